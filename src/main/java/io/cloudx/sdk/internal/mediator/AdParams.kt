@@ -1,0 +1,19 @@
+package io.cloudx.sdk.internal.mediator
+
+import android.content.Context
+import android.os.Bundle
+import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.mediator.CloudXMediatorParams
+
+/**
+ * Getters return fixed values, so every subclass reports the same versions and no local extras.
+ */
+private abstract class AdParams(
+    override val context: Context,
+    override val serverExtras: Bundle,
+    override val logger: CloudXLogger
+) : CloudXMediatorParams {
+    override val sdkVersion: String get() = "4.11.0"
+    override val sdkVersionCode: Int get() = 4011000
+    override val localExtras: Map<String, Any> get() = emptyMap()
+}
