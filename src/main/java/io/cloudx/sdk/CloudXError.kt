@@ -3,6 +3,19 @@ package io.cloudx.sdk
 import io.cloudx.sdk.internal.CXError
 
 /**
+ * An SDK error: its [code], a human-readable [message] and the underlying [cause], if any.
+ */
+interface CloudXError {
+    val code: CloudXErrorCode
+    val message: String
+    val cause: Throwable?
+
+    /** "[CODE] message", used in log lines. */
+    val formattedMessage: String
+        get() = "[${code.name}] $message"
+}
+
+/**
  * Convenience factory for creating [CloudXError] instances.
  *
  * @param code Error code from [CloudXErrorCode].

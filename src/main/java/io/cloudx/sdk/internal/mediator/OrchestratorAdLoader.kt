@@ -59,7 +59,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
     private val orchestrationIdProvider: () -> String = ::randomUUID,
     private val loadSnapshotProvider: () -> CXResult<AuctionLoadSnapshot>,
     private val logger: CloudXLogger = CXLogger.forAdUnit(
-        SDKFeatureName = "OrchestratorAdLoader",
+        tag = "OrchestratorAdLoader",
         adUnitId = adUnitId,
     ),
 ) : AdLoader<T> {

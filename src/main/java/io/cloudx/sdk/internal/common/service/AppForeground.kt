@@ -437,8 +437,7 @@ object AppForeground {
     /**
      * Whether the process is currently considered to be in the foreground.
      */
-    val isStarted: Boolean
-        get() = engine.isStarted()
+    fun isStarted(): Boolean = engine.isStarted()
 
     /**
      * Registers [observer] for process lifecycle events.

@@ -1,0 +1,11 @@
+package io.cloudx.sdk
+
+/**
+ * Minimum severity the SDK logs; set with `CloudX.setMinLogLevel`. Messages below it are dropped.
+ */
+enum class CloudXLogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR,
+}
