@@ -164,10 +164,11 @@ internal class CoreEngine(
     /**
      * Runs [listener] at most once when the engine dies. If already dead, runs immediately.
      *
-     * Regular listeners fire before [last] listeners. The returned function
-     * unregisters the listener so cancelled callbacks don't leak.
+     * Regular listeners fire before [last] listeners; with [onMainThread] the listener is posted
+     * through the main poster. The returned function unregisters the listener so cancelled
+     * callbacks don't leak.
      */
-    fun addDeathListener(last: Boolean = false, listener: () -> Unit): () -> Unit {
+    fun addDeathListener(last: Boolean = false, onMainThread: Boolean = false, listener: () -> Unit): () -> Unit {
         val bucket = if (last) lastDeathListeners else deathListeners
 
         // At most one run, even if unregistering races with death.
@@ -175,7 +176,7 @@ internal class CoreEngine(
         val ran = AtomicBoolean()
 
         // The same once wrapper is both stored and removed, so removal matches by identity.
-        val once: () -> Unit = { if (ran.compareAndSet(false, true)) listener() }
+        val once: () -> Unit = { if (ran.compareAndSet(false, true)) if (onMainThread) mainPoster.post(listener) else listener() }
         val cancelled = lock.withLock {
             if (isDead) true else {
                 bucket += once

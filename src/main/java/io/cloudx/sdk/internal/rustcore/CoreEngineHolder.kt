@@ -184,6 +184,6 @@ internal object CoreEngineHolder {
                     "cargo build --release --features jni",
             )
         // Without a main looper on the JVM, posts run inline.
-        return CoreEngine(backend, postToMain = MainPoster { it() }).also { testEngine = it }
+        return CoreEngine(backend, mainPoster = MainPoster { it() }).also { testEngine = it }
     }
 }

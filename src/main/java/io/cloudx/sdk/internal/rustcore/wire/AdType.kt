@@ -11,3 +11,5 @@ internal enum class AdType(val code: String) {
     AppOpen("APP_OPEN"),
     Native("NATIVE");
 }
+
+internal val adTypeValues = AdType.values()

@@ -9,3 +9,5 @@ internal enum class AdmSource(val code: String) {
     SignalData("SignalData"),
     Missing("Missing");
 }
+
+internal val admSourceValues = AdmSource.values()

@@ -9,3 +9,5 @@ internal enum class AdvLoadKind(val code: String) {
     Reload("reload"),
     Replacement("replacement");
 }
+
+internal val advLoadKindValues = AdvLoadKind.values()

@@ -8,3 +8,5 @@ internal enum class AdvMetricKind(val code: String) {
     RefreshSuspended("refresh_suspended"),
     RefreshResumed("refresh_resumed");
 }
+
+internal val advMetricKindValues = AdvMetricKind.values()
