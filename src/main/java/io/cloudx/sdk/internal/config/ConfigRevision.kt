@@ -17,7 +17,7 @@ internal data class ConfigRevision(val version: Long, val hash: String?, val alg
 
     /** True when [server] is newer than this revision. */
     fun isBehind(server: ConfigRevision): Boolean {
-        if (server.isZero()) return false  // nothing comparable from the server — not "behind"
+        if (server.isZero) return false  // nothing comparable from the server — not "behind"
         if (server.version < version) return false  // server is older
         // Equal hashes, including both absent, mean no change even when the server version is
         // higher: 3/"x" against 5/"x" is not behind.

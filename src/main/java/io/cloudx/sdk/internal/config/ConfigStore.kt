@@ -149,7 +149,7 @@ internal class ConfigStore(
                         )
                         // The diff is taken against the config before pinCold, not against what
                         // pinCold allowed.
-                        val outcome = ApplyResult.Applied(changedSurfaces = ConfigFieldPolicy.diff(current.config, advanced))
+                        val outcome = ApplyResult.Applied(diff = ConfigFieldPolicy.diff(current.config, advanced))
                         // Non-Init outcomes are reported once a served exchange reaches this
                         // generation; registered before the snapshot is published.
                         if (source != ApplySource.Init && inSessionConfigApplyEnabled) {

@@ -197,7 +197,7 @@ internal fun Response.retryAfterOrNull(
         at.time - nowMs
     }
     // Zero, negative deltas and dates already past give no hint.
-    return if (ms > 0) RetryAfterException(cooldownMs = ms) else null
+    return if (ms > 0) RetryAfterException(delayMs = ms) else null
 }
 
 /**
