@@ -28,6 +28,10 @@ internal object CXLogger {
         handlers += handler
     }
 
+    fun removeHandler(handler: Handler) {
+        handlers -= handler
+    }
+
     /** Drops every added handler; used when the SDK is deinitialized. */
     fun resetHandlers() {
         handlers.clear()

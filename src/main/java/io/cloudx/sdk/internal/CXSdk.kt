@@ -54,9 +54,7 @@ internal class CXSdk(
     private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
     private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val mainDispatcher: CoroutineDispatcher = ThreadUtils.mainDispatcher,
-    private val retryTriggersFactory: (Context) -> RetryTriggers = { appContext ->
-        RetryTriggers(appContext)
-    },
+    private val retryTriggersFactory: (Context) -> RetryTriggers = SystemRetryTriggersFactory,
     private val retryDelayMs: (Int) -> Long = { consecutiveFailures ->
         InitRetrySchedule.delayMs(consecutiveFailures)
     },
@@ -295,7 +293,7 @@ internal class CXSdk(
                 _initRetrying.value = true
                 // A repeated initialize call can cut this wait short through
                 // pendingInitRetry.retryNow().
-                currentBackoff.awaitNextAttempt(retryAfterMs(failure))
+                currentBackoff.awaitNextAttempt(failure.retryAfterMs())
                 failure = runInitAttempt(context, configuration, listener, myGeneration, debuggerTestModeRequest, sequenceStart, thrownStreak)
             }
         } finally {
@@ -505,6 +503,8 @@ internal class CXSdk(
 
         withContext(ioDispatcher) {
             sdkContext.privacyForwarder.startListening()
+            registerConnectors(sdkContext)
+            registerAdQualityConnector(sdkContext)
         }
         return null
     }
@@ -595,13 +595,26 @@ internal class CXSdk(
         scope.launch {
             // isFirstCall is captured before launch, so exactly one launched coroutine starts the
             // sequence and the others wait or restart.
-            if (isFirstCall) {
-                initMutex.withLock {
-                    performInitialization(context, configuration, listener)
-                }
-            } else {
-                awaitOrRestartInitialization(context, configuration, listener)
-            }
+            initializeOnce(isFirstCall, context, configuration, listener)
+        }
+    }
+
+    private suspend fun initializeOnce(
+        claimedInit: Boolean,
+        context: Context,
+        config: CloudXInitializationConfiguration,
+        listener: CloudXInitializationListener?
+    ) {
+        if (!claimedInit) {
+            // Another caller claimed initialization: wait for it or restart it
+            awaitOrRestartInitialization(context.applicationContext, config, listener)
+            return
+        }
+        // Serialize our init
+        initMutex.withLock {
+            // Both paths pass the application context, so initialization never holds an
+            // Activity-scoped context.
+            performInitialization(context.applicationContext, config, listener)
         }
     }
 

@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.config.ConfigStore
 import io.cloudx.sdk.internal.config.TokenStrategy
 
 // Reads store.current.config.bidders[network] without locking.
-class BidderConfigReader(private val store: ConfigStore) {
+internal class BidderConfigReader(private val store: ConfigStore) {
 
     /**
      * Reads store.current on every call, so successive calls can see different configs.

@@ -67,7 +67,8 @@ internal class DefaultOptionalServiceBuilder(
                     IlrdProvider.Platform.AppLovin to ApplovinIlrd(appContext, config.accountName),
                     IlrdProvider.Platform.LevelPlay to LevelPlayIlrd(),
                     IlrdProvider.Platform.PublisherReported to publisherReportedIlrd,
-                )
+                ),
+                endpointUrl = endpoint,
             )
             // Auction results are fetched once here, when the tracker is built.
             IlrdTracker(

@@ -1,0 +1,11 @@
+package io.cloudx.sdk
+
+/** A loaded ad as the SDK reports it to the app. */
+interface CloudXAd {
+    val adUnitId: String
+    val networkName: String
+    val networkPlacement: String?
+    /** Revenue of one impression, in USD. */
+    val revenue: Double
+    val adValues: Map<String, Any?>
+}

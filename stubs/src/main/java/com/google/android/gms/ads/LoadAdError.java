@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served on Maven Central): only the members the project calls.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    private final ResponseInfo responseInfo;
+
+    public LoadAdError(int code, String message, String domain, ResponseInfo responseInfo) {
+        super(code, message, domain);
+        this.responseInfo = responseInfo;
+    }
+    public ResponseInfo getResponseInfo() { return responseInfo; }
+}

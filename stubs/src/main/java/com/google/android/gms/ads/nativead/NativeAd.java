@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served on Maven Central): only the members the project calls.
+package com.google.android.gms.ads.nativead;
+
+public class NativeAd {
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd ad);
+    }
+
+    public void destroy() {}
+}
