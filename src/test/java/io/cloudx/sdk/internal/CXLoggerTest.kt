@@ -28,7 +28,7 @@ class CXLoggerTest {
         logger.e("error")
         assertEquals(listOf("warn", "error"), logged())
 
-        CXLogger.minLogLevel = CloudXLogLevel.DEBUG
+        io.cloudx.sdk.CloudX.setMinLogLevel(CloudXLogLevel.DEBUG)
         logger.d("debug again")
         assertEquals(listOf("warn", "error", "debug again"), logged())
     }

@@ -81,7 +81,6 @@ internal class InitializationService(
         onRetireTracker { telemetryMetricsCollector.retireTracker(metricsTracker) }
         val eventTracker = EventTelemetryTracker(metricsTracker)
         val configService = ConfigService(appContext, ConfigStore(config, telemetry = MetricsConfigApplyTelemetry(metricsTracker)), fetch)
-        onConfigService(configService)
         val bidTokenCoalescer = BidTokenCollectionCoalescer().also(onBidTokenCoalescer)
         val privacyForwarder = PrivacyForwarder(
             appContext.getSharedPreferences("${appContext.packageName}_preferences", Context.MODE_PRIVATE),
@@ -93,6 +92,8 @@ internal class InitializationService(
             is CXResult.Success -> started.value
         }
         stopCallbacks += services.stopCallbacks
+        // Published only once nothing can fail the attempt any more.
+        onConfigService(configService)
 
         CoreEngineHolder.start(config.coreConfigJson?.toByteArray(), CXProcessStart.launchTimeMs)
         stopCallbacks += CoreEngineHolder::stop

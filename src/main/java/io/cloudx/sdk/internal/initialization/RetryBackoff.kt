@@ -21,9 +21,10 @@ internal class RetryBackoff(
 
     suspend fun awaitNextAttempt(retryAfterMs: Long) {
         val waitMs = maxOf(delayMs(failures++), retryAfterMs.coerceAtMost(InitRetrySchedule.MAX_RETRY_AFTER_MS))
-        // A wake-up left from the previous attempt does not shorten this wait.
-        wake.tryReceive()
+        // A wake-up sent since the last wait (also while the failed attempt ran) ends this one at
+        // once; wake-ups that pile up during the wait are dropped with it.
         withTimeoutOrNull(waitMs) { wake.receive() }
+        wake.tryReceive()
     }
 
     fun retryNow() {

@@ -44,6 +44,8 @@ class SessionServicesTest {
 
     @Before
     fun initialize() {
+        WorkerHolder.set(null)
+        PreloaderHolder.set(null)
         backend = CloudXBackendStub.start()
         CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
         var done = false
@@ -130,11 +132,13 @@ class SessionServicesTest {
         val pubmatic = CloudXArbiterBid.pubmatic(2.0)
         val levelPlay = CloudXArbiterBid.levelPlay("ironsource", 0.003, "exact")
         var winner: CloudXArbiterBid? = null
+        // The server's pick wins even over the bid that would win locally.
+        backend.enqueueAnswer("/arbiter", CloudXBackendStub.Answer(200, body = JSONObject().put("winnerId", pubmatic.id).toString()))
 
         CloudX.runArbiter("banner", listOf(pubmatic, levelPlay)) { winner = it }
         awaitMain { winner != null }
 
-        assertSame(levelPlay, winner)
+        assertSame(pubmatic, winner)
         assertEquals(2, JSONObject(backend.requestsTo("/arbiter").single().body).getJSONArray("bids").length())
     }
 }

@@ -13,7 +13,9 @@ internal class FillInventoryFlushHooks(context: Context) {
 
     private val callbacks = object : ComponentCallbacks2 {
         override fun onTrimMemory(level: Int) {
-            if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) AdUnitCoordinators.clearAll()
+            if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL || level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
+                AdUnitCoordinators.clearAll()
+            }
         }
 
         override fun onLowMemory() = AdUnitCoordinators.clearAll()
