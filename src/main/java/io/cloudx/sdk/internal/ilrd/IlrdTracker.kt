@@ -48,6 +48,7 @@ internal class IlrdTracker(
         pending.add(
             JSONObject()
                 .put("platform", provider.platform.name)
+                .put("revenuePlatform", data.platform.name)
                 .put("accountName", provider.accountName)
                 .put("revenue", data.revenue)
                 .put("currencyCode", data.currencyCode ?: "USD")

@@ -108,11 +108,12 @@ class SessionServicesTest {
     @Test
     fun publisherReportedRevenueReachesTheRevenueEndpoint() {
         CloudX.reportRevenue(
-            CloudXRevenueData.builder(CloudXRevenuePlatform.ADMOB, 0.0042, "BANNER").adUnitId("banner").currencyCode("USD").build(),
+            CloudXRevenueData.builder(CloudXRevenuePlatform.CUSTOM, 0.0042, "BANNER").adUnitId("banner").currencyCode("USD").build(),
         )
 
         val posted = JSONObject(backend.awaitRequests("/revenue").single().body)
         assertEquals("PublisherReported", posted.getString("platform"))
+        assertEquals("CUSTOM", posted.getString("revenuePlatform"))
         assertEquals(0.0042, posted.getDouble("revenue"), 1e-9)
         assertEquals("banner", posted.getString("adUnitId"))
     }
