@@ -3,6 +3,7 @@ package io.cloudx.sdk
 import android.content.Context
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.launch
 
@@ -44,6 +45,13 @@ object CloudX {
             ThreadUtils.runOnMain { listener.onArbiterResult(winner) }
         }
     }
+
+    /**
+     * A loader of native ads for [adUnitId]. Its ads render into views the app builds with their own
+     * context, so [context] is not held.
+     */
+    @JvmStatic
+    fun createNativeAdLoader(context: Context, adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(adUnitId)
 
     /** Messages below [level] are not logged. */
     @JvmStatic

@@ -7,5 +7,7 @@ interface CloudXAd {
     val networkPlacement: String?
     /** Revenue of one impression, in USD. */
     val revenue: Double
+    /** How [revenue] was known: the lower-case name of a [CloudXRevenuePrecision], e.g. "exact" for a bid's price. */
+    val revenuePrecision: String
     val adValues: Map<String, Any?>
 }

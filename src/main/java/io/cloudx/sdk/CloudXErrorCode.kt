@@ -10,6 +10,7 @@ enum class CloudXErrorCode(val code: Int, val description: String) {
     NO_NETWORKS_CONFIGURED(102, "No ad networks are configured"),
     NO_ADAPTERS_FOUND(103, "No adapters were found for the configured networks"),
     INTERNAL_ERROR(104, "Internal error"),
+    NOT_INITIALIZED(105, "The SDK is not initialized"),
 
     // Network
     NETWORK_ERROR(200, "Network error"),
@@ -24,6 +25,7 @@ enum class CloudXErrorCode(val code: Int, val description: String) {
     ADS_DISABLED(301, "Ads are disabled"),
     LOAD_FAILED(302, "The ad failed to load"),
     AD_QUALITY_BLOCKED(303, "The ad was blocked by the ad-quality check"),
+    INVALID_AD_UNIT(304, "The ad unit is unknown or of another format"),
 
     // Adapters
     ADAPTER_NOT_INITIALIZED(400, "The adapter is not initialized"),

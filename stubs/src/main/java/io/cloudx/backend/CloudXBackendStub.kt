@@ -1,18 +1,24 @@
 // Stand-in for the CloudX SDK backend (not rebuilt): a small HTTP server on a free loopback port,
 // started by tests and the example. It answers the init request with the config of
-// cloudx-backend/config.json (every "{base}" in it replaced by this server's own URL) and records
-// every request it receives.
+// cloudx-backend/config.json (every "{base}" in it replaced by this server's own URL), bids on
+// native ad units with markup computed from the bid request, serves the markup's images, and
+// records every request it receives.
 package io.cloudx.backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.net.InetAddress
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
+import org.json.JSONArray
 
 class CloudXBackendStub private constructor(private val server: HttpServer, data: JSONObject) {
 
@@ -21,8 +27,8 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
         val appKey: String? get() = headers["authorization"]?.removePrefix("Bearer ")
     }
 
-    /** An HTTP answer: status, extra headers and a JSON (or empty) body. */
-    data class Answer(val status: Int, val headers: Map<String, String> = emptyMap(), val body: String = "")
+    /** An HTTP answer: status, extra headers and a JSON (or empty) body, or [bytes] of the type its headers name. */
+    data class Answer(val status: Int, val headers: Map<String, String> = emptyMap(), val body: String = "", val bytes: ByteArray? = null)
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
 
@@ -31,6 +37,8 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
 
     private val appKeys: Set<String> = data.getJSONArray("appKeys").let { keys -> (0 until keys.length()).map(keys::getString).toSet() }
     private val configTemplate: String = data.getJSONObject("config").toString()
+    private val adUnits: Map<String, JSONObject> = data.getJSONObject("config").getJSONArray("adUnits")
+        .let { units -> (0 until units.length()).map(units::getJSONObject) }.associateBy { it.getString("id") }
     private val scripted = ConcurrentHashMap<String, ConcurrentLinkedQueue<Answer>>()
 
     /** Every request received, oldest first. */
@@ -46,6 +54,9 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
             Answer(200, body = JSONObject().put("userId", userId).toString())
         }
         handle("/remotelog") { Answer(200) }
+        handle("/auction", ::answerAuction)
+        handle("/img/") { request -> Answer(200, mapOf("Content-Type" to "image/png"), bytes = solidPng(request.path.substringAfterLast('/'))) }
+        handle("/track/") { Answer(200) }
     }
 
     /** Serves [path] with [handler]; scripted answers for the path come first. */
@@ -85,8 +96,8 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
         requests += request
         val answer = scripted[exchange.httpContext.path]?.poll() ?: handler(request)
         answer.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
-        val bytes = answer.body.toByteArray()
-        if (bytes.isNotEmpty()) exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = answer.bytes ?: answer.body.toByteArray()
+        if (answer.bytes == null && bytes.isNotEmpty()) exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
@@ -108,7 +119,81 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
         return Answer(200, body = JSONObject().put("winnerId", winner.getString("id")).toString())
     }
 
+    /**
+     * Two ranked bids for a native ad unit of the config data, priced from its id and format; 204 for
+     * any other ad unit, and for one the data marks `stubNoFill`.
+     */
+    private fun answerAuction(request: RecordedRequest): Answer {
+        val bidRequest = JSONObject(request.body)
+        val imp = bidRequest.getJSONArray("imp").getJSONObject(0)
+        val adUnitId = imp.getString("tagid")
+        val unit = adUnits[adUnitId]?.takeIf { it.optString("format") == "native" && !it.optBoolean("stubNoFill") }
+            ?: return Answer(204)
+        // A CPM between 2.00 and 2.99 that stays the same for an ad unit; the second bid bids 80% of it.
+        val cpm = 2.0 + Math.floorMod(adUnitId.hashCode(), 100) / 100.0
+        val bids = JSONArray()
+        for (rank in 1..2) {
+            val bidId = "${bidRequest.getString("id")}-$rank"
+            bids.put(
+                JSONObject()
+                    .put("id", bidId)
+                    .put("impid", imp.optString("id"))
+                    .put("price", if (rank == 1) cpm else Math.round(cpm * 80) / 100.0)
+                    .put("adm", nativeMarkup(adUnitId, unit.optString("name", adUnitId), rank, bidId).toString())
+                    .put("adomain", JSONArray().put("advertiser.example"))
+                    .put("ext", JSONObject().put("network", "CloudX").put("creativeType", "NATIVE").put("ttl", 600).put("rank", rank)),
+            )
+        }
+        val response = JSONObject()
+            .put("id", bidRequest.getString("id"))
+            .put("seatbid", JSONArray().put(JSONObject().put("seat", "CloudX").put("bid", bids)))
+            .put("ext", JSONObject().put("payload", "auction:${bidRequest.getString("id")}:$adUnitId"))
+        return Answer(200, body = response.toString())
+    }
+
+    /** An OpenRTB Native 1.2 response whose images and trackers point back at this server. */
+    private fun nativeMarkup(adUnitId: String, name: String, rank: Int, bidId: String): JSONObject {
+        fun asset(id: Int, kind: String, value: JSONObject) = JSONObject().put("id", id).put(kind, value)
+        fun data(type: Int, value: String) = JSONObject().put("type", type).put("value", value)
+        return JSONObject()
+            .put("ver", "1.2")
+            .put(
+                "assets",
+                JSONArray()
+                    .put(asset(1, "title", JSONObject().put("text", "$name ad $rank")))
+                    .put(asset(2, "img", JSONObject().put("type", 3).put("url", "$baseUrl/img/main-$adUnitId-$rank.png").put("w", 1200).put("h", 627)))
+                    .put(asset(3, "img", JSONObject().put("type", 1).put("url", "$baseUrl/img/icon-$adUnitId.png").put("w", 128).put("h", 128)))
+                    .put(asset(4, "data", data(1, "Stub Advertiser")))
+                    .put(asset(5, "data", data(2, "An ad for $name, bid $rank.")))
+                    .put(asset(6, "data", data(3, "4.5")))
+                    .put(asset(7, "data", data(12, "Install"))),
+            )
+            .put("link", JSONObject().put("url", "$baseUrl/track/click/$adUnitId"))
+            .put("imptrackers", JSONArray().put("$baseUrl/track/imp/$bidId"))
+    }
+
     companion object {
+        /** A 16x16 PNG in one colour taken from [name], so that different images look different. */
+        private fun solidPng(name: String): ByteArray {
+            val rgb = name.hashCode()
+            val row = ByteArray(1 + 16 * 3) { i -> if (i == 0) 0 else (rgb shr (8 * (2 - (i - 1) % 3))).toByte() }
+            val pixels = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { z -> repeat(16) { z.write(row) } } }
+            val png = ByteArrayOutputStream()
+            val out = DataOutputStream(png)
+            fun chunk(type: String, content: ByteArray) {
+                out.writeInt(content.size)
+                val typed = type.toByteArray() + content
+                out.write(typed)
+                out.writeInt(CRC32().apply { update(typed) }.value.toInt())
+            }
+            out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+            // 16x16, 8 bits per channel, RGB, default compression, filter and interlace.
+            chunk("IHDR", ByteArrayOutputStream().also { DataOutputStream(it).apply { writeInt(16); writeInt(16); write(byteArrayOf(8, 2, 0, 0, 0)) } }.toByteArray())
+            chunk("IDAT", pixels.toByteArray())
+            chunk("IEND", ByteArray(0))
+            return png.toByteArray()
+        }
+
         /** Starts a server on a free loopback port, answering with the config of [dataResource]. */
         @JvmStatic
         @JvmOverloads

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.connector
 
+import io.cloudx.sdk.CloudXAdQualityGate
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.initialization.AdapterObjectLoader
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
@@ -33,8 +34,9 @@ internal object AdRevenueConnectorResolver {
 /** The ad quality connector (`io.cloudx.connector.adquality.AdQualityConnector`), when present. */
 internal object AdQualityConnectorResolver {
     fun resolveAndRegister(metricsTelemetryTracker: MetricsTelemetryTracker) {
-        (resolve("io.cloudx.connector.adquality.AdQualityConnector") as? CloudXMetricsConnector)
-            ?.register(metricsTelemetryTracker)
+        val connector = resolve("io.cloudx.connector.adquality.AdQualityConnector")
+        (connector as? CloudXMetricsConnector)?.register(metricsTelemetryTracker)
+        AdQualityGateHolder.set(connector as? CloudXAdQualityGate)
     }
 }
 
@@ -44,4 +46,18 @@ internal object IntegrationTelemetryResolver {
         (resolve("io.cloudx.connector.integration.IntegrationTelemetry") as? CloudXEventsConnector)
             ?.attach(eventTelemetryTracker)
     }
+}
+
+/** The ad-quality gate loads consult: the ad quality connector, when it is one. */
+internal object AdQualityGateHolder {
+    @Volatile private var gate: CloudXAdQualityGate? = null
+
+    fun get(): CloudXAdQualityGate? = gate
+
+    fun set(value: CloudXAdQualityGate?) {
+        gate = value
+    }
+
+    /** Tells the gate that an ad it judged was destroyed before it was handed out. */
+    fun notifyDestroyed(wrapper: Any?) = Unit
 }

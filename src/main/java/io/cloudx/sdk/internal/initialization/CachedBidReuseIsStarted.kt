@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.initialization
 
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.toAdapterPackagePrefix
 
 /**
  * Cached bid reuse `isStarted`: delegates to [AdapterReadinessRegistry.isStarted].
@@ -9,7 +10,8 @@ internal class CachedBidReuseIsStarted(
     private val target: AdapterReadinessRegistry,
 ) : (AdNetwork) -> Boolean {
     /**
-     * Asks whether init has started, not whether it is ready or failed.
+     * Asks whether init has started, not whether it is ready or failed. CloudX's own renderer
+     * needs no adapter, so its bids never wait.
      */
-    override fun invoke(p1: AdNetwork): Boolean = target.isStarted(p1)
+    override fun invoke(p1: AdNetwork): Boolean = p1.toAdapterPackagePrefix() == null || target.isStarted(p1)
 }

@@ -5,14 +5,18 @@ import io.cloudx.sdk.BuildConfig
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.ads.cachedbid.AndroidAutoTimeProvider
 import io.cloudx.sdk.internal.ads.cachedbid.CachedBidReuse
+import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
+import io.cloudx.sdk.internal.bid.BidTokenRefiller
 import io.cloudx.sdk.internal.config.ConfigService
 import io.cloudx.sdk.internal.mediator.OrchestratorImpressionRegistry
+import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 import io.cloudx.sdk.internal.remotelog.RemoteLogWiring
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.toAdapterPackagePrefix
+import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
@@ -26,13 +30,21 @@ import org.json.JSONObject
 /**
  * What an init attempt starts once its config is in: the adapters (tracked in [adapterReadiness]),
  * bid-token collection ([bidTokens]), the [optionalServices], the remote log and cached-bid reuse.
- * [stopCallbacks] stop them all when the session is discarded.
+ * [stopCallbacks] stop them all when the session is discarded. The rest is what the session's ad
+ * loaders share: [appContext], [appKey], bid signals and tokens, saved winners, realized prices and ad counts.
  */
 internal class SessionServices(
     val adapterReadiness: AdapterReadinessRegistry,
     val bidTokens: BidTokenWiringSeam,
     val optionalServices: OptionalServices,
     val stopCallbacks: List<() -> Unit>,
+    val appContext: Context,
+    val appKey: String,
+    val bidSignalsProvider: BidSignalsProvider,
+    val bidTokenRefiller: BidTokenRefiller,
+    val cachedBidReuse: CachedBidReuse,
+    val realizedPriceFeed: RealizedPriceFeed,
+    val sessionMetricsTracker: SessionMetricsTracker = SessionMetricsTracker(),
 )
 
 internal suspend fun startSessionServices(
@@ -56,18 +68,31 @@ internal suspend fun startSessionServices(
     val sdkBlock = SDKBlockProvider {
         JSONObject().put("sdkVersion", BuildConfig.SDK_VERSION_NAME).put("bundle", context.packageName)
     }
+    val realizedPriceStore = RealizedPriceStore()
     val optionalServices = OptionalServices(
         DefaultOptionalServiceBuilder(
-            context, appKey, eventTracker, sdkBlock, RealizedPriceStore(), OrchestratorImpressionRegistry(),
+            context, appKey, eventTracker, sdkBlock, realizedPriceStore, OrchestratorImpressionRegistry(),
         ) { configService.store.current.revision?.hash.orEmpty() },
     )
     optionalServices.install(config)
 
     val stops = mutableListOf<() -> Unit>(InitializeOptionalServicesStop(optionalServices))
     registerInitRemoteLog(config.remoteLogEndpointUrl, appKey)?.let(stops::add)
-    stops += startCachedBidReuse(context, registry, metricsTracker)
+    val cachedBidReuse = startCachedBidReuse(context, registry, metricsTracker)
+    stops += StartCachedBidReuseStop(cachedBidReuse)
     stops += wireConfigRewires(configService, optionalServices)
-    return SessionServices(registry, bidTokens, optionalServices, stops).toSuccess()
+    return SessionServices(
+        registry,
+        bidTokens,
+        optionalServices,
+        stops,
+        context,
+        appKey,
+        BidSignalsProvider(context),
+        BidTokenRefiller(bidTokens, ExtrasTimeoutMs(BidderConfigReader(configService.store))),
+        cachedBidReuse,
+        RealizedPriceFeed(realizedPriceStore),
+    ).toSuccess()
 }
 
 /** Sends the session's warnings and errors to [endpointUrl], when the config names one. */
@@ -78,7 +103,7 @@ private fun startCachedBidReuse(
     context: Context,
     registry: AdapterReadinessRegistry,
     metricsTracker: MetricsTelemetryTracker,
-): () -> Unit {
+): CachedBidReuse {
     val reuse = CachedBidReuse(
         context,
         AndroidAutoTimeProvider(context),
@@ -86,7 +111,7 @@ private fun startCachedBidReuse(
         CachedBidReuseMetricTracker(metricsTracker),
     )
     reuse.start()
-    return StartCachedBidReuseStop(reuse)
+    return reuse
 }
 
 /**

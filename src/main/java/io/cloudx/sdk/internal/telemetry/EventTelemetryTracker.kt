@@ -13,4 +13,9 @@ class EventTelemetryTracker(private val metrics: MetricsTelemetryTracker) {
                 .put("ts", System.currentTimeMillis()),
         )
     }
+
+    /** An ad's or a bid's [event] (e.g. "bid_win", "impression") with its [fields]; null fields are left out. */
+    fun trackAdEvent(event: String, fields: Map<String, Any?>) {
+        metrics.enqueue(JSONObject(fields.filterValues { it != null }).put("event", event).put("ts", System.currentTimeMillis()))
+    }
 }

@@ -43,6 +43,12 @@ sealed class TelemetryMetric(val name: String) {
         val stuckMs: Long,
     ) : TelemetryMetric("show_stall_recovered")
 
+    /** A loaded ad expired before it was shown; [source] says where that was noticed. */
+    data class AdExpired(val auction: TelemetryAuctionContext?, val bidPayload: String, val source: Source) :
+        TelemetryMetric("ad_expired") {
+        enum class Source { HELD, SHOW, NATIVE }
+    }
+
     data class CachedBidDiscarded(val adUnitId: String, val reason: String) : TelemetryMetric("cached_bid_discarded")
 }
 

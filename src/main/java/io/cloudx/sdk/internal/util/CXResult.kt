@@ -20,7 +20,14 @@ internal sealed class CXResult<out T> {
 
 internal fun <T> T.toSuccess(): CXResult<T> = CXResult.Success(this)
 
+// The same call as the extension, in the top-level form LoadWinner.kt uses.
+@JvmName("successOf")
+internal fun <T> toSuccess(value: T): CXResult<T> = CXResult.Success(value)
+
 internal fun CloudXError.toFailure(): CXResult.Failure = CXResult.Failure(this)
+
+@JvmName("failureOf")
+internal fun toFailure(error: CloudXError): CXResult.Failure = CXResult.Failure(error)
 
 internal fun CloudXErrorCode.toFailure(message: String? = null, cause: Throwable? = null): CXResult.Failure =
     toFailure(this, message, cause)

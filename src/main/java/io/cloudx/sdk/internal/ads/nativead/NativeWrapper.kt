@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads.nativead
 
 import io.cloudx.sdk.CloudXNativeAd
+import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.bid.BidDeadline
 
@@ -24,4 +25,7 @@ internal interface NativeWrapper : TransferableFillWrapper {
     val event: SharedFlow<NativeWrapperEvent>
 
     val loadedNativeAd: CloudXNativeAd?
+
+    /** Shows the loaded ad in [view]; called on the main thread. */
+    fun render(view: CloudXNativeAdView)
 }
