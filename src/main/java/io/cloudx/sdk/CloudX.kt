@@ -1,8 +1,13 @@
 package io.cloudx.sdk
 
 import android.content.Context
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
+import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.launch
@@ -52,6 +57,36 @@ object CloudX {
      */
     @JvmStatic
     fun createNativeAdLoader(context: Context, adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(adUnitId)
+
+    /** An interstitial ad of [adUnitId]; [context] is not held, the ad shows over the activity given to show. */
+    @JvmStatic
+    fun createInterstitialAd(context: Context, adUnitId: String): CloudXInterstitialAd = CXInterstitialAd(adUnitId)
+
+    /** A rewarded ad of [adUnitId]; [context] is not held, the ad shows over the activity given to show. */
+    @JvmStatic
+    fun createRewardedAd(context: Context, adUnitId: String): CloudXRewardedAd = CXRewardedAd(adUnitId)
+
+    /** An app-open ad of [adUnitId]; [context] is not held, the ad shows over the activity given to show. */
+    @JvmStatic
+    fun createAppOpenAd(context: Context, adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(adUnitId)
+
+    /** A banner ad view for [adUnitId], sized by [configuration]'s adaptive settings when given. */
+    @JvmStatic
+    @JvmOverloads
+    fun createBanner(
+        context: Context,
+        adUnitId: String,
+        configuration: CloudXAdViewConfiguration = CloudXAdViewConfiguration.builder().build(),
+    ): CloudXAdView = CXAdView(context, adUnitId, AdType.AdView.Banner, configuration)
+
+    /** A 300x250 MREC ad view for [adUnitId]. */
+    @JvmStatic
+    @JvmOverloads
+    fun createMREC(
+        context: Context,
+        adUnitId: String,
+        configuration: CloudXAdViewConfiguration = CloudXAdViewConfiguration.builder().build(),
+    ): CloudXAdView = CXAdView(context, adUnitId, AdType.AdView.MREC, configuration)
 
     /** Messages below [level] are not logged. */
     @JvmStatic

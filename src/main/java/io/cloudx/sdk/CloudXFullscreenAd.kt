@@ -8,7 +8,7 @@ interface CloudXFullscreenAd<T : CloudXFullscreenAdListener> : CloudXDestroyable
     fun isAdReady(): Boolean
 
     @Throws(JSONException::class)
-    fun setExtraParameter(key: String, value: Any)
+    fun setExtraParameter(key: String, value: Any?)
 
     fun load()
 

@@ -7,8 +7,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Keeps one loaded ad ready per banner, MREC and native placement. Each placement's loader
- * runs one load at a time; a failure other than [LoadErrorKind.Fatal] is retried after
+ * Keeps one loaded ad ready per banner, MREC and native placement, handed out by [acquireForLoad].
+ * Each placement's loader runs one load at a time; a failure other than [LoadErrorKind.Fatal] is retried after
  * [retryDelayMs]. Loaders are paused in the background and resumed in the foreground.
  */
 internal class GooglePrefetchWorker(
@@ -22,13 +22,27 @@ internal class GooglePrefetchWorker(
     private val ready = mutableMapOf<String, Any>()
     private var stopped = false
 
-    fun start() {
-        placements.forEach { placement ->
-            @Suppress("UNCHECKED_CAST")
-            val loader = loaderFactory(placement) as WaterfallAdLoader<Any>
-            loaders[placement.adUnitId] = loader
-            load(placement.adUnitId, loader)
-        }
+    fun start() = placements.forEach(::startPlacement)
+
+    private fun startPlacement(placement: PlacementConfig) {
+        @Suppress("UNCHECKED_CAST")
+        val loader = loaderFactory(placement) as WaterfallAdLoader<Any>
+        loaders[placement.adUnitId] = loader
+        load(placement.adUnitId, loader)
+    }
+
+    fun hasAdUnit(adUnitId: String): Boolean = placements.any { it.adUnitId == adUnitId }
+
+    /**
+     * Hands the ready ad of [adUnitId] over to the caller when it is a [cls], or null. The served
+     * ad's loader lets go of it, and a new loader prefetches the next one.
+     */
+    fun <T> acquireForLoad(adUnitId: String, cls: Class<T>): T? {
+        val ad = ready[adUnitId]?.takeIf(cls::isInstance) ?: return null
+        ready.remove(adUnitId)
+        loaders.remove(adUnitId)?.detachForServe()
+        if (!stopped) placements.firstOrNull { it.adUnitId == adUnitId }?.let(::startPlacement)
+        return cls.cast(ad)
     }
 
     private fun load(adUnitId: String, loader: WaterfallAdLoader<Any>) {

@@ -1,8 +1,9 @@
 // Stand-in for the CloudX SDK backend (not rebuilt): a small HTTP server on a free loopback port,
 // started by tests and the example. It answers the init request with the config of
 // cloudx-backend/config.json (every "{base}" in it replaced by this server's own URL), bids on
-// native ad units with markup computed from the bid request, serves the markup's images, and
-// records every request it receives.
+// native ad units with markup computed from the bid request, and on banner, MREC and full-screen ad
+// units with a Google waterfall bid (banners with native bids when their data says so), serves the
+// markup's images, and records every request it receives.
 package io.cloudx.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -120,29 +121,47 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
     }
 
     /**
-     * Two ranked bids for a native ad unit of the config data, priced from its id and format; 204 for
-     * any other ad unit, and for one the data marks `stubNoFill`.
+     * Two ranked native bids for a native ad unit of the config data (or a banner or MREC one whose
+     * data sets `stubNativeInBanner`), priced from its id; one Google waterfall bid for any other ad
+     * unit whose data names a Google ad unit in `stubGoogleAdUnitId`, that id its markup; 204 for any
+     * other ad unit, and for one the data marks `stubNoFill`.
      */
     private fun answerAuction(request: RecordedRequest): Answer {
         val bidRequest = JSONObject(request.body)
         val imp = bidRequest.getJSONArray("imp").getJSONObject(0)
         val adUnitId = imp.getString("tagid")
-        val unit = adUnits[adUnitId]?.takeIf { it.optString("format") == "native" && !it.optBoolean("stubNoFill") }
-            ?: return Answer(204)
+        val unit = adUnits[adUnitId]?.takeIf { !it.optBoolean("stubNoFill") } ?: return Answer(204)
+        val format = unit.optString("format")
         // A CPM between 2.00 and 2.99 that stays the same for an ad unit; the second bid bids 80% of it.
         val cpm = 2.0 + Math.floorMod(adUnitId.hashCode(), 100) / 100.0
         val bids = JSONArray()
-        for (rank in 1..2) {
-            val bidId = "${bidRequest.getString("id")}-$rank"
-            bids.put(
+        val googleAdUnitId = unit.optString("stubGoogleAdUnitId")
+        when {
+            format == "native" || unit.optBoolean("stubNativeInBanner") -> for (rank in 1..2) {
+                val bidId = "${bidRequest.getString("id")}-$rank"
+                bids.put(
+                    JSONObject()
+                        .put("id", bidId)
+                        .put("impid", imp.optString("id"))
+                        .put("price", if (rank == 1) cpm else Math.round(cpm * 80) / 100.0)
+                        .put("adm", nativeMarkup(adUnitId, unit.optString("name", adUnitId), rank, bidId).toString())
+                        .put("adomain", JSONArray().put("advertiser.example"))
+                        .put("ext", JSONObject().put("network", "CloudX").put("creativeType", "NATIVE").put("ttl", 600).put("rank", rank)),
+                )
+            }
+            googleAdUnitId.isNotEmpty() -> bids.put(
                 JSONObject()
-                    .put("id", bidId)
+                    .put("id", "${bidRequest.getString("id")}-1")
                     .put("impid", imp.optString("id"))
-                    .put("price", if (rank == 1) cpm else Math.round(cpm * 80) / 100.0)
-                    .put("adm", nativeMarkup(adUnitId, unit.optString("name", adUnitId), rank, bidId).toString())
-                    .put("adomain", JSONArray().put("advertiser.example"))
-                    .put("ext", JSONObject().put("network", "CloudX").put("creativeType", "NATIVE").put("ttl", 600).put("rank", rank)),
+                    .put("price", cpm)
+                    .put("adm", googleAdUnitId)
+                    .put(
+                        "ext",
+                        JSONObject().put("network", "GoogleWaterfall").put("ttl", 600).put("rank", 1)
+                            .put("adapterExtras", JSONObject().put("ad_unit_id", googleAdUnitId)),
+                    ),
             )
+            else -> return Answer(204)
         }
         val response = JSONObject()
             .put("id", bidRequest.getString("id"))

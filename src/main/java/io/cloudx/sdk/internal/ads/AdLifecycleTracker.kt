@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.ads
 
 import android.os.Bundle
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.internal.ads.cachedbid.CachedBidReuse
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
@@ -27,7 +28,7 @@ internal fun BidContext.toAdLifecycleTrackingContext(): AdLifecycleTrackingConte
 /**
  * Reports one loaded ad's impression (once; its price becomes the ad unit's realized price and its
  * saved bid is used up),
- * clicks, errors and destruction.
+ * clicks, rewards, errors and destruction.
  */
 internal class AdLifecycleTracker(
     private val adLifecycleTrackingContext: AdLifecycleTrackingContext,
@@ -52,6 +53,10 @@ internal class AdLifecycleTracker(
     fun trackClick(placement: String?, customData: String?, adapterExtraInfo: Bundle?) {
         sessionMetricsTracker.trackClick()
         track("click", "placement" to placement, "customData" to customData)
+    }
+
+    fun trackReward(reward: CloudXReward, placement: String?, customData: String?, adapterExtraInfo: Bundle?) {
+        track("reward", "placement" to placement, "customData" to customData, "rewardLabel" to reward.label, "rewardAmount" to reward.amount)
     }
 
     fun trackError(error: CloudXError) {

@@ -48,6 +48,7 @@ internal data class Config(
         val bidRequestMaxRetries: Int,
         val adLoadFallbackTimeoutMillis: Int?,
         val loadPlan: LoadPlan?,
+        val cacheEnabled: Boolean = false,
     )
 
     sealed class AdUnit {

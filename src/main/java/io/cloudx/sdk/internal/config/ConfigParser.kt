@@ -25,7 +25,8 @@ import org.json.JSONObject
  *   "mediators": [...],                                  // see MediatorConfigParser.kt
  *   "adUnits": [{"id", "name", "format": banner|mrec|interstitial|rewarded|app_open|native,
  *                "bidResponseTimeoutMillis", "adapterLoadTimeoutMillis", "bidRequestMaxRetries",
- *                "adLoadFallbackTimeoutMillis", "refreshRateMillis", "autoRefreshDisabled", "loadPlan"}],
+ *                "adLoadFallbackTimeoutMillis", "refreshRateMillis", "autoRefreshDisabled", "loadPlan",
+ *                "cacheEnabled" (full-screen formats hold several loaded ads)}],
  *   "core": {...}                                        // passed to the native core as JSON text
  * }
  */
@@ -96,6 +97,7 @@ private fun JSONObject.parseAdUnit(mediators: List<Config.Mediator>?): Config.Ad
         bidRequestMaxRetries = optInt("bidRequestMaxRetries", 0),
         adLoadFallbackTimeoutMillis = longOrNull("adLoadFallbackTimeoutMillis")?.toInt(),
         loadPlan = parseLoadPlan(id, mediators),
+        cacheEnabled = optBoolean("cacheEnabled", false),
     )
     val refreshRateMillis = optInt("refreshRateMillis", 30_000)
     val autoRefreshDisabled = optBoolean("autoRefreshDisabled", false)

@@ -31,7 +31,8 @@ import org.json.JSONObject
  * What an init attempt starts once its config is in: the adapters (tracked in [adapterReadiness]),
  * bid-token collection ([bidTokens]), the [optionalServices], the remote log and cached-bid reuse.
  * [stopCallbacks] stop them all when the session is discarded. The rest is what the session's ad
- * loaders share: [appContext], [appKey], bid signals and tokens, saved winners, realized prices and ad counts.
+ * loaders share: [appContext], [appKey], bid signals and tokens, saved winners, realized prices, ad counts
+ * and the started adapters' [adapterFactories].
  */
 internal class SessionServices(
     val adapterReadiness: AdapterReadinessRegistry,
@@ -45,6 +46,7 @@ internal class SessionServices(
     val cachedBidReuse: CachedBidReuse,
     val realizedPriceFeed: RealizedPriceFeed,
     val sessionMetricsTracker: SessionMetricsTracker = SessionMetricsTracker(),
+    val adapterFactories: AdapterFactories = AdapterFactories(),
 )
 
 internal suspend fun startSessionServices(
@@ -92,6 +94,7 @@ internal suspend fun startSessionServices(
         BidTokenRefiller(bidTokens, ExtrasTimeoutMs(BidderConfigReader(configService.store))),
         cachedBidReuse,
         RealizedPriceFeed(realizedPriceStore),
+        adapterFactories = loadAdapterFactories(started, metricsTracker),
     ).toSuccess()
 }
 

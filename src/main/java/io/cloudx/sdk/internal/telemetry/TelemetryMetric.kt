@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.telemetry
 
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.internal.renderer.RendererTelemetryContext
 
 /** A measurement sent to the telemetry endpoint; [name] says what it measures. */
 sealed class TelemetryMetric(val name: String) {
@@ -50,6 +51,16 @@ sealed class TelemetryMetric(val name: String) {
     }
 
     data class CachedBidDiscarded(val adUnitId: String, val reason: String) : TelemetryMetric("cached_bid_discarded")
+
+    /** A renderer's [event] for the bid of [context]. */
+    data class RendererEvent(
+        val context: RendererTelemetryContext,
+        val event: String,
+        val reason: String?,
+        val subsystem: String?,
+        val errorCode: Int?,
+        val durationMs: Long?,
+    ) : TelemetryMetric("renderer_event")
 }
 
 /** An error as telemetry reports it: the numeric code, the message and the cause chain. */

@@ -45,6 +45,8 @@ class SessionServicesTest {
     @Before
     fun initialize() {
         WorkerHolder.set(null)
+        // Shut down, not only dropped: the preloaders it started would keep their ad unit ids for good.
+        PreloaderHolder.get()?.shutdown()
         PreloaderHolder.set(null)
         backend = CloudXBackendStub.start()
         CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)

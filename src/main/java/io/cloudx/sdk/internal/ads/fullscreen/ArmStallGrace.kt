@@ -10,11 +10,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 
 // Stall grace backstop: fires if the show gets wedged
-private suspend fun armStallGrace(
+internal suspend fun armStallGrace(
     stallMs: Long,
     terminalHandled: Ref.BooleanRef,
     manager: FullscreenAdManager<*, *>,
-    loadedAd: LoadedAd,
+    loadedAd: LoadedAd<*>,
     done: CompletableDeferred<Unit>,
     showAd: CloudXAd,
 ) {

@@ -7,10 +7,10 @@ import kotlinx.coroutines.delay
 // Expiry timer: waits out the deadline and re-arms while the remaining time keeps shrinking.
 // When the remaining time stops shrinking it gives up, at once for waits above 1 ms and after
 // more than two 1 ms re-arms in a row otherwise.
-private suspend fun expiryTimer(
+internal suspend fun expiryTimer(
     deadline: BidDeadline,
     manager: FullscreenAdManager<*, *>,
-    loadedAd: LoadedAd,
+    loadedAd: LoadedAd<*>,
 ) {
     var rearms = 0
     // The 1 ms floor keeps a spent or negative remaining time from becoming delay(0).

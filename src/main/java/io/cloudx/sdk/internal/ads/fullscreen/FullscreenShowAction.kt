@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Packs the show state into a no-argument callback; the Ref holders are shared, so a flag set by
  * one path is seen by the others.
  */
-private class FullscreenShowAction(
+internal class FullscreenShowAction(
     private val done: CompletableDeferred<Unit>,
     private val terminalHandled: Ref.BooleanRef,
     private val objectRef: Ref.ObjectRef<TransferableFillWrapper?>,
@@ -19,7 +19,7 @@ private class FullscreenShowAction(
     private val scope: CoroutineScope,
     private val showTimeoutMs: Long,
     private val manager: FullscreenAdManager<*, *>,
-    private val loadedAd: LoadedAd,
+    private val loadedAd: LoadedAd<*>,
     private val displayed: CompletableDeferred<Unit>,
     private val showAd: CloudXAd,
 ) : () -> Unit {

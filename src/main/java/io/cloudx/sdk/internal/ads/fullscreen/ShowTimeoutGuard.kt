@@ -10,11 +10,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 
 // Await adapter display confirmation with a show-timeout guard
-private suspend fun showTimeoutGuard(
+internal suspend fun showTimeoutGuard(
     showTimeoutMs: Long,
     terminalHandled: Ref.BooleanRef,
     impressed: Ref.BooleanRef,
-    loadedAd: LoadedAd,
+    loadedAd: LoadedAd<*>,
     manager: FullscreenAdManager<*, *>,
     showAd: CloudXAd,
     done: CompletableDeferred<Unit>,

@@ -20,6 +20,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdapterListener
 import io.cloudx.sdk.adapter.CloudXNativeAdapterParams
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
+import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.cancel
@@ -29,10 +30,15 @@ import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Builds the CloudX renderer's [CloudXRendererNativeAdapter] for a CloudX bid with native markup. */
-internal class CloudXRendererNativeAdapterFactory : CloudXNativeAdapterFactory {
+/**
+ * Builds the CloudX renderer's [CloudXRendererNativeAdapter] for a CloudX bid with native markup;
+ * a banner slot's renderer reports to [rendererTelemetry].
+ */
+internal class CloudXRendererNativeAdapterFactory(
+    private val rendererTelemetry: RendererTelemetry? = null,
+) : CloudXNativeAdapterFactory {
     override fun create(params: CloudXNativeAdapterParams): CloudXNativeAdapter =
-        CloudXRendererNativeAdapter(params.adm, params.listener)
+        CloudXRendererNativeAdapter(params.adm, params.listener, rendererTelemetry)
 }
 
 /**
@@ -43,6 +49,7 @@ internal class CloudXRendererNativeAdapterFactory : CloudXNativeAdapterFactory {
 internal class CloudXRendererNativeAdapter(
     private val adm: String,
     private val listener: CloudXNativeAdapterListener,
+    private val rendererTelemetry: RendererTelemetry? = null,
 ) : CloudXNativeAdapter() {
 
     /** The assets of a native response that the renderer shows. */
@@ -104,6 +111,7 @@ internal class CloudXRendererNativeAdapter(
         if (!impressed) {
             impressed = true
             assets.impressionTrackers.forEach(::fetch)
+            rendererTelemetry?.track("renderer_native_impression")
             listener.onAdImpression()
         }
     }

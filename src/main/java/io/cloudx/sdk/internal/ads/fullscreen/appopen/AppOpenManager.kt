@@ -35,11 +35,11 @@ internal class AppOpenManager(
     // null. The error mapper returns an error only for Error events and null for every other
     // event.
     val fullscreenAdManager = FullscreenAdManager(
-        managerName = "AppOpenManager",
+        tag = "AppOpenManager",
         adUnitId = adUnitId,
         adFormat = CloudXAdFormat.APP_OPEN,
         adLoader = adLoader,
-        adEventMapper = { wrapperEvent: AppOpenWrapperEvent ->
+        eventSelector = { wrapperEvent: AppOpenWrapperEvent ->
             when (wrapperEvent) {
                 is AppOpenWrapperEvent.Show -> FullscreenAdEvent.Show(wrapperEvent.ad)
                 is AppOpenWrapperEvent.Click -> FullscreenAdEvent.Click(wrapperEvent.ad)
@@ -50,7 +50,7 @@ internal class AppOpenManager(
                 else -> null
             }
         },
-        errorMapper = { (it as? AppOpenWrapperEvent.Error)?.error },
+        errorSelector = { (it as? AppOpenWrapperEvent.Error)?.error },
         showConfirmationTimeoutMs = showConfirmationTimeoutMs,
         cacheEnabledProvider = cacheEnabledProvider,
         preloadConfig = preloadConfig,
@@ -65,20 +65,20 @@ internal class AppOpenManager(
             // The field keeps the value so the getter returns it, and the manager receives the
             // same listener, null included.
             field = value
-            fullscreenAdManager.setExpirationListener(value)
+            fullscreenAdManager.expirationListener = value
         }
 
     override var listener: CloudXAppOpenListener? = null
         set(value) {
             // Same pattern as the expiration listener.
             field = value
-            fullscreenAdManager.setListener(value)
+            fullscreenAdManager.listener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            fullscreenAdManager.setRevenueListener(value)
+            fullscreenAdManager.revenueListener = value
         }
 
     override fun isAdReady(): Boolean = fullscreenAdManager.isAdReady()

@@ -102,7 +102,7 @@ internal class InterstitialAdapterWrapper(
      * Unlike `isLatchedReady`, this does not look at the destroyed flag. It defers to the
      * adapter's own readiness.
      */
-    override val isAdapterReady: Boolean get() = !freshness.blocksShow() && interstitialAdapter.isAdReady
+    override val isAdapterReady: Boolean get() = !freshness.blocksShow() && interstitialAdapter.isAdReady()
     override val isDestroyed: Boolean get() = destroyed.get()
     override fun setBidDeadlineEnforcement(enforced: () -> Boolean) {
         freshness.setEnforcement(enforced)

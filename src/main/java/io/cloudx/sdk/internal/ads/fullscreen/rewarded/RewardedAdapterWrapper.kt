@@ -114,7 +114,7 @@ internal class RewardedAdapterWrapper(
             }
 
             override fun onAdError(error: CloudXError, extraInfo: Bundle?) {
-                val error = withWireErrorCodeFrom(error, extraInfo)
+                val error = error.withWireErrorCodeFrom(extraInfo)
                 adLifecycleTracker.trackError(error)
                 emitEvent(RewardedWrapperEvent.Error(adSnapshot(), error))
                 // The error state is set after the event is emitted, so lastErrorEvent holds the
@@ -181,9 +181,10 @@ internal class RewardedAdapterWrapper(
 
     private fun adSnapshot(): CloudXAd = ad.withPlacement(placement).withRealizedRevenue(realizedRevenue)
 
-    // Load-time extras are combined with the extras of each event, so tracking always gets a
-    // non-null bundle even when the adapter passes null.
-    private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle = loadExtraInfo.mergeEventExtraInfo(eventExtraInfo)
+    override val currentAdSnapshot: CloudXAd get() = adSnapshot()
+
+    // Load-time extras are combined with the extras of each event; null when neither has any.
+    private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle? = mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
 
     private fun emitEvent(event: RewardedWrapperEvent) {
         // tryEmit never suspends. With replay 0 and no subscriber the event is dropped and still
@@ -195,7 +196,7 @@ internal class RewardedAdapterWrapper(
         }
     }
 
-    override fun isTransferable(): Boolean = transferable
+    override val isTransferable: Boolean get() = transferable
 
     /** Reports a show() rejected because the ad expired, the same way adapter errors are reported. */
     private fun reportShowFailure(error: CloudXError) {
@@ -205,14 +206,14 @@ internal class RewardedAdapterWrapper(
         _lastErrorEvent.value = error
     }
 
-    override fun isDestroyed(): Boolean = destroyed.get()
+    override val isDestroyed: Boolean get() = destroyed.get()
 
     // Ready only once a deadline exists and freshness does not block showing; destroying the
     // wrapper clears it for good.
-    override fun isLatchedReady(): Boolean =
+    override val isLatchedReady: Boolean get() =
         !destroyed.get() && freshness.deadline != null && !freshness.blocksShow()
 
-    override val isAdapterReady: Boolean get() = !freshness.blocksShow() && rewardedAdapter.isAdReady
+    override val isAdapterReady: Boolean get() = !freshness.blocksShow() && rewardedAdapter.isAdReady()
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // Start listening for events before triggering load,
@@ -225,7 +226,7 @@ internal class RewardedAdapterWrapper(
 
         // Closes the start gate if the caller's job is cancelled. Disposed in `finally`
         // (normal completion, cancellation, or error) so a settled load doesn't stay registered.
-        val cancellationTrap = closeOnCancellation(networkRequestStartGate, coroutineContext.job)
+        val cancellationTrap = networkRequestStartGate.closeOnCancellation(coroutineContext.job)
         try {
             dispatchAdapterOperation(rewardedAdapter.loadThreadRequirement) {
                 rewardedAdapter.load(AdapterParamsFactory.createLoadParams { networkRequestStartGate.tryStart() })
@@ -255,7 +256,7 @@ internal class RewardedAdapterWrapper(
         }
     }
 
-    override suspend fun show(activity: Activity, placement: String, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before the expiry check so that a rejected show still reports an error snapshot
         // with this placement, and later click, impression and reward tracking carry these values.
         this.placement = placement
@@ -284,7 +285,7 @@ internal class RewardedAdapterWrapper(
         scope.cancel()
 
         // CloudXAdapter objects are released from the main thread.
-        destroyOnMain(rewardedAdapter)
+        rewardedAdapter.destroyOnMain()
     }
 
     override fun trackDestroyed(reason: String) = adLifecycleTracker.trackDestroyed(reason)

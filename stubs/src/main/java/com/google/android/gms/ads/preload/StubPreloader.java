@@ -6,16 +6,16 @@ import com.google.android.gms.ads.StubAdServer;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
+import java.util.function.Function;
 
 /** One format's preloader: keeps each preload id's buffer filled and refills it after a poll. */
 public final class StubPreloader<T> {
-    private final Supplier<T> factory;
+    private final Function<String, T> factory;
     private final Map<String, ArrayDeque<T>> buffers = new HashMap<>();
     private final Map<String, PreloadConfiguration> configs = new HashMap<>();
     private final Map<String, PreloadCallbackV2> callbacks = new HashMap<>();
 
-    public StubPreloader(Supplier<T> factory) { this.factory = factory; }
+    public StubPreloader(Function<String, T> factory) { this.factory = factory; }
 
     public synchronized boolean start(String preloadId, PreloadConfiguration config, PreloadCallbackV2 callback) {
         if (configs.containsKey(preloadId)) return false;
@@ -39,7 +39,7 @@ public final class StubPreloader<T> {
                     return;
                 }
                 ArrayDeque<T> buffer = buffers.get(preloadId);
-                while (buffer.size() < Math.max(1, config.getBufferSize())) buffer.add(factory.get());
+                while (buffer.size() < Math.max(1, config.getBufferSize())) buffer.add(factory.apply(config.getAdUnitId()));
             }
             callback.onAdPreloaded(preloadId, StubAdServer.filled());
         });
