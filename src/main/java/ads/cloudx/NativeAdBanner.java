@@ -22,7 +22,9 @@ import io.cloudx.sdk.CloudXNativeAdViewBinder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import mygame.plugin.myads.adscloudx.AdsCloudX;
 import mygame.plugin.myads.adscloudx.AdsCloudXIF;
@@ -47,7 +49,7 @@ public class NativeAdBanner implements MyAppLifecycle {
     public static int reservedValue = -1;
 
     public CloudXAd currentAd = null;
-    public CloudXNativeAdLoader loader;
+    public final Map<String, CloudXNativeAdLoader> loaders = new HashMap<>();
 
     public int excludeTop = 4, excludeBottom = 4; // exclude at touch
     public String networkFilter = ""; // network filter to listen exclude
@@ -136,10 +138,10 @@ public class NativeAdBanner implements MyAppLifecycle {
 
         nativeAdView = new CloudXNativeAdView(activity, viewBinder);
 
-        loader.render(nativeAdView, ad);
+        loaders.get(ad.getAdUnitId()).render(nativeAdView, ad);
 
         excludeTouchGrid = nativeAdView.findViewById(R.id.ntcl_excluseflic);
-        excludeTouchGrid.setExcludeLevels(excludeTop, excludeBottom);
+        excludeTouchGrid.setGridSize(excludeTop, excludeBottom);
         excludeTouchGrid.setNetworkFilter(networkFilter, false);
 
         bindCloseButton(ad, nativeAdView);
@@ -229,17 +231,20 @@ public class NativeAdBanner implements MyAppLifecycle {
         entry.loadTime = System.currentTimeMillis();
 
         // destroy current
-        if (currentAd != null && loader != null)
+        CloudXNativeAdLoader loader = currentAd == null ? null : loaders.get(currentAd.getAdUnitId());
+        if (loader != null)
             loader.destroy(currentAd);
         currentAd = null;
 
         // prepare ad and render later
 
         AdEntry captured = entry;
-        // The loader and its listeners are created only on the first call. Later calls reuse them
-        // and only call loadAd again.
+        // One loader per ad id, created on its first load with listeners bound to that id's entry.
+        // Later loads of the id reuse it and only call loadAd again.
+        loader = loaders.get(adid);
         if (loader == null) {
             loader = CloudX.createNativeAdLoader(activity, adid);
+            loaders.put(adid, loader);
             loader.setNativeAdListener(new CloudXNativeAdListener() {
                 @Override
                 public void onNativeAdLoaded(CloudXNativeAdView adView, CloudXAd ad) {
@@ -353,10 +358,11 @@ public class NativeAdBanner implements MyAppLifecycle {
         // false only if no ad was ever rendered.
         if (ad != null) { // ok
             // destroy current
+            if (container != null) {
+                container.removeAllViews();
+            }
             if (currentAd != null) {
-                if (container != null) {
-                    container.removeAllViews();
-                }
+                CloudXNativeAdLoader loader = loaders.get(currentAd.getAdUnitId());
                 if (loader != null) {
                     loader.destroy(currentAd);
                 }
@@ -410,7 +416,7 @@ public class NativeAdBanner implements MyAppLifecycle {
 
     public boolean matchesNetworkList(CloudXAd ad) {
         if (ad != null) {
-            return NetworkFilter.contains(ad.getNetworkName(), networkFilter);
+            return NetworkFilter.matches(ad.getNetworkName(), networkFilter);
         }
         return false;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.VideoController;
 
-import ads.util.NetworkFilter;
+import common.NetworkFilter;
 
 import io.cloudx.sdk.CloudXAd;
 import io.cloudx.sdk.CloudXNativeAdLoader;
@@ -257,7 +257,7 @@ public class NativeAdPresenter implements CountdownTarget {
         // network.
         excludeGrid = view.findViewById(R.id.ad_excluseflic);
         excludeGrid.setGridSize(excludeWidth, excludeHeight);
-        excludeGrid.setExcludeTag(excludeTag, false);
+        excludeGrid.setNetworkFilter(excludeTag, false);
 
         bindViews(view);
     }

@@ -27,13 +27,12 @@ import io.cloudx.sdk.CloudXNativeAdView;
 import java.util.HashMap;
 import java.util.Map;
 
-import overlay.AdControllerBase;
-import overlay.CountdownTarget;
-import overlay.DismissCallback;
+import ads.common.AdControllerBase;
+import ads.common.CountdownTarget;
+import ads.common.DismissCallback;
 
 import mygame.plugin.myads.adscloudx.AdsCloudX;
 import mygame.plugin.myads.adscloudx.AdsCloudXIF;
-import mygame.plugin.myads.adsmax.AdsMaxMy;
 import mygame.plugin.openad.AppOpenManager;
 import mygame.plugin.openad.MyAppLifecycle;
 
@@ -99,7 +98,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
             if (loader != null) {
                 loader.destroy(currentAd);
             } else {
-                AdsMaxMy.log("fullnt " + adsId + " hideNativeFull nativeAdLoader curr show null");
+                AdsCloudX.log("fullnt " + adsId + " hideNativeFull nativeAdLoader curr show null");
             }
             currentAd = null;
         }
@@ -141,6 +140,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
         if (insetTop < 0) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            activity.getWindow().setAttributes(params);
 
             View decorView = activity.getWindow().getDecorView();
             View rootView = decorView.getRootView();
@@ -229,7 +229,6 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
         }
     }
 
-    @Override
     public void loadAd(final String adId, int priority) {
         // A new entry is inserted and the list re-sorted; a changed priority re-sorts an existing
         // entry.
@@ -239,8 +238,8 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
             entry.loadTime = System.currentTimeMillis();
             entries.add(entry);
             sortEntries();
-        } else if (entry.priority != priority) {
-            entry.priority = priority;
+        } else if (entry.order != priority) {
+            entry.order = priority;
             sortEntries();
         }
 
@@ -307,8 +306,8 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                         finalAd.loaded = true;
                         finalAd.lastFailTime = 0;
                         finalAd.failCount = 0;
-                        finalAd.networkName = netAd;
-                        finalAd.setAd(cloudXAd);
+                        finalAd.netName = netAd;
+                        finalAd.setData(cloudXAd);
                         listener.onLoaded(adIndex, adsId, adId, netAd, cloudXAd.getRevenue());
                     }
 
@@ -339,7 +338,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                         if (clickState == 0) {
                             clickState = 1;
                         }
-                        listener.onClick(NativeFullController.this.adIndex, NativeFullController.this.adsId, adId, finalAd.networkName);
+                        listener.onClick(NativeFullController.this.adIndex, NativeFullController.this.adsId, adId, finalAd.netName);
                         if (NativeFullController.this.activity != null && !NativeFullController.this.clicked) NativeFullController.this.clicked = true;
                     }
                 });
@@ -369,10 +368,10 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
     public final void showWithDialog(int countdown, boolean mIsDelay, int afterSeconds, int randomSeconds, String adCode, boolean isObjMoby) {
         final AdEntry entry = getLoadedEntry();
         if (entry != null) {
-            AdsCloudX.log(logTag + " " + adsId + " showWidthDialog=" + entry.adId + ", isDelay=" + mIsDelay);
+            AdsCloudX.log(logTag + " " + adsId + " showWidthDialog=" + entry.id + ", isDelay=" + mIsDelay);
 
-            CloudXNativeAdLoader loader = loaders.get(entry.adId);
-            final CloudXAd ad = (CloudXAd) entry.getAd();
+            CloudXNativeAdLoader loader = loaders.get(entry.id);
+            final CloudXAd ad = (CloudXAd) entry.getData();
 
             dialog = new NativeFullDialog(activity, adsId, this, loader, ad, countdown, mIsDelay, afterSeconds, randomSeconds, adCode);
 
@@ -403,17 +402,17 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                         paidReported = true;
                         listener.onPaidEvent(adIndex, adsId, ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenuePrecision(), ad.getRevenue());
                     }
-                    listener.onDismissed(adIndex, adsId, entry.adId, entry.networkName);
+                    listener.onDismissed(adIndex, adsId, entry.id, entry.netName);
                 }
             });
 
             AppOpenManager.countNtFullShow(1);
-            entry.markShown();
+            entry.markUsed();
 
             dialog.show();
             // Cleared for each show so the fallback above depends only on callbacks for this show.
             paidReported = false;
-            listener.onShowed(adIndex, adsId, entry.adId, entry.networkName);
+            listener.onShowed(adIndex, adsId, entry.id, entry.netName);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) applyCutoutInsets(activity);
         } else {
@@ -429,10 +428,10 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
         keepLayout = isObjMoby;
         final AdEntry entry = getLoadedEntry();
         if (entry != null) {
-            AdsCloudX.log(logTag + " " + adsId + " showWithLayout=" + entry.adId + ", isDelay=" + mIsDelay);
+            AdsCloudX.log(logTag + " " + adsId + " showWithLayout=" + entry.id + ", isDelay=" + mIsDelay);
 
-            CloudXNativeAdLoader loader = loaders.get(entry.adId);
-            final CloudXAd ad = (CloudXAd) entry.getAd();
+            CloudXNativeAdLoader loader = loaders.get(entry.id);
+            final CloudXAd ad = (CloudXAd) entry.getData();
 
             ensureContainer();
             layout = new NativeAdPresenter(activity, container, adsId, this, loader, ad, countdown, mIsDelay, afterSeconds, randomSeconds, adCode);
@@ -458,18 +457,18 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                         paidReported = true;
                         listener.onPaidEvent(adIndex, adsId, ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenuePrecision(), ad.getRevenue());
                     }
-                    listener.onDismissed(adIndex, adsId, entry.adId, entry.networkName);
+                    listener.onDismissed(adIndex, adsId, entry.id, entry.netName);
                 }
             });
 
             AppOpenManager.countNtFullShow(1);
-            entry.markShown();
+            entry.markUsed();
 
             // The container is made visible before the ad is rendered into it.
             container.setVisibility(View.VISIBLE);
             layout.showNativeAd();
             paidReported = false;
-            listener.onShowed(adIndex, adsId, entry.adId, entry.networkName);
+            listener.onShowed(adIndex, adsId, entry.id, entry.netName);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) applyCutoutInsets(activity);
         } else {

@@ -27,8 +27,8 @@ import io.cloudx.sdk.CloudXNativeAdViewBinder;
 import mygame.plugin.myads.util.GridForExcludeTouch;
 import mygame.unity.plugin.R;
 
-import overlay.AdControllerBase;
-import overlay.CountdownTarget;
+import ads.common.AdControllerBase;
+import ads.common.CountdownTarget;
 
 /**
  * Full-screen dialog that renders one CloudX native ad and keeps its close button hidden behind a
@@ -233,7 +233,7 @@ public class NativeFullDialog extends Dialog implements CountdownTarget {
         setContentView(nativeAdView);
 
         touchGrid = (GridForExcludeTouch) findViewById(R.id.ad_excluseflic);
-        touchGrid.configure(skipAfter, skipStart);
+        touchGrid.setGridSize(skipAfter, skipStart);
         touchGrid.setNetworkFilter(adNetworkFilter, false);
 
         // Needs touchGrid to be set first.

@@ -64,6 +64,7 @@ public class AdsCloudX {
     public AdsCloudX(Activity act, AdsCloudXIF listener){
         activity = act;
         this.listener=listener;
+        if (AppOpenManager.Instance == null || AppOpenManager.Instance.activity != act) new AppOpenManager(act);
 
         // Handler() binds to the looper of the constructing thread, so build this object on the UI
         // thread. By the time the 10 s delay has passed, the decor view is normally attached, so
@@ -99,13 +100,13 @@ public class AdsCloudX {
     // Waits for queued runnables and runs them until the activity is gone
     public final void runQueuedRunnables() {
         // This loop blocks the calling thread, so run it on a dedicated thread and never the UI
-        // thread. Each wake-up runs the oldest queued runnable. An exception from a runnable is
-        // printed and the loop keeps going.
+        // thread. Each wake-up runs the queued runnables in order; the wait ends every second to
+        // check the activity. An exception from a runnable is printed and the loop keeps going.
         while (activity!=null && !activity.isDestroyed()) {
             synchronized (runnableLock) {
                 try {
-                    runnableLock.wait();
-                    pendingRunnables.remove(0).run();
+                    if (pendingRunnables.isEmpty()) runnableLock.wait(1000);
+                    while (!pendingRunnables.isEmpty()) pendingRunnables.remove(0).run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -140,6 +141,7 @@ public class AdsCloudX {
         if (!cutoutConfigured) {
             cutoutConfigured = true;
             activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            activity.getWindow().setAttributes(activity.getWindow().getAttributes());
             final WindowInsets rootInsets = activity.getWindow().getDecorView().getRootView().getRootWindowInsets();
             if (rootInsets != null) {
                 final DisplayCutout cutout = rootInsets.getDisplayCutout();

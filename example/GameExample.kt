@@ -1,0 +1,106 @@
+// The start: plays the game engine's part under Robolectric. Run: mvn -B test -Dtest=GameExample
+package mygame.example
+
+import ads.cloudx.NativeFullDialog
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import io.cloudx.backend.CloudXBackendStub
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
+import mygame.plugin.myads.adscloudx.AdsCloudX
+import mygame.plugin.myads.adscloudx.AdsCloudXIF
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The game engine's part: creates the game activity and [AdsCloudX] with a listener that prints
+ * each callback, points the SDK at the backend stand-in, and calls the plug-in as a game does.
+ */
+@Suppress("DEPRECATION")
+@RunWith(RobolectricTestRunner::class)
+class GameExample {
+
+    /** The engine's listener: prints every callback it hears. */
+    private class PrintingListener : AdsCloudXIF {
+        val heard = CopyOnWriteArrayList<String>()
+
+        private fun print(line: String) {
+            heard += line
+            println("game <- $line")
+        }
+
+        override fun onLoaded(type: Int, msg: String, net: String, src: String, price: Double) =
+            print("onLoaded(type=$type, name=$msg, adUnit=$net, network=$src, revenue=$price)")
+        override fun onClick(type: Int, msg: String, net: String, src: String) = print("onClick(type=$type, name=$msg, adUnit=$net, network=$src)")
+        override fun onLoadFail(type: Int, msg: String, stringReal: String, adNet: String) =
+            print("onLoadFail(type=$type, name=$msg, adUnit=$stringReal, error=$adNet)")
+        override fun onShowed(type: Int, msg: String, stringReal: String, adNet: String) =
+            print("onShowed(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
+        override fun onDismissed(type: Int, msg: String, stringReal: String, adNet: String) =
+            print("onDismissed(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
+        override fun onDesTroyAd(type: Int, msg: String, stringReal: String) = print("onDesTroyAd(type=$type, name=$msg, adUnit=$stringReal)")
+        override fun onShowFail(type: Int, msg: String, stringReal: String, adNet: String, error: String) =
+            print("onShowFail(type=$type, name=$msg, adUnit=$stringReal, network=$adNet, error=$error)")
+        override fun onImpresstion(type: Int, msg: String, stringReal: String, adNet: String) =
+            print("onImpresstion(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
+        override fun onRewarded(type: Int, msg: String, stringReal: String, adNet: String) =
+            print("onRewarded(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
+        override fun onPaidEvent(type: Int, msg: String, stringReal: String, adNewLs: String, adMobAdUnitId: String, price: Double) =
+            print("onPaidEvent(type=$type, name=$msg, adUnit=$stringReal, network=$adNewLs, precision=$adMobAdUnitId, revenue=$price)")
+    }
+
+    private val listener = PrintingListener()
+
+    @Test
+    fun play() {
+        val backend = CloudXBackendStub.start()
+        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
+        val ads = AdsCloudX(game.get(), listener)
+        try {
+            ads.Initialize("cloudx-test-app-key", true)
+            // The game starts loading once the plug-in has logged that the SDK is up.
+            runFrames("SDK initialized") { ShadowLog.getLogsForTag(AdsCloudX.LOG_TAG).any { it.msg.endsWith("SDK initialized successfully") } }
+            ads.loadNativeFull("full", "native-full", 0)
+            ads.loadNativeCl("banner", "native-banner", 0, 1)
+            runFrames("both loaded") { listener.heard.count { it.startsWith("onLoaded") } == 2 }
+
+            ads.setCfAreaExcluseFlicAsFull(4, 4, "")
+            ads.showNativeFull("full", 2, 0, false)
+            val dialog = ShadowDialog.getLatestDialog() as NativeFullDialog
+            runFrames("countdown over") { dialog.closeButton.visibility == View.VISIBLE }
+            dialog.closeButton.performClick() // the player closes the ad
+            runFrames("full ad dismissed") { heard("onDismissed(type=3") }
+
+            ads.setCfAreaExcluseFlicAscl(4, 4, "", 0)
+            ads.showNativeCl("banner", 1, 100, 0f, false, false)
+            runFrames("banner shown") { heard("onShowed(type=6") }
+            ads.hideNativeCl()
+            runFrames("banner dismissed") { heard("onDismissed(type=6") }
+        } finally {
+            CXDebugConfig.deinitialize()
+            CXDebugConfig.initServer = CXInitServer.Production
+            backend.stop()
+        }
+    }
+
+    private fun heard(prefix: String) = listener.heard.any { it.startsWith(prefix) }
+
+    /** Runs the main looper a frame at a time until [done], as the engine's frames would. */
+    private fun runFrames(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "the game waited too long for: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ads.common;
+
+/**
+ * Hears that a full-screen ad view was closed; dismissed is the view that closed.
+ */
+public interface DismissCallback {
+    void onDismiss(Object dismissed);
+}
