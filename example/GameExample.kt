@@ -2,6 +2,8 @@
 package mygame.example
 
 import ads.cloudx.NativeFullDialog
+import ads.fullscreen.FbFullscreenAd
+import ads.fullscreen.FullscreenDialog
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -10,6 +12,8 @@ import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import mygame.plugin.myads.adscloudx.AdsCloudX
 import mygame.plugin.myads.adscloudx.AdsCloudXIF
+import mygame.plugin.myads.adsfb.AdsFbMy
+import mygame.plugin.myads.adsfb.IFAdsFbMy
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The game engine's part: creates the game activity and [AdsCloudX] with a listener that prints
- * each callback, points the SDK at the backend stand-in, and calls the plug-in as a game does.
+ * each callback, points the SDK at the backend stand-in, and calls the plug-in as a game does;
+ * then loads and shows a Facebook full-screen native ad through [FbFullscreenAd].
  */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +64,24 @@ class GameExample {
 
     private val listener = PrintingListener()
 
+    /** The game's Facebook listener: prints every callback it hears, into the same list. */
+    private inner class PrintingFbListener : IFAdsFbMy {
+        private fun print(line: String) {
+            listener.heard += line
+            println("game <- fb $line")
+        }
+
+        override fun onLoaded(type: Int, msg: String, adUnit: String) = print("onLoaded(type=$type, name=$msg, placement=$adUnit)")
+        override fun onLoadFail(type: Int, msg: String, adUnit: String, error: String) =
+            print("onLoadFail(type=$type, name=$msg, placement=$adUnit, error=$error)")
+        override fun onClick(type: Int, msg: String, adUnit: String) = print("onClick(type=$type, name=$msg, placement=$adUnit)")
+        override fun onImpresstion(type: Int, msg: String, adUnit: String) = print("onImpresstion(type=$type, name=$msg, placement=$adUnit)")
+        override fun onShowed(type: Int, msg: String, adUnit: String) = print("onShowed(type=$type, name=$msg, placement=$adUnit)")
+        override fun onShowFail(type: Int, msg: String, adUnit: String, error: String) =
+            print("onShowFail(type=$type, name=$msg, placement=$adUnit, error=$error)")
+        override fun onDismissed(type: Int, msg: String, adUnit: String) = print("onDismissed(type=$type, name=$msg, placement=$adUnit)")
+    }
+
     @Test
     fun play() {
         val backend = CloudXBackendStub.start()
@@ -85,6 +108,16 @@ class GameExample {
             runFrames("banner shown") { heard("onShowed(type=6") }
             ads.hideNativeCl()
             runFrames("banner dismissed") { heard("onDismissed(type=6") }
+
+            // The Facebook full-screen native ad, with the placement id the game was given.
+            val fb = FbFullscreenAd(game.get(), "1234567890_111", AdsFbMy(), 0, false, PrintingFbListener())
+            fb.load("1234567890_111")
+            runFrames("fb ad loaded") { heard("onLoaded(type=3, name=1234567890_111") }
+            fb.show(2, false, 4, 4, "", true)
+            val fbDialog = ShadowDialog.getLatestDialog() as FullscreenDialog
+            runFrames("fb countdown over") { fbDialog.layout.closeButton.visibility == View.VISIBLE }
+            fbDialog.layout.closeButton.performClick()
+            runFrames("fb ad dismissed") { heard("onDismissed(type=3, name=1234567890_111") }
         } finally {
             CXDebugConfig.deinitialize()
             CXDebugConfig.initServer = CXInitServer.Production

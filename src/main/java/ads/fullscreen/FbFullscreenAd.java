@@ -241,6 +241,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
         if (topInset < 0) {
             WindowManager.LayoutParams wmlp = activity.getWindow().getAttributes();
             wmlp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            activity.getWindow().setAttributes(wmlp);
 
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootView().getRootWindowInsets();
             if (windowInsets != null) {
