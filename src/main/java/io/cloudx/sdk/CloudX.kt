@@ -9,6 +9,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.launch
 
@@ -26,7 +27,14 @@ object CloudX {
         configuration: CloudXInitializationConfiguration,
         listener: CloudXInitializationListener?,
     ) {
+        MediationDebugger.pluginVersion = configuration.pluginVersion
         CXSdk.instance.initialize(context, configuration, listener)
+    }
+
+    /** Opens the mediation debugger's screens over [context]; they close at once before the SDK is initialized. */
+    @JvmStatic
+    fun showMediationDebugger(context: Context) {
+        MediationDebugger.open(context)
     }
 
     /**

@@ -15,6 +15,7 @@ internal data class CXAd(
     override val adValues: Map<String, Any?>,
     val adFormat: CloudXAdFormat,
     val placement: String?,
+    override val mediatorName: String? = null,
 ) : CloudXAd
 
 /** The ad a bid makes: its network, placement and price, with the auction and bid payloads as ad values. */

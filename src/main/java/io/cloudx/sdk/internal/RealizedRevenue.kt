@@ -32,7 +32,12 @@ internal fun CloudXAd.withRealizedRevenue(realized: RealizedRevenue?): CloudXAd 
     else (this as? CXAd)?.copy(revenue = realized.revenue, revenuePrecision = realized.precision.name.lowercase()) ?: this
 
 /** The ad reported with an error when no ad of the ad unit was loaded. */
-internal fun UnloadedErrorCloudXAd(format: CloudXAdFormat, cloudXAdUnitId: String, placement: String?): CloudXAd = CXAd(
+internal fun UnloadedErrorCloudXAd(
+    format: CloudXAdFormat,
+    cloudXAdUnitId: String,
+    placement: String?,
+    mediatorName: String? = null,
+): CloudXAd = CXAd(
     adUnitId = cloudXAdUnitId,
     networkName = "",
     networkPlacement = null,
@@ -41,4 +46,5 @@ internal fun UnloadedErrorCloudXAd(format: CloudXAdFormat, cloudXAdUnitId: Strin
     adValues = emptyMap(),
     adFormat = format,
     placement = placement,
+    mediatorName = mediatorName,
 )

@@ -1,9 +1,10 @@
 // Stand-in for the CloudX SDK backend (not rebuilt): a small HTTP server on a free loopback port,
 // started by tests and the example. It answers the init request with the config of
 // cloudx-backend/config.json (every "{base}" in it replaced by this server's own URL), bids on
-// native ad units with markup computed from the bid request, and on banner, MREC and full-screen ad
-// units with a Google waterfall bid (banners with native bids when their data says so), serves the
-// markup's images, and records every request it receives.
+// native ad units with markup computed from the bid request, on banner, MREC and full-screen ad
+// units with a Google waterfall bid (banners with native bids when their data says so), and on ad
+// units its data marks as video with a VAST bid; serves the markup's images and video files, and
+// records every request it receives (the ads' beacons among them).
 package io.cloudx.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -58,6 +59,7 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
         handle("/auction", ::answerAuction)
         handle("/img/") { request -> Answer(200, mapOf("Content-Type" to "image/png"), bytes = solidPng(request.path.substringAfterLast('/'))) }
         handle("/track/") { Answer(200) }
+        handle("/media/") { request -> Answer(200, mapOf("Content-Type" to videoType(request.path)), bytes = videoBytes(request.path)) }
     }
 
     /** Serves [path] with [handler]; scripted answers for the path come first. */
@@ -123,8 +125,9 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
     /**
      * Two ranked native bids for a native ad unit of the config data (or a banner or MREC one whose
      * data sets `stubNativeInBanner`), priced from its id; one Google waterfall bid for any other ad
-     * unit whose data names a Google ad unit in `stubGoogleAdUnitId`, that id its markup; 204 for any
-     * other ad unit, and for one the data marks `stubNoFill`.
+     * unit whose data names a Google ad unit in `stubGoogleAdUnitId`, that id its markup; one CloudX
+     * VAST bid for an ad unit whose data sets `stubVast` ("video", or "no-media" for a document
+     * without media files); 204 for any other ad unit, and for one the data marks `stubNoFill`.
      */
     private fun answerAuction(request: RecordedRequest): Answer {
         val bidRequest = JSONObject(request.body)
@@ -147,6 +150,19 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
                         .put("adm", nativeMarkup(adUnitId, unit.optString("name", adUnitId), rank, bidId).toString())
                         .put("adomain", JSONArray().put("advertiser.example"))
                         .put("ext", JSONObject().put("network", "CloudX").put("creativeType", "NATIVE").put("ttl", 600).put("rank", rank)),
+                )
+            }
+            unit.has("stubVast") -> {
+                val bidId = "${bidRequest.getString("id")}-1"
+                bids.put(
+                    JSONObject()
+                        .put("id", bidId)
+                        .put("impid", imp.optString("id"))
+                        .put("price", cpm)
+                        .put("adm", vastMarkup(adUnitId, unit.optString("name", adUnitId), bidId, unit.optString("stubVast") == "video"))
+                        .put("adomain", JSONArray().put("advertiser.example"))
+                        .put("mtype", 2)
+                        .put("ext", JSONObject().put("network", "CloudX").put("creativeType", "VAST").put("ttl", 600).put("rank", 1)),
                 )
             }
             googleAdUnitId.isNotEmpty() -> bids.put(
@@ -191,7 +207,32 @@ class CloudXBackendStub private constructor(private val server: HttpServer, data
             .put("imptrackers", JSONArray().put("$baseUrl/track/imp/$bidId"))
     }
 
+    /**
+     * A VAST 3 inline ad: skippable after 5 of its 15 s, an MP4 and a WebM file of this server (none
+     * when not [withMedia]), and impression, progress, click and error URLs back at its `/track/`.
+     */
+    private fun vastMarkup(adUnitId: String, name: String, bidId: String, withMedia: Boolean): String {
+        val track = "$baseUrl/track/vast"
+        val events = listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "close")
+            .joinToString("") { """<Tracking event="$it"><![CDATA[$track/$it/$bidId]]></Tracking>""" }
+        val media = if (!withMedia) "" else
+            """<MediaFile delivery="progressive" type="video/mp4" width="1280" height="720" bitrate="1500"><![CDATA[$baseUrl/media/$adUnitId-720p.mp4]]></MediaFile>""" +
+                """<MediaFile delivery="progressive" type="video/webm" width="640" height="360" bitrate="800"><![CDATA[$baseUrl/media/$adUnitId-360p.webm]]></MediaFile>"""
+        return """<VAST version="3.0"><Ad id="$bidId"><InLine><AdSystem>CloudX stand-in</AdSystem><AdTitle>$name</AdTitle>""" +
+            """<Error><![CDATA[$track/error/$bidId/[ERRORCODE]]]></Error><Impression><![CDATA[$track/impression/$bidId]]></Impression>""" +
+            """<Creatives><Creative><Linear skipoffset="00:00:05"><Duration>00:00:15</Duration><TrackingEvents>$events</TrackingEvents>""" +
+            """<VideoClicks><ClickThrough><![CDATA[$baseUrl/landing/$adUnitId]]></ClickThrough><ClickTracking><![CDATA[$track/click/$bidId]]></ClickTracking></VideoClicks>""" +
+            """<MediaFiles>$media</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"""
+    }
+
     companion object {
+        private fun videoType(path: String): String = if (path.endsWith(".webm")) "video/webm" else "video/mp4"
+
+        /** The first bytes of a video file of [path]'s type (an MP4 `ftyp` box or the WebM magic); no video is drawn. */
+        private fun videoBytes(path: String): ByteArray =
+            if (path.endsWith(".webm")) byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte())
+            else byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0)
+
         /** A 16x16 PNG in one colour taken from [name], so that different images look different. */
         private fun solidPng(name: String): ByteArray {
             val rgb = name.hashCode()

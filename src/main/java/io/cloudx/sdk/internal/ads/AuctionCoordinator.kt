@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.BidTokenRefiller
 import io.cloudx.sdk.internal.bid.DEFAULT_BID_TTL
 import io.cloudx.sdk.internal.bid.OpenRtbMarkupType
+import io.cloudx.sdk.internal.bid.PlayerConfig
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.renderer.CreativeType
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
@@ -31,7 +32,7 @@ import org.json.JSONObject
  *    "ext": {"appKey", "sdkVersion", "pubExtras", "bidTokens", "session", "prevAuction"?}}
  * The answer: 204 for no bid, or
  *   {"id": auctionId, "seatbid": [{"bid": [{"id", "impid", "price" (CPM, USD), "adm", "adomain", "mtype"?,
- *     "ext": {"network", "creativeType": "NATIVE"|"VAST", "ttl" (s), "rank", "placementId"?, "adapterExtras"?}}]}],
+ *     "ext": {"network", "creativeType": "NATIVE"|"VAST", "ttl" (s), "rank", "placementId"?, "adapterExtras"?, "playerConfig"?}}]}],
  *    "ext": {"payload"}}
  */
 
@@ -147,6 +148,7 @@ internal fun parseBid(json: JSONObject, fallbackRank: Int): Bid? {
         adomain = json.optJSONArray("adomain")?.let { domains -> (0 until domains.length()).map(domains::getString) }.orEmpty(),
         placementId = ext.optString("placementId").ifBlank { null },
         bidPayload = json.toString(),
+        playerConfig = ext.optJSONObject("playerConfig")?.let(PlayerConfig::fromJson),
     )
 }
 

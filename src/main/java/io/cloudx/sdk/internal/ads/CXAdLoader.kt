@@ -18,6 +18,7 @@ import io.cloudx.sdk.internal.bid.bidDeadline
 import io.cloudx.sdk.internal.common.service.BackgroundMark
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.connector.AdQualityGateHolder
+import io.cloudx.sdk.internal.mediator.OrchestrationOutcome
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
@@ -83,17 +84,18 @@ internal class CXAdLoader<T : CloudXDestroyable>(
     private val expiryLossReported = ConcurrentHashMap.newKeySet<String>()
 
     override suspend fun load(loadStartTimeMs: Long, orchestrationId: String?): CXResult<LoadedAd<T>> =
-        load(loadStartTimeMs, orchestrationId, attemptAuctionId = null, configPayload = null, loadSnapshot = null)
+        load(loadStartTimeMs, orchestrationId, attemptAuctionId = null, configPayload = null, outcome = null, loadSnapshot = null)
 
     /**
      * A load as one attempt of an orchestration: the auction gets [attemptAuctionId] and reports
-     * [configPayload]. The overload OrchestratorAdLoader calls adds its outcome (issue 13).
+     * [configPayload]. The orchestration's [outcome] records the attempt in OrchestratorAdLoader itself.
      */
     internal suspend fun load(
         loadStartTimeMs: Long,
         orchestrationId: String?,
         attemptAuctionId: String?,
         configPayload: String?,
+        outcome: OrchestrationOutcome?,
         loadSnapshot: AuctionLoadSnapshot?,
     ): CXResult<LoadedAd<T>> {
         sessionMetricsTracker.trackLoad()

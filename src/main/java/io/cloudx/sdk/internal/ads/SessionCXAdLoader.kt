@@ -11,6 +11,10 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.AdFactoryIsFailed
 import io.cloudx.sdk.internal.initialization.AdFactoryIsReady
 import io.cloudx.sdk.internal.initialization.awaitAdapterInitOutcome
+import io.cloudx.sdk.internal.mediator.LoadPlanRouter
+import io.cloudx.sdk.internal.mediator.MediatorAdLifecycleTracker
+import io.cloudx.sdk.internal.mediator.OrchestratorAdLoader
+import io.cloudx.sdk.internal.util.CXResult
 
 /**
  * The session's loader for one ad unit of [adType]: its auctions through the session's bid API
@@ -78,5 +82,49 @@ internal fun <T : CloudXDestroyable> createSessionCXAdLoader(
         awaitAdapterInitConcluded = { network -> awaitAdapterInitOutcome(services.adapterReadiness, network) },
         adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
         cachedBidReuse = services.cachedBidReuse,
+    )
+}
+
+/**
+ * The ad unit's loader in the session: [cxLoader], or for an ad unit with a load plan the plan's
+ * orchestration, its mediator attempts wrapped by [createMediatorWrapper].
+ */
+internal fun <T : AdWrapper> routeByLoadPlan(
+    sdkContext: CXSdkContext,
+    adUnit: Config.AdUnit,
+    adType: AdType,
+    cxLoader: CXAdLoader<T>,
+    createMediatorWrapper: (Config.MediatorAttempt, MediatorAdLifecycleTracker) -> CXResult<T>,
+): AdLoader<T> {
+    val services = requireNotNull(sdkContext.sessionServices) { "An initialized SDK has its session services" }
+    val snapshotProvider = { AuctionLoadSnapshot.from(sdkContext.configService.store, adUnit.id, adType) }
+    return LoadPlanRouter(
+        standardLoader = cxLoader,
+        snapshotProvider = snapshotProvider,
+        orchestratorLoaderFactory = { plan ->
+            OrchestratorAdLoader(
+                adUnitId = adUnit.id,
+                adUnitName = adUnit.name,
+                adType = adType,
+                loadPlan = plan,
+                cxAdLoader = cxLoader,
+                createMediatorWrapper = createMediatorWrapper,
+                createMediatorAdLifecycleTracker = { attemptContext, payload, outcome ->
+                    MediatorAdLifecycleTracker(
+                        attemptContext,
+                        adType,
+                        services.sessionMetricsTracker,
+                        sdkContext.eventTelemetryTracker,
+                        sdkContext.metricsTelemetryTracker,
+                        services.orchestratorImpressionRegistry,
+                        payload,
+                        outcome,
+                    )
+                },
+                eventTelemetryTracker = sdkContext.eventTelemetryTracker,
+                loadSnapshotProvider = snapshotProvider,
+            )
+        },
+        loadPlan = adUnit.loadPlan,
     )
 }

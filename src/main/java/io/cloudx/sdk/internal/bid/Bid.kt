@@ -32,6 +32,7 @@ internal data class Bid(
     val adomain: List<String>,
     val placementId: String?,
     val bidPayload: String,
+    val playerConfig: PlayerConfig? = null,
 )
 
 /** A bid as one adapter attempt sees it: with its auction and when it was received. */

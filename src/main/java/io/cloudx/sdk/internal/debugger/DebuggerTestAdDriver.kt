@@ -21,6 +21,7 @@ import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.size
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
@@ -126,13 +127,13 @@ internal class DebuggerTestAdDriver(
 
         val ad = when (adUnit) {
             is Config.AdUnit.Interstitial -> CXInterstitialAd(adUnit.id).apply {
-                setListener(fullscreenListener)
+                listener = fullscreenListener
             }
             is Config.AdUnit.AppOpen -> CXAppOpenAd(adUnit.id).apply {
-                setListener(fullscreenListener)
+                listener = fullscreenListener
             }
             is Config.AdUnit.Rewarded -> CXRewardedAd(adUnit.id).apply {
-                setListener(fullscreenListener)
+                listener = fullscreenListener
             }
             else -> error("Not a fullscreen ad unit: ${adUnit.id}")
         }

@@ -5,5 +5,5 @@ package io.cloudx.sdk.internal.debugger
  * store on first read, so every retry of the sequence sends the same value.
  */
 internal class DebuggerTestModeRequest(store: () -> DebuggerTestModeStore?) {
-    val forceTestMode: Boolean? by lazy { store()?.consumeForFetch() }
+    val forceTestMode: Boolean? by lazy { store()?.consumeForFetch().also { MediationDebugger.requestedAtInit = it } }
 }

@@ -7,16 +7,18 @@ import io.cloudx.sdk.adapter.CloudXNativeAdapterFactory
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.renderer.RendererFactories
 import io.cloudx.sdk.internal.toAdapterPackagePrefix
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 
-/** The adapter factories of the session's started adapters, by network and format. */
+/** The adapter factories of the session's started adapters, by network and format, and the SDK's own [renderer]s for CloudX bids. */
 internal class AdapterFactories(
     val banners: Map<AdNetwork, CloudXAdViewAdapterFactory> = emptyMap(),
     val nativeAds: Map<AdNetwork, CloudXNativeAdapterFactory> = emptyMap(),
     val interstitials: Map<AdNetwork, CloudXInterstitialAdapterFactory> = emptyMap(),
     val rewardedAds: Map<AdNetwork, CloudXRewardedAdapterFactory> = emptyMap(),
     val appOpenAds: Map<AdNetwork, CloudXAppOpenAdapterFactory> = emptyMap(),
+    val renderer: RendererFactories = RendererFactories(),
 )
 
 /**

@@ -9,12 +9,15 @@ import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
 import io.cloudx.sdk.internal.bid.BidTokenRefiller
 import io.cloudx.sdk.internal.config.ConfigService
+import io.cloudx.sdk.internal.mediator.MediatorFactories
 import io.cloudx.sdk.internal.mediator.OrchestratorImpressionRegistry
+import io.cloudx.sdk.internal.mediator.loadMediatorFactories
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 import io.cloudx.sdk.internal.remotelog.RemoteLogWiring
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.toAdapterPackagePrefix
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.util.CXResult
@@ -31,8 +34,8 @@ import org.json.JSONObject
  * What an init attempt starts once its config is in: the adapters (tracked in [adapterReadiness]),
  * bid-token collection ([bidTokens]), the [optionalServices], the remote log and cached-bid reuse.
  * [stopCallbacks] stop them all when the session is discarded. The rest is what the session's ad
- * loaders share: [appContext], [appKey], bid signals and tokens, saved winners, realized prices, ad counts
- * and the started adapters' [adapterFactories].
+ * loaders share: [appContext], [appKey], bid signals and tokens, saved winners, realized prices, ad counts,
+ * the started adapters' [adapterFactories], the configured mediators' plug-ins and their impressions.
  */
 internal class SessionServices(
     val adapterReadiness: AdapterReadinessRegistry,
@@ -47,6 +50,8 @@ internal class SessionServices(
     val realizedPriceFeed: RealizedPriceFeed,
     val sessionMetricsTracker: SessionMetricsTracker = SessionMetricsTracker(),
     val adapterFactories: AdapterFactories = AdapterFactories(),
+    val mediatorFactories: MediatorFactories = MediatorFactories.empty(),
+    val orchestratorImpressionRegistry: OrchestratorImpressionRegistry = OrchestratorImpressionRegistry(),
 )
 
 internal suspend fun startSessionServices(
@@ -71,9 +76,10 @@ internal suspend fun startSessionServices(
         JSONObject().put("sdkVersion", BuildConfig.SDK_VERSION_NAME).put("bundle", context.packageName)
     }
     val realizedPriceStore = RealizedPriceStore()
+    val impressionRegistry = OrchestratorImpressionRegistry()
     val optionalServices = OptionalServices(
         DefaultOptionalServiceBuilder(
-            context, appKey, eventTracker, sdkBlock, realizedPriceStore, OrchestratorImpressionRegistry(),
+            context, appKey, eventTracker, sdkBlock, realizedPriceStore, impressionRegistry,
         ) { configService.store.current.revision?.hash.orEmpty() },
     )
     optionalServices.install(config)
@@ -95,6 +101,8 @@ internal suspend fun startSessionServices(
         cachedBidReuse,
         RealizedPriceFeed(realizedPriceStore),
         adapterFactories = loadAdapterFactories(started, metricsTracker),
+        mediatorFactories = loadMediatorFactories(context, config.mediators, CXDebugConfig.forceTestMode == true, metricsTracker),
+        orchestratorImpressionRegistry = impressionRegistry,
     ).toSuccess()
 }
 

@@ -8,7 +8,7 @@ import io.cloudx.sdk.mediator.CloudXMediatorParams
 /**
  * Getters return fixed values, so every subclass reports the same versions and no local extras.
  */
-private abstract class AdParams(
+internal abstract class AdParams(
     override val context: Context,
     override val serverExtras: Bundle,
     override val logger: CloudXLogger

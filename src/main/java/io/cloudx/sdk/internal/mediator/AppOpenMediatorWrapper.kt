@@ -68,7 +68,7 @@ internal class AppOpenMediatorWrapper(
 
     override val isLatchedReady: Boolean get() = !destroyed.get()
 
-    override fun isAdapterReady(): Boolean = readMediatorReadiness(logger, destroyed::get, mediator::isAdReady)
+    override val isAdapterReady: Boolean get() = readMediatorReadiness(logger, destroyed::get, mediator::isAdReady)
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(

@@ -231,7 +231,7 @@ internal class InterstitialMediatorWrapper(
         adLifecycleTracker.releaseSelection()
     }
 
-    override fun getCurrentAdSnapshot(): CloudXAd =
+    override val currentAdSnapshot: CloudXAd get() =
         loadedAd ?: error("Mediator ad has not loaded")
 
     override suspend fun show(activity: Activity, placement: String?, customData: String?) {
@@ -260,7 +260,7 @@ internal class InterstitialMediatorWrapper(
                     CloudXAdFormat.INTERSTITIAL,
                     cloudXAdUnitId,
                     placement,
-                    networkName = mediatorName,
+                    mediatorName = mediatorName,
                 )
             emitEvent(InterstitialWrapperEvent.Error(ad, result.error))
         }

@@ -107,7 +107,7 @@ internal class RewardedMediatorWrapper(
                 // Only the listener currently set on the mediator, and only after its own load
                 // succeeded, may replace the cached data. Listeners left over from earlier loads
                 // are ignored.
-                if (destroyed.get() || mediator.getListener() !== this || !loaded) return
+                if (destroyed.get() || mediator.listener !== this || !loaded) return
                 loadedData = adInfo.toLifecycleData(placement = placement, customData = customData)
                 loadedAd = adInfo.toCloudXAd(cloudXAdUnitId, mediatorName)
                 adLifecycleTracker.updateLoadedAd(
@@ -174,33 +174,33 @@ internal class RewardedMediatorWrapper(
             // Updates the cached ad only while this listener is still the active, loaded one.
             private fun currentAd(adInfo: CloudXMediatorAdInfo): CloudXAd {
                 val ad = adInfo.toCloudXAd(cloudXAdUnitId, mediatorName)
-                if (!destroyed.get() && mediator.getListener() === this && loaded) {
+                if (!destroyed.get() && mediator.listener === this && loaded) {
                     loadedAd = ad
                 }
                 return ad
             }
         }
 
-    override fun isAdapterReady(): Boolean =
+    override val isAdapterReady: Boolean get() =
         readMediatorReadiness(logger, { destroyed.get() }, mediator::isAdReady)
 
     /**
      * Stays true from construction until destroy, whether or not an ad has loaded.
      */
-    override fun isLatchedReady(): Boolean = !destroyed.get()
+    override val isLatchedReady: Boolean get() = !destroyed.get()
 
     /**
      * Throws IllegalStateException until a load has succeeded.
      */
-    override fun getCurrentAdSnapshot(): CloudXAd =
+    override val currentAdSnapshot: CloudXAd get() =
         checkNotNull(loadedAd) { "Mediator ad has not loaded" }
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
-            isDestroyed = { destroyed.get() },
-            threadRequirement = { mediator.getLoadThreadRequirement() },
+            destroyed = { destroyed.get() },
+            loadThreadRequirement = { mediator.loadThreadRequirement },
             startLoad = { onSuccess, onFailure ->
-                mediator.setListener(createMediatorListener(onSuccess, onFailure))
+                mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createLoadParams(
                         params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor)
@@ -217,7 +217,7 @@ internal class RewardedMediatorWrapper(
     }
 
     override suspend fun show(
-        activity: Activity?,
+        activity: Activity,
         placement: String?,
         customData: String?
     ) {
@@ -226,8 +226,8 @@ internal class RewardedMediatorWrapper(
         this.placement = placement
         this.customData = customData
         val result = runMediatorShow(
-            isDestroyed = { destroyed.get() },
-            threadRequirement = { mediator.getShowThreadRequirement() },
+            destroyed = { destroyed.get() },
+            showThreadRequirement = { mediator.showThreadRequirement },
             startShow = {
                 mediator.show(
                     MediatorParamsFactory.createShowParams(activity, placement, customData)
@@ -261,7 +261,7 @@ internal class RewardedMediatorWrapper(
         destroyMediatorOnce(
             destroyed = destroyed,
             logger = logger,
-            clearListener = { mediator.setListener(null) },
+            clearListener = { mediator.listener = null },
             destroyMediator = mediator::destroy
         )
         // Runs on every destroy call, while the mediator itself is destroyed only once.

@@ -32,10 +32,15 @@ import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.BidTokenRefiller
 import io.cloudx.sdk.internal.bid.OpenRtbMarkupType
 import io.cloudx.sdk.internal.bid.createBidApi
+import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigStore
 import io.cloudx.sdk.internal.initialization.AdapterFactories
 import io.cloudx.sdk.internal.mediator.LoadPlanRouter
+import io.cloudx.sdk.internal.mediator.MediatorAdLifecycleTracker
+import io.cloudx.sdk.internal.mediator.MediatorAdViewWrapperFactory
+import io.cloudx.sdk.internal.mediator.MediatorFactories
+import io.cloudx.sdk.internal.mediator.OrchestratorAdLoader
 import io.cloudx.sdk.internal.mediator.OrchestratorImpressionRegistry
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.renderer.CreativeType
@@ -67,6 +72,7 @@ internal class AdViewManagerFactory(
     private val currentAdapterInitFailed: (AdNetwork) -> Boolean = { false },
     private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
     private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val mediatorFactories: MediatorFactories = MediatorFactories.empty(),
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
 ) {
     // Returns null when no banner factory is registered for the network. hasAdapterFor and
@@ -184,6 +190,51 @@ internal class AdViewManagerFactory(
                     awaitAdapterInitConcluded = awaitAdapterInitConcluded,
                     adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
                 )
+                val orchestratorWrapperFactory = MediatorAdViewWrapperFactory(
+                    context = context,
+                    factories = mediatorFactories,
+                )
+                // A new OrchestratorAdLoader is built for each plan passed in, but all of them
+                // share the same cxLoader and wrapper factory. Placement and custom data are read
+                // each time a mediator wrapper is created.
+                val orchestratorLoader = { plan: Config.LoadPlan ->
+                    OrchestratorAdLoader(
+                        adUnitId = adUnit.id,
+                        adUnitName = adUnit.name,
+                        adType = adType,
+                        loadPlan = plan,
+                        cxAdLoader = cxLoader,
+                        createMediatorWrapper = { attempt, tracker ->
+                            orchestratorWrapperFactory
+                                .create(
+                                    adUnitId = adUnit.id,
+                                    adViewSize = adViewSize,
+                                    attempt = attempt,
+                                    lifecycleTracker = tracker,
+                                    adViewContainer = adViewContainer,
+                                    placement = placementProvider(),
+                                    customData = customDataProvider(),
+                                )
+                        },
+                        createMediatorAdLifecycleTracker = { attemptContext, payload, outcome ->
+                            MediatorAdLifecycleTracker(
+                                auctionContext = attemptContext,
+                                adType = adType,
+                                sessionMetricsTracker = sessionMetricsTracker,
+                                eventTelemetryTracker = eventTelemetryTracker,
+                                metricsTelemetryTracker = metricsTelemetryTracker,
+                                impressionRegistry = orchestratorImpressionRegistry,
+                                payload = payload,
+                                outcome = outcome,
+                            )
+                        },
+                        eventTelemetryTracker = eventTelemetryTracker,
+                        timeProvider = TimeProviderService(),
+                        loadSnapshotProvider = {
+                            AuctionLoadSnapshot.from(configStore, adUnit.id, adType)
+                        },
+                    )
+                }
                 // The router starts from the ad unit's load plan as it was at creation time. Its
                 // snapshot provider reads the config store on every call.
                 val routedLoader: AdLoader<AdViewWrapper> = LoadPlanRouter(
@@ -191,8 +242,7 @@ internal class AdViewManagerFactory(
                     snapshotProvider = {
                         AuctionLoadSnapshot.from(configStore, adUnit.id, adType)
                     },
-                    // Built in with the mediation orchestrator; until then a load plan runs the standard loader.
-                    orchestratorLoaderFactory = null,
+                    orchestratorLoaderFactory = orchestratorLoader,
                     loadPlan = adUnit.loadPlan,
                 )
                 routedLoader
@@ -293,9 +343,28 @@ internal class AdViewManagerFactory(
                 )
                 return NativeAdViewBridge(params, factory)
             }
-            // Every CloudX creative type other than NATIVE goes to the built-in banner renderer,
-            // which is not built in yet.
-            throw IllegalArgumentException("No banner renderer for CloudX $creativeType bids")
+            // Every CloudX creative type other than NATIVE goes to the built-in banner renderer.
+            return adapterFactories.renderer.banner.create(
+                context = context,
+                adm = bid.adm,
+                listener = listener,
+                creativeType = creativeType,
+                playerConfig = bid.playerConfig,
+                adViewSize = adViewSize,
+                rendererTelemetry = MetricsRendererTelemetry(
+                    metricsTelemetryTracker = metricsTelemetryTracker,
+                    context = buildRendererTelemetryContext(
+                        bid = bid,
+                        auctionId = bidContext.auctionId,
+                        adUnitFormat = adType.name,
+                        auctionBidResponse = bidContext.auctionPayload,
+                    ),
+                ),
+                adomain = bid.adomain,
+                bidId = bid.id,
+                omidInlineVideoEnabled = configStore.current.config.deviceConfig.omidInlineVideoEnabled,
+                inlineVideoMuteEnabled = configStore.current.config.deviceConfig.inlineVideoMuteEnabled,
+            )
         }
 
         // Native markup from other networks renders through the network's native ad factory.

@@ -115,6 +115,8 @@ internal class CXAdView(
             currentAdapterReady = AdFactoryIsReady(services.adapterReadiness),
             currentAdapterInitFailed = AdFactoryIsFailed(services.adapterReadiness),
             awaitAdapterInitConcluded = { network -> awaitAdapterInitOutcome(services.adapterReadiness, network) },
+            mediatorFactories = services.mediatorFactories,
+            orchestratorImpressionRegistry = services.orchestratorImpressionRegistry,
         )
     }
 }

@@ -16,14 +16,20 @@ import io.cloudx.sdk.internal.CXSdkContext
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.ads.AdLoadTelemetry
 import io.cloudx.sdk.internal.ads.AdLoader
+import io.cloudx.sdk.internal.ads.AdWrapper
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.NetworkRequestStartGate
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.createSessionCXAdLoader
+import io.cloudx.sdk.internal.ads.routeByLoadPlan
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.AdapterFactories
+import io.cloudx.sdk.internal.mediator.MediatorFullscreenWrapperFactory
+import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
+import io.cloudx.sdk.internal.renderer.RendererTelemetry
+import io.cloudx.sdk.internal.renderer.buildRendererTelemetryContext
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.toCloudXAd
 import io.cloudx.sdk.internal.toCloudXAdFormat
@@ -90,12 +96,13 @@ internal class SessionAdLoader<W : CloudXDestroyable>(
     }
 }
 
-/** One bid of a full-screen ad unit, as its wrapper and adapter are built from it. */
+/** One bid of a full-screen ad unit, as its wrapper and adapter are built from it; a built-in renderer reports to [rendererTelemetry]. */
 internal class FullscreenBid(
-    private val context: Context,
+    val context: Context,
     val bidContext: BidContext,
     val ad: CloudXAd,
     val tracker: AdLifecycleTracker,
+    val rendererTelemetry: RendererTelemetry,
 ) {
     /** The ad's TTL clock, from the bid's receipt. */
     val freshness = FullscreenAdFreshness(bidContext.bid.effectiveTtl, bidContext.bidReceivedAtElapsedRealtime)
@@ -117,21 +124,30 @@ internal class FullscreenBid(
 
 /**
  * The session loader of a full-screen ad unit of [adType]: a bid has an adapter when its network
- * has a factory in [factories]; [createWrapper] wraps the adapter that factory builds.
+ * has a factory in [factories]; [createWrapper] wraps the adapter that factory builds. An ad unit
+ * with a load plan runs it, its mediator attempts wrapped by [mediatorWrapper].
  */
-internal fun <W : CloudXDestroyable, F : Any> fullscreenSessionLoader(
+internal fun <W : AdWrapper, F : Any> fullscreenSessionLoader(
     adUnitId: String,
     adUnitClass: Class<out Config.AdUnit>,
     adType: AdType,
     factories: (AdapterFactories) -> Map<AdNetwork, F>,
+    mediatorWrapper: MediatorFullscreenWrapperFactory<W>,
     createWrapper: (FullscreenBid, F) -> W,
 ): SessionAdLoader<W> = SessionAdLoader(adUnitId, adUnitClass) { sdkContext, adUnit, extras ->
     val services = requireNotNull(sdkContext.sessionServices) { "An initialized SDK has its session services" }
     val byNetwork = factories(services.adapterFactories)
-    createSessionCXAdLoader(sdkContext, adUnit, adType, extras, hasAdapterFor = { it.adNetwork in byNetwork }) { bidContext, tracker ->
+    val cxLoader = createSessionCXAdLoader(sdkContext, adUnit, adType, extras, hasAdapterFor = { it.adNetwork in byNetwork }) { bidContext, tracker ->
         val bid = bidContext.bid
         val factory = requireNotNull(byNetwork[bid.adNetwork]) { "No ${adType.name} adapter for ${bid.networkNameRaw}" }
         val ad = bidContext.toCloudXAd(adType.toCloudXAdFormat(), null)
-        LoadedAd(createWrapper(FullscreenBid(services.appContext, bidContext, ad, tracker), factory), ad)
+        val telemetry = MetricsRendererTelemetry(
+            sdkContext.metricsTelemetryTracker,
+            buildRendererTelemetryContext(bid, bidContext.auctionId, adType.name, bidContext.auctionPayload),
+        )
+        LoadedAd(createWrapper(FullscreenBid(services.appContext, bidContext, ad, tracker, telemetry), factory), ad)
+    }
+    routeByLoadPlan(sdkContext, adUnit, adType, cxLoader) { attempt, tracker ->
+        mediatorWrapper.create(services.appContext, services.mediatorFactories, adUnit.id, attempt, tracker)
     }
 }

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.lifecycle.lifecycleScope
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdManager
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.debugger.DebuggerSnapshot
 import io.cloudx.sdk.internal.debugger.DebuggerTestAdController
@@ -44,13 +45,13 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
                 DebuggerTestAdController.Phase.Showing -> "Showing"
             },
             when {
-                !d.isRenderable() -> "Loads as the app would. Native ads need a publisher layout, so the fill is reported but not rendered."
-                d.isShowable() -> "Loads as the app would; Show puts the ad over this screen."
+                !d.isRenderable -> "Loads as the app would. Native ads need a publisher layout, so the fill is reported but not rendered."
+                d.isShowable -> "Loads as the app would; Show puts the ad over this screen."
                 else -> "Loads as the app would; the ad renders below the list."
             },
             onClick = if (status.canLoad) d::load else null,
         ))
-        if (d.isShowable()) {
+        if (d.isShowable) {
             add(DebuggerRow.Detail(
                 "Show",
                 when (status.phase) {
@@ -90,7 +91,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
         }
     }
 
-    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         DetectTouchUtils.activityOnTouch(this, "io.cloudx.sdk", ev)
         return super.dispatchTouchEvent(ev)
     }
@@ -141,7 +142,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             add(section("INFO"))
             add(detail("ID", unit.id))
             add(detail("Name", unit.name))
-            add(detail("Ad Format", formatLabel(unit)))
+            add(detail("Ad Format", unit.formatLabel()))
 
             add(section("TIMEOUTS"))
             add(detail("Bid Response Timeout", "${unit.bidResponseTimeoutMillis} ms"))
@@ -173,4 +174,25 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
      */
     override fun screenTitle(snapshot: DebuggerSnapshot?): String =
         snapshot?.adUnits?.firstOrNull { it.id == adUnitId }?.name ?: "Ad Unit"
+}
+
+/**
+ * The test-ad driver for [format], the unit as the latest snapshot has it: [current] while the unit is
+ * unchanged, a new one when it changed, none once it left the snapshot.
+ */
+internal fun replaceTestAdDriver(
+    current: DebuggerTestAdDriver?,
+    format: Config.AdUnit?,
+    create: (Config.AdUnit) -> DebuggerTestAdDriver,
+): DebuggerTestAdDriver? {
+    if (current != null && current.adUnit == format) return current
+    current?.destroy()
+    return format?.let(create)
+}
+
+/** How long a full-screen show waits for the network to confirm the display; null for other formats. */
+internal fun Config.AdUnit.showConfirmationTimeoutMillisOrNull(): Long? = when (this) {
+    is Config.AdUnit.Interstitial, is Config.AdUnit.Rewarded, is Config.AdUnit.AppOpen ->
+        FullscreenAdManager.SHOW_CONFIRMATION_TIMEOUT_MS
+    else -> null
 }

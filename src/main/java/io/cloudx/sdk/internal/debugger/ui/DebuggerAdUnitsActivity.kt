@@ -29,7 +29,7 @@ internal class DebuggerAdUnitsActivity : DebuggerListActivity() {
         return snapshot.adUnits.sortedBy { it.name }.map { unit ->
             DebuggerRow.Detail(
                 title = unit.name,
-                detail = "ID ${unit.id}\nFormat ${unit.formatLabel()}",
+                subtitle = "ID ${unit.id}\nFormat ${unit.formatLabel()}",
                 onClick = {
                     safedk_DebuggerAdUnitsActivity_startActivity_abcd89c41a37e7ea895ac2d73016a66a(
                         this,

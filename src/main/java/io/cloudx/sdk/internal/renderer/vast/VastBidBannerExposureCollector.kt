@@ -4,7 +4,7 @@ import io.cloudx.sdk.internal.common.ViewExposure
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class VastBidBannerExposureCollector(
+internal class VastBidBannerExposureCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ViewExposure> {
     /**

@@ -29,7 +29,7 @@ internal class VastBidInterstitial private constructor(
     private val listener: CloudXInterstitialAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
     timeProviderService: TimeProviderService,
-    ttl: Long = DEFAULT_BID_TTL,
+    ttl: Long = DEFAULT_BID_TTL.inWholeMilliseconds,
     bidReceivedAtElapsedRealtime: Long? = null,
     deadlineEnforced: () -> Boolean = { true },
     createFullscreenAd: (FullscreenAd.Listener) -> FullscreenAd = { engineListener ->
@@ -123,5 +123,31 @@ internal class VastBidInterstitial private constructor(
 
     override fun destroy() {
         delegate.destroy()
+    }
+
+    /** How the renderer factory builds the interstitial for a CloudX VAST bid, in its own player; on the main thread. */
+    companion object {
+        fun create(
+            context: Context,
+            adm: String,
+            listener: CloudXInterstitialAdapterListener,
+            playerConfig: PlayerConfig?,
+            rendererTelemetry: RendererTelemetry,
+            adomain: List<String>,
+            bidId: String,
+            ttlMs: Long,
+            bidReceivedAtElapsedRealtime: Long,
+        ): VastBidInterstitial = VastBidInterstitial(
+            context = context,
+            adm = adm,
+            vastWebView = VastWebView(context, rendererTelemetry),
+            playerConfig = playerConfig,
+            omidCreativeInfo = OmidCreativeInfo(bidId, adomain),
+            listener = listener,
+            rendererTelemetry = rendererTelemetry,
+            timeProviderService = TimeProviderService(),
+            ttl = ttlMs,
+            bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
+        )
     }
 }

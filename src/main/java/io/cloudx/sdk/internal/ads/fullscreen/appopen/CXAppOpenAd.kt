@@ -6,6 +6,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.SessionAdLoader
 import io.cloudx.sdk.internal.ads.fullscreen.fullscreenSessionLoader
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.AdapterFactories
+import io.cloudx.sdk.internal.mediator.MediatorFullscreenWrapperFactory
 
 /**
  * The app's app-open ad unit ([io.cloudx.sdk.CloudX.createAppOpenAd]): a [AppOpenManager] over the ad
@@ -23,6 +24,7 @@ internal class CXAppOpenAd private constructor(
             Config.AdUnit.AppOpen::class.java,
             AdType.AppOpen,
             AdapterFactories::appOpenAds,
+            MediatorFullscreenWrapperFactory.appOpen,
         ) { bid, factory ->
             AppOpenAdapterWrapper(
                 bid.ad,

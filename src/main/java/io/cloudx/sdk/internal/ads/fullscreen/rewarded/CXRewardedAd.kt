@@ -6,6 +6,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.SessionAdLoader
 import io.cloudx.sdk.internal.ads.fullscreen.fullscreenSessionLoader
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.AdapterFactories
+import io.cloudx.sdk.internal.mediator.MediatorFullscreenWrapperFactory
 
 /**
  * The app's rewarded ad unit ([io.cloudx.sdk.CloudX.createRewardedAd]): a [RewardedManager] over
@@ -23,6 +24,7 @@ internal class CXRewardedAd private constructor(
             Config.AdUnit.Rewarded::class.java,
             AdType.Rewarded,
             AdapterFactories::rewardedAds,
+            MediatorFullscreenWrapperFactory.rewarded,
         ) { bid, factory ->
             RewardedAdapterWrapper(
                 bid.ad,

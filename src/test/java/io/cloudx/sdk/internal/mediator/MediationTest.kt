@@ -1,0 +1,184 @@
+package io.cloudx.sdk.internal.mediator
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import io.cloudx.backend.CloudXBackendStub
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.CloudXFullscreenAd
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
+import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.createSessionCXAdLoader
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenEvents
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialWrapper
+import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.internal.util.CXResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Load plans (job S9) after `CloudX.initialize` against the backend stand-in and its stand-in mediation plug-in. */
+@RunWith(RobolectricTestRunner::class)
+class MediationTest {
+
+    private lateinit var backend: CloudXBackendStub
+    private lateinit var activity: Activity
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Before
+    fun initialize() {
+        backend = CloudXBackendStub.start()
+        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var done = false
+        CloudX.initialize(activity, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
+            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
+            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
+        })
+        awaitMain { done }
+    }
+
+    @After
+    fun tearDown() {
+        CXDebugConfig.deinitialize()
+        CXDebugConfig.initServer = CXInitServer.Production
+        backend.stop()
+    }
+
+    private fun awaitMain(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(10)
+        }
+        assertTrue("condition reached", condition())
+    }
+
+    private fun CloudXFullscreenAd<*>.loadOne(events: FullscreenEvents): CloudXAd {
+        load()
+        awaitMain { events.loaded.isNotEmpty() || "loadFailed" in events.log }
+        return events.loaded.lastOrNull() ?: throw AssertionError("load failed: ${events.error?.formattedMessage}")
+    }
+
+    /** The interstitial ad unit's orchestration of [plan]; every mediator wrapper it creates is kept in [created]. */
+    private val created = mutableListOf<InterstitialWrapper>()
+
+    private fun load(vararg groups: List<Config.LoadGroupMediator>): CXResult<LoadedAd<InterstitialWrapper>> {
+        val sdk = CXSdk.instanceOrNull!!.sdkContext!!
+        val services = sdk.sessionServices!!
+        val adUnit = sdk.configService.store.current.config.adUnits.getValue("interstitial-mediated")
+        val cxLoader = createSessionCXAdLoader<InterstitialWrapper>(sdk, adUnit, AdType.Interstitial, { emptyMap() }, { false }) { _, _ ->
+            throw AssertionError("no CloudX bid expected")
+        }
+        val loader = OrchestratorAdLoader(
+            adUnitId = adUnit.id,
+            adUnitName = adUnit.name,
+            adType = AdType.Interstitial,
+            loadPlan = Config.LoadPlan(groups.map(Config::LoadGroup), null),
+            cxAdLoader = cxLoader,
+            createMediatorWrapper = { attempt, tracker ->
+                MediatorFullscreenWrapperFactory.interstitial.create(activity, services.mediatorFactories, adUnit.id, attempt, tracker)
+                    .also { (it as? CXResult.Success)?.let { success -> created += success.value } }
+            },
+            createMediatorAdLifecycleTracker = { context, payload, outcome ->
+                MediatorAdLifecycleTracker(
+                    context, AdType.Interstitial, services.sessionMetricsTracker, sdk.eventTelemetryTracker,
+                    sdk.metricsTelemetryTracker, null, payload, outcome,
+                )
+            },
+            eventTelemetryTracker = sdk.eventTelemetryTracker,
+            loadSnapshotProvider = { AuctionLoadSnapshot.from(sdk.configService.store, adUnit.id, AdType.Interstitial) },
+        )
+        @Suppress("OPT_IN_USAGE")
+        val result = GlobalScope.async(Dispatchers.IO) { loader.load(0, null) }
+        awaitMain { result.isCompleted }
+        return result.getCompleted()
+    }
+
+    private fun attempt(name: String, timeoutMs: Long? = 3000, vararg extras: Pair<String, Any>) = Config.LoadGroupMediator(
+        name, name, Bundle().apply { extras.forEach { (key, value) -> if (value is Boolean) putBoolean(key, value) else putDouble(key, (value as Number).toDouble()) } },
+        timeoutMs, "payload-$name",
+    )
+
+    private val CXResult<LoadedAd<InterstitialWrapper>>.error get() = (this as CXResult.Failure).error
+
+    @Test
+    fun aLoadPlansFirstGroupWithAWinnerWinsAndItsInterstitialShowsAndHides() {
+        val events = FullscreenEvents()
+        val ad = CloudX.createInterstitialAd(activity, "interstitial-mediated").apply { listener = events }
+        val loaded = ad.loadOne(events)
+        assertEquals("the first group's mediator, though the second bids more", "applovin", loaded.mediatorName)
+        assertEquals(0.004, loaded.revenue, 1e-9)
+
+        ad.show(activity, "level-end")
+        awaitMain { "displayed" in events.log }
+        ShadowDialog.getLatestDialog().dismiss()
+        awaitMain { "hidden" in events.log }
+        assertEquals(listOf("loaded", "displayed", "hidden"), events.log)
+        assertFalse(ad.isAdReady())
+    }
+
+    @Test
+    fun postBidAboveTheFloorReplacesTheStandardWinnerAndAFailedOneKeepsIt() {
+        val appOpen = FullscreenEvents()
+        CloudX.createAppOpenAd(activity, "app-open-mediated").apply { listener = appOpen }.loadOne(appOpen)
+        assertEquals("applovin", appOpen.loaded.single().mediatorName)
+
+        // "cloudx" runs the auction; the Post Bid's 1.0 CPM does not beat its bid, so the auction's ad stays.
+        val rewarded = FullscreenEvents()
+        val auctionsBefore = backend.requestsTo("/auction").size
+        CloudX.createRewardedAd(activity, "rewarded-mediated").apply { listener = rewarded }.loadOne(rewarded)
+        assertEquals("GoogleWaterfall", rewarded.loaded.single().networkName)
+        assertTrue(backend.requestsTo("/auction").size > auctionsBefore)
+    }
+
+    @Test
+    fun plansWithoutGroupsOrWithAnEmptyGroupAreInvalid() {
+        assertEquals(CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION, load().error.code)
+        assertEquals(CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION, load(emptyList()).error.code)
+    }
+
+    @Test
+    fun anAttemptPastItsTimeoutFailsAndItsLateAdIsReleased() {
+        val result = load(listOf(attempt("applovin", 100, "cpm" to 4, "delayMs" to 60_000)))
+        assertEquals(CloudXErrorCode.MEDIATOR_TIMEOUT, result.error.code)
+        assertFalse("released", created.single().isLatchedReady)
+    }
+
+    @Test
+    fun twoFillsGoToTheSelectorAndTheLoserIsReleased() {
+        val result = load(listOf(attempt("applovin", extras = arrayOf("cpm" to 4)), attempt("levelplay", extras = arrayOf("cpm" to 6))))
+        val winner = (result as CXResult.Success).value
+        assertEquals("levelplay", winner.ad.mediatorName)
+        assertFalse("the loser is released", created.first { it !== winner.wrapper }.isLatchedReady)
+        assertTrue(winner.wrapper.isLatchedReady)
+    }
+
+    @Test
+    fun anUnknownMediatorFailsItsAttemptAndTheNextGroupFills() {
+        assertEquals(CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION, load(listOf(attempt("unknownmediator"))).error.code)
+        val result = load(listOf(attempt("unknownmediator")), listOf(attempt("applovin", extras = arrayOf("cpm" to 2))))
+        assertEquals("applovin", (result as CXResult.Success).value.ad.mediatorName)
+    }
+}
