@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.backend.CloudXBackendStub.Answer
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXError
@@ -17,13 +16,13 @@ import io.cloudx.sdk.internal.common.service.AppForeground
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.initialization.RetryTriggers
 import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,23 +53,13 @@ class CXSdkTest {
         val settled get() = configuration != null || error != null
     }
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private val context get() = RuntimeEnvironment.getApplication()
     private val sdks = mutableListOf<CXSdk>()
 
-    @Before
-    fun startBackend() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
-    }
-
     @After
-    fun tearDown() {
-        CXDebugConfig.deinitialize()
-        sdks.forEach { it.deinitialize() }
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
-    }
+    fun tearDown() = sdks.forEach { it.deinitialize() }
 
     private fun config(key: String = KEY) = CloudXInitializationConfiguration.builder(key).build()
 

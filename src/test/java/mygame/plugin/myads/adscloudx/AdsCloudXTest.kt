@@ -6,11 +6,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
 import ads.cloudx.NativeFullDialog
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.initialization.InitializationState
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
 import mygame.plugin.myads.util.GridForExcludeTouch
 import mygame.unity.plugin.R
 import org.junit.After
@@ -18,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,15 +49,14 @@ class AdsCloudXTest {
         }
     }
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private lateinit var game: ActivityController<Activity>
     private lateinit var ads: AdsCloudX
     private val calls = Calls()
 
     @Before
     fun setUp() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
         game = Robolectric.buildActivity(Activity::class.java).setup()
         ads = AdsCloudX(game.get(), calls)
     }
@@ -66,9 +64,6 @@ class AdsCloudXTest {
     @After
     fun tearDown() {
         ads.setLogicFireRev(0)
-        CXDebugConfig.deinitialize()
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
     }
 
     private fun idleUntil(what: String, done: () -> Boolean) {

@@ -58,6 +58,9 @@ internal object AdQualityGateHolder {
         gate = value
     }
 
-    /** Tells the gate that an ad it judged was destroyed before it was handed out. */
+    /**
+     * Called for an ad the gate judged that is destroyed before it was handed out; a gate has no
+     * call to hear it ([CloudXAdQualityGate] only evaluates), so nothing is passed on.
+     */
     fun notifyDestroyed(wrapper: Any?) = Unit
 }

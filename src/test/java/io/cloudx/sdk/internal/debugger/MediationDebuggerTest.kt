@@ -6,14 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.sdk.BuildConfig
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
-import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.internal.debugger.ui.DebuggerActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerAdUnitDetailActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerAdUnitsActivity
@@ -21,14 +16,15 @@ import io.cloudx.sdk.internal.debugger.ui.DebuggerListActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerNetworkDetailActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
 import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
+import io.cloudx.sdk.testing.awaitMain
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,40 +35,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MediationDebuggerTest {
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private lateinit var app: Activity
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
     fun start() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
         app = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    @After
-    fun stop() {
-        CXDebugConfig.deinitialize()
-        backend.stop()
-    }
-
-    private fun initialize() {
-        var done = false
-        CloudX.initialize(app, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
-        })
-        awaitMain { done }
-    }
-
-    private fun awaitMain(message: () -> Any? = { null }, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("condition reached ${message()}", condition())
-    }
+    private fun initialize() = session.initialize(app)
 
     private fun <T : DebuggerListActivity> open(screen: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(screen, intent ?: Intent(app, screen)).setup().get().also { looper.idle() }

@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.initialization
 
 import android.os.Bundle
-import android.os.Looper
 import io.cloudx.adapter.googlewaterfall.PreloaderHolder
 import io.cloudx.adapter.googlewaterfall.WorkerHolder
 import io.cloudx.backend.CloudXBackendStub
@@ -19,27 +18,27 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
+import io.cloudx.sdk.testing.awaitMain
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** What init starts after the config, run through `CloudX.initialize` against the backend stand-in. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class SessionServicesTest {
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -48,30 +47,7 @@ class SessionServicesTest {
         // Shut down, not only dropped: the preloaders it started would keep their ad unit ids for good.
         PreloaderHolder.get()?.shutdown()
         PreloaderHolder.set(null)
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
-        var done = false
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
-        })
-        awaitMain { done }
-    }
-
-    @After
-    fun tearDown() {
-        CXDebugConfig.deinitialize()
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("condition reached", condition())
+        session.initialize(context)
     }
 
     private val services get() = CXSdk.instance.sdkContext!!.sessionServices!!

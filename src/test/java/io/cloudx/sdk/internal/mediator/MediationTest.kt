@@ -3,15 +3,10 @@ package io.cloudx.sdk.internal.mediator
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXFullscreenAd
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
-import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
@@ -20,17 +15,17 @@ import io.cloudx.sdk.internal.ads.createSessionCXAdLoader
 import io.cloudx.sdk.internal.ads.fullscreen.FullscreenEvents
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialWrapper
 import io.cloudx.sdk.internal.config.Config
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.testing.SdkTestSession
+import io.cloudx.sdk.testing.awaitMain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,37 +37,15 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MediationTest {
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private lateinit var activity: Activity
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
     fun initialize() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var done = false
-        CloudX.initialize(activity, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
-        })
-        awaitMain { done }
-    }
-
-    @After
-    fun tearDown() {
-        CXDebugConfig.deinitialize()
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("condition reached", condition())
+        session.initialize(activity)
     }
 
     private fun CloudXFullscreenAd<*>.loadOne(events: FullscreenEvents): CloudXAd {

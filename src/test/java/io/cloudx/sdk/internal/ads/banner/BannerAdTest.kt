@@ -9,29 +9,24 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.BaseAdView
 import io.cloudx.adapter.googlewaterfall.GoogleWaterfallAdViewAdapter
 import io.cloudx.adapter.googlewaterfall.WorkerHolder
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXNativeAdView
-import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.internal.CXLogger
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
+import io.cloudx.sdk.testing.awaitMain
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,40 +54,18 @@ class BannerAdTest {
         override fun onAdClicked(ad: CloudXAd) { events += "clicked" }
     }
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private lateinit var activity: Activity
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
     fun initialize() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val earlierWorker = WorkerHolder.get()
-        var done = false
-        CloudX.initialize(activity, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
-        })
         // This session's Google prefetch worker holds a banner and an MREC once it has started.
-        awaitMain { done && WorkerHolder.get().let { it != null && it !== earlierWorker } }
+        session.initialize(activity) { WorkerHolder.get().let { it != null && it !== earlierWorker } }
         looper.idle()
-    }
-
-    @After
-    fun tearDown() {
-        CXDebugConfig.deinitialize()
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("condition reached", condition())
     }
 
     private fun show(adView: CloudXAdView, events: Events, autoRefreshDisabled: Boolean = false): View {

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import com.google.android.gms.ads.StubFullScreenAd
 import io.cloudx.adapter.googlewaterfall.PreloaderHolder
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdExpirationListener
@@ -14,21 +13,18 @@ import io.cloudx.sdk.CloudXAppOpenListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXFullscreenAd
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
-import io.cloudx.sdk.CloudXSdkConfiguration
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
+import io.cloudx.sdk.testing.awaitMain
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,40 +71,18 @@ internal class FullscreenEvents : CloudXInterstitialListener, CloudXRewardedList
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdTest {
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private lateinit var activity: Activity
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
     fun initialize() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var done = false
         val previousRegistry = PreloaderHolder.get()
-        CloudX.initialize(activity, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
-        })
         // The Google adapter's preloaders of this session hold the full-screen ads once they have started.
-        awaitMain { done && PreloaderHolder.get().let { it != null && it !== previousRegistry } }
+        session.initialize(activity) { PreloaderHolder.get().let { it != null && it !== previousRegistry } }
         looper.idle()
-    }
-
-    @After
-    fun tearDown() {
-        CXDebugConfig.deinitialize()
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            looper.idle()
-            Thread.sleep(10)
-        }
-        assertTrue("condition reached", condition())
     }
 
     private fun <T : CloudXFullscreenAd<*>> T.loadOne(events: FullscreenEvents): CloudXAd {

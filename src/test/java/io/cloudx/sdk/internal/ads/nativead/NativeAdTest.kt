@@ -1,30 +1,27 @@
 package io.cloudx.sdk.internal.ads.nativead
 
 import android.os.Looper
-import io.cloudx.backend.CloudXBackendStub
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.CloudXNativeAdLoader
 import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.CloudXNativeAdViewBinder
-import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.sdk.testing.SdkTestSession
+import io.cloudx.sdk.testing.awaitMain
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,7 +57,8 @@ class NativeAdTest {
         override fun onAdRevenuePaid(ad: CloudXAd) = on(paid, ad)
     }
 
-    private lateinit var backend: CloudXBackendStub
+    @get:Rule val session = SdkTestSession()
+    private val backend get() = session.backend
     private val context get() = RuntimeEnvironment.getApplication()
 
     // A framework layout: an icon and one text line, bound as the icon and the title.
@@ -70,32 +68,7 @@ class NativeAdTest {
         .build()
 
     @Before
-    fun initialize() {
-        backend = CloudXBackendStub.start()
-        CXDebugConfig.initServer = CXInitServer.Custom(backend.initUrl)
-        var done = false
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("cloudx-test-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.message)
-        })
-        awaitMain { done }
-    }
-
-    @After
-    fun tearDown() {
-        CXDebugConfig.deinitialize()
-        CXDebugConfig.initServer = CXInitServer.Production
-        backend.stop()
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("condition reached", condition())
-    }
+    fun initialize() = session.initialize(context)
 
     private fun loader(adUnitId: String, events: Events): CloudXNativeAdLoader =
         CloudX.createNativeAdLoader(context, adUnitId).apply {
