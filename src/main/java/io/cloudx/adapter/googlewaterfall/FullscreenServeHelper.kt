@@ -1,7 +1,9 @@
 package io.cloudx.adapter.googlewaterfall
 
 import android.os.Bundle
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.FullScreenContentCallback
 import io.cloudx.adapter.googlecommon.ImpressionLatch
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
@@ -83,6 +85,24 @@ internal class FullscreenServeHelper<T : Any>(
             logger.w("ILRD OnPaidEvent did not fire within ${fallbackGraceMs}ms; emitting fallback impression.")
             emit.onImpression(Bundle.EMPTY)
         }
+    }
+
+    /**
+     * Google's show callbacks for the held ad, reported through [emit]; [releaseSpent] runs once the
+     * ad is dismissed or failed to show, keeping a fallback impression that is already armed.
+     */
+    fun contentCallback(releaseSpent: () -> Unit) = object : FullScreenContentCallback() {
+        override fun onAdClicked() = emit.onClicked()
+        override fun onAdDismissedFullScreenContent() {
+            emit.onHidden()
+            releaseSpent()
+        }
+        override fun onAdFailedToShowFullScreenContent(error: AdError) {
+            emit.onError(CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("show failed: ${error.message}"))
+            releaseSpent()
+        }
+        override fun onAdImpression() = scheduleFallbackImpression()
+        override fun onAdShowedFullScreenContent() = emit.onDisplayed()
     }
 
     fun onImpressionPaid(adValue: AdValue) {

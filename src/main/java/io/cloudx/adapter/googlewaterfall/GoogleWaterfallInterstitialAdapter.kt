@@ -1,8 +1,6 @@
 package io.cloudx.adapter.googlewaterfall
 
 import android.os.Bundle
-import com.google.android.gms.ads.AdError
-import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import io.cloudx.sdk.CloudXError
@@ -65,19 +63,7 @@ internal class GoogleWaterfallInterstitialAdapter(
     override fun show(params: CloudXAdapterShowParams) {
         val ad = helper.pollForShow()
             ?: return listener?.onAdError(CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("Interstitial not ready")) ?: Unit
-        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdClicked() = onClicked()
-            override fun onAdDismissedFullScreenContent() {
-                onHidden()
-                releaseSpentAd(cancelFallback = false)
-            }
-            override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                onError(CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("show failed: ${error.message}"))
-                releaseSpentAd(cancelFallback = false)
-            }
-            override fun onAdImpression() = helper.scheduleFallbackImpression()
-            override fun onAdShowedFullScreenContent() = onDisplayed()
-        }
+        ad.fullScreenContentCallback = helper.contentCallback { releaseSpentAd(cancelFallback = false) }
         ad.onPaidEventListener = OnPaidEventListener(helper::onImpressionPaid)
         ad.show(params.activity)
     }
