@@ -83,13 +83,13 @@ internal class VastFullscreenAd(
                 dismiss()
                 listener.onHide()
             }
-            // A video that fails before it starts fails the show; later, the page's close button still ends it.
+            // A video that fails before it starts fails the show; later, the page's close button or back ends it.
             "error" -> {
                 playback.fireError(VastAd.ERROR_MEDIA_DISPLAY)
                 if (!started && dialog != null) {
                     dismiss()
                     listener.onShowError()
-                }
+                } else dialog?.run { setCancelable(true); setOnCancelListener { onPlayerEvent("close") } }
             }
             else -> playback.fireTracking(event)
         }

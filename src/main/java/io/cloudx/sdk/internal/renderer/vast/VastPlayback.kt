@@ -37,6 +37,7 @@ internal class VastPlayback(
 ) {
     private val logger = CXLogger.forComponent("VastPlayback")
     private var ad: VastAd? = null
+    private var errorFired = false
     var mediaLease: VastMediaRequestHandler? = null
         private set
 
@@ -87,7 +88,12 @@ internal class VastPlayback(
     /** The tracking URLs of player event [event] ("start", "firstQuartile", ..., "complete", "close"). */
     fun fireTracking(event: String) = fire(ad?.trackingUrls?.get(event).orEmpty())
 
-    fun fireError(vastCode: Int) = fire(ad?.errorUrls.orEmpty().map { it.replace("[ERRORCODE]", vastCode.toString()) })
+    /** Requests the error URLs with [vastCode] for the ad's first failure; a later report of it requests none. */
+    fun fireError(vastCode: Int) {
+        if (errorFired) return
+        errorFired = true
+        fire(ad?.errorUrls.orEmpty().map { it.replace("[ERRORCODE]", vastCode.toString()) })
+    }
 
     /**
      * A tap on the video: only after a real touch on the player are the click URLs requested and
@@ -127,7 +133,8 @@ internal class VastPlayback(
     }
 
     companion object {
-        private const val PAGE_LOAD_TIMEOUT_MS = 10_000L
+        // Shorter than the full-screen show guard, so that a page which never loads is reported before the guard destroys it.
+        private const val PAGE_LOAD_TIMEOUT_MS = 5_000L
 
         // Beacons outlive the ad that fires them, e.g. the close of a destroyed ad.
         private val beaconScope = ThreadUtils.createIOScope("VastBeacons")

@@ -15,7 +15,7 @@ import io.cloudx.sdk.internal.util.ThreadUtils
  * The VAST player: a page with one video whose media [VastMediaRequestHandler] serves. The page
  * reports to [onPlayerEvent], on the main thread: "start", "firstQuartile", "midpoint",
  * "thirdQuartile", "complete", "error", "click" (the video was tapped) and "close" (its close
- * button was, shown once the video completes or may be skipped).
+ * button was, shown once the video completes, fails or may be skipped).
  */
 @SuppressLint("SetJavaScriptEnabled", "ViewConstructor", "ClickableViewAccessibility")
 internal class VastWebView(context: Context, private val rendererTelemetry: RendererTelemetry) : WebView(context) {
@@ -85,7 +85,7 @@ internal class VastWebView(context: Context, private val rendererTelemetry: Rend
               if (skipAfterMs >= 0 && v.currentTime * 1000 >= skipAfterMs) c.style.display = 'block';
             });
             v.addEventListener('ended', function() { send('complete'); if (closable) c.style.display = 'block'; });
-            v.addEventListener('error', function() { send('error'); });
+            v.addEventListener('error', function() { send('error'); if (closable) c.style.display = 'block'; });
             v.addEventListener('click', function() { $BRIDGE_NAME.onEvent('click'); });
             c.addEventListener('click', function() { $BRIDGE_NAME.onEvent('close'); });
             </script></body></html>

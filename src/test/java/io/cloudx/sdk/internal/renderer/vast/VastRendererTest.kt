@@ -71,13 +71,13 @@ class VastRendererTest {
             awaitMain { events.loaded.isNotEmpty() || "loadFailed" in events.log }
         }
 
-    private fun showInterstitial(events: FullscreenEvents): Pair<VastWebView, String> {
+    private fun showInterstitial(events: FullscreenEvents, pageLoads: Boolean = true): Pair<VastWebView, String> {
         val ad = loadInterstitial("interstitial-vast", events)
         val bidId = JSONObject(events.loaded.single().adValues["bid_payload"] as String).getString("id")
         ad.show(activity, null, null)
         looper.idle()
         val player = ShadowDialog.getLatestDialog().window!!.decorView.player()!!
-        player.pageFinished()
+        if (pageLoads) player.pageFinished()
         looper.idle()
         return player to bidId
     }
@@ -130,7 +130,7 @@ class VastRendererTest {
         override fun onAdClicked(ad: CloudXAd) = Unit
     }
 
-    private fun loadBanner(visible: Boolean): Triple<View, VastWebView, String> {
+    private fun loadBanner(visible: Boolean, pageLoads: Boolean = true): Triple<View, VastWebView, String> {
         val events = BannerEvents()
         val view = CloudX.createBanner(activity, "banner-vast").apply {
             setListener(events)
@@ -140,7 +140,7 @@ class VastRendererTest {
         } as View
         awaitMain { events.loaded.isNotEmpty() }
         val bidId = JSONObject(events.loaded.single().adValues["bid_payload"] as String).getString("id")
-        return Triple(view, view.player()!!.apply { pageFinished() }, bidId)
+        return Triple(view, view.player()!!.apply { if (pageLoads) pageFinished() }, bidId)
     }
 
     @Test
@@ -162,6 +162,27 @@ class VastRendererTest {
         assertEquals("progress re-arms the watchdog", 0, backend.requests.count { it.path.startsWith("/track/vast/error/") })
         looper.idleFor(Duration.ofSeconds(1))
         awaitMain { backend.requests.any { it.path == "/track/vast/error/$bidId/405" } }
+    }
+
+    @Test
+    fun aFailedVideoCanBeClosedAndRequestsItsErrorUrlOnce() {
+        fun errorRequests(bidId: String) = backend.awaitRequests("/track/vast/error/$bidId/405", count = 2, timeoutMs = 1_000).size
+        // Full screen, the video fails after it started: back then closes it as its close button does.
+        val failed = FullscreenEvents()
+        val (player, _) = showInterstitial(failed)
+        player.page("start")
+        player.page("error")
+        ShadowDialog.getLatestDialog().onBackPressed()
+        looper.idle()
+        assertEquals(listOf("loaded", "displayed", "hidden"), failed.log)
+        // Full screen, the page never loads: its error URL is requested before the show guard gives up.
+        val (_, fullscreenBid) = showInterstitial(FullscreenEvents(), pageLoads = false)
+        looper.idleFor(Duration.ofSeconds(11))
+        assertEquals(1, errorRequests(fullscreenBid))
+        // Banner, the page never loads: the page wait and the stall watchdog report the one failure once.
+        val (_, _, bannerBid) = loadBanner(visible = true, pageLoads = false)
+        looper.idleFor(Duration.ofSeconds(11))
+        assertEquals(1, errorRequests(bannerBid))
     }
 
     @Test
