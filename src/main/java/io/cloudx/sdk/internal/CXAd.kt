@@ -29,4 +29,5 @@ internal fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String?)
     adValues = mapOf("auction_payload" to auctionPayload, "bid_payload" to bidPayload),
     adFormat = adFormat,
     placement = placement,
+    mediatorName = mediatorName,
 )

@@ -23,12 +23,16 @@ internal class Auction(
     val orchestrationId: String? = null,
     val configPayload: String? = null,
 ) {
+    /** "cloudx" when the auction runs as a load plan's attempt, which is when it has an orchestration. */
+    val mediatorName: String? get() = "cloudx".takeIf { orchestrationId != null }
+
     fun toAuctionContext(): TelemetryAuctionContext = TelemetryAuctionContext(
         auctionId = auctionId,
         adUnitId = adUnitId,
         adType = adType.name,
         orchestrationId = orchestrationId,
         adUnitName = adUnitName,
+        mediatorName = mediatorName,
         configPayload = configPayload,
     )
 }

@@ -202,7 +202,7 @@ internal class CXAdLoader<T : CloudXDestroyable>(
             }
         }
         val gate = NetworkRequestStartGate()
-        val bidContext = BidContext(bid, adUnitId, auction.auctionId, auction.auctionPayload, auction.receivedAtElapsedMs, gate)
+        val bidContext = BidContext(bid, adUnitId, auction.auctionId, auction.auctionPayload, auction.receivedAtElapsedMs, gate, auction.mediatorName)
         var loaded: LoadedAd<T>? = null
         val result: CXResult<LoadedAd<T>> = try {
             val created = adapterFactoryObtainer(bidContext).also { loaded = it }

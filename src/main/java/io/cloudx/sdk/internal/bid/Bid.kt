@@ -43,6 +43,7 @@ internal data class BidContext(
     val auctionPayload: String,
     val bidReceivedAtElapsedRealtime: Long,
     val networkRequestStartGate: NetworkRequestStartGate? = null,
+    val mediatorName: String? = null,
 ) {
     val bidPayload: String get() = bid.bidPayload
 }

@@ -21,6 +21,7 @@ import io.cloudx.sdk.testing.awaitMain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -123,7 +124,13 @@ class MediationTest {
         val auctionsBefore = backend.requestsTo("/auction").size
         CloudX.createRewardedAd(activity, "rewarded-mediated").apply { listener = rewarded }.loadOne(rewarded)
         assertEquals("GoogleWaterfall", rewarded.loaded.single().networkName)
+        assertEquals("cloudx", rewarded.loaded.single().mediatorName)
         assertTrue(backend.requestsTo("/auction").size > auctionsBefore)
+        CXSdk.instanceOrNull!!.sdkContext!!.metricsTelemetryTracker.flushInBackground()
+        awaitMain {
+            backend.requestsTo("/telemetry").flatMap { JSONObject(it.body).getJSONArray("metrics").let { all -> List(all.length(), all::getJSONObject) } }
+                .any { it.optString("event") == "mediator_attempt" && it.optString("mediatorName") == "cloudx" && !it.has("errorCode") }
+        }
     }
 
     @Test
