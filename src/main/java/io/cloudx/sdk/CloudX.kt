@@ -10,6 +10,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.debugger.MediationDebugger
+import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.launch
 
@@ -100,5 +101,23 @@ object CloudX {
     @JvmStatic
     fun setMinLogLevel(level: CloudXLogLevel) {
         CXLogger.minLogLevel = level
+    }
+
+    /** Whether the user gave consent, for the bid requests and the mediators; cleared on deinitialize. */
+    @JvmStatic
+    fun setHasUserConsent(hasUserConsent: Boolean) {
+        ManualPrivacyState.hasUserConsent = hasUserConsent
+    }
+
+    /** Whether the user is under age (child-directed treatment), for the bid requests and the mediators; cleared on deinitialize. */
+    @JvmStatic
+    fun setIsAgeRestrictedUser(isAgeRestrictedUser: Boolean) {
+        ManualPrivacyState.isAgeRestrictedUser = isAgeRestrictedUser
+    }
+
+    /** Whether the user's data must not be sold, for the bid requests and the mediators; cleared on deinitialize. */
+    @JvmStatic
+    fun setIsDoNotSell(isDoNotSell: Boolean) {
+        ManualPrivacyState.isDoNotSell = isDoNotSell
     }
 }

@@ -287,5 +287,6 @@ public class AdsCloudX {
                 + "mIsFireRevWhenClose=" + fireRevWhenClose);
     }
     public void targetingAdContent(boolean child,boolean underAge,int type) {
+        CloudX.setIsAgeRestrictedUser(child || underAge);
     }
 }

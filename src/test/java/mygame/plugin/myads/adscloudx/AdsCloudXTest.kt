@@ -6,11 +6,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
 import ads.cloudx.NativeFullDialog
+import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.initialization.InitializationState
+import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.testing.SdkTestSession
 import mygame.plugin.myads.util.GridForExcludeTouch
 import mygame.unity.plugin.R
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +110,25 @@ class AdsCloudXTest {
         assertTrue(CXSdk.instance.initState.value is InitializationState.Initialized)
         assertEquals("Bearer $KEY", backend.requestsTo("/init").single().headers["authorization"])
         assertTrue(AdsCloudX.isFireRevClose())
+    }
+
+    @Test
+    fun privacyFlagsSetInCodeGoInTheBidRequestUntilDeinitialize() {
+        fun regsAndUser() = JSONObject(backend.requestsTo("/auction").last().body).let { it.getJSONObject("regs") to it.getJSONObject("user").getJSONObject("ext") }
+        initialize()
+        CloudX.setHasUserConsent(true)
+        CloudX.setIsDoNotSell(true)
+        ads.targetingAdContent(false, true, 0)
+        loadFull()
+        val (regs, user) = regsAndUser()
+        assertEquals(listOf(1, true, true), listOf(regs.getInt("coppa"), regs.getJSONObject("ext").getBoolean("doNotSell"), user.getBoolean("hasUserConsent")))
+
+        CXDebugConfig.deinitialize()
+        session.initialize(game.get())
+        ads.loadNativeFull("again", FULL, 0)
+        awaitCall("onLoaded 3 again $FULL")
+        val (clearedRegs, clearedUser) = regsAndUser()
+        assertFalse(clearedRegs.has("coppa") || clearedRegs.getJSONObject("ext").has("doNotSell") || clearedUser.has("hasUserConsent"))
     }
 
     @Test
