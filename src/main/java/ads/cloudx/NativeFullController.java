@@ -400,7 +400,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                     // revenue is reported once on close from the shown ad.
                     if (!paidReported && AdsCloudX.isFireRevClose()) {
                         paidReported = true;
-                        listener.onPaidEvent(adIndex, adsId, ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenuePrecision(), ad.getRevenue());
+                        listener.onPaidEvent(adIndex, adsId, ad.getAdUnitId(), AdsCloudX.getNetAd(ad.getNetworkName()), ad.getRevenuePrecision(), ad.getRevenue());
                     }
                     listener.onDismissed(adIndex, adsId, entry.id, entry.netName);
                 }
@@ -455,7 +455,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                     hideRootLayout();
                     if (!paidReported && AdsCloudX.isFireRevClose()) {
                         paidReported = true;
-                        listener.onPaidEvent(adIndex, adsId, ad.getAdUnitId(), ad.getNetworkName(), ad.getRevenuePrecision(), ad.getRevenue());
+                        listener.onPaidEvent(adIndex, adsId, ad.getAdUnitId(), AdsCloudX.getNetAd(ad.getNetworkName()), ad.getRevenuePrecision(), ad.getRevenue());
                     }
                     listener.onDismissed(adIndex, adsId, entry.id, entry.netName);
                 }

@@ -94,7 +94,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
         this.showSeconds = showSeconds;
         this.dismissOnResume = dismiss;
 
-        if (this.nativeAd != null) {
+        if (this.nativeAd != null && this.loaded) {
             AdsFbMy.log("full nt " + this.adId + " showWidthDialog=" + this.loadedAdId + "exclude=" + excludeTag);
             this.dialog = new FullscreenDialog(this.activity, this, this.nativeAd, this.showSeconds, needRestore, excludeWidth, excludeHeight, excludeTag, fullscreen);
             AppOpenManager manager = AppOpenManager.Instance;
@@ -137,10 +137,10 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
                 applyDisplayCutout(this.activity);
             }
         } else {
-            // With nothing loaded, the state is freed and the failure is reported as "null ad".
-            // Nothing is shown.
+            // With nothing loaded, the state is freed (a load in progress is left to finish) and
+            // the failure is reported as "null ad". Nothing is shown.
             AdsFbMy.log("full nt " + this.adId + " showWidthDialog errrr");
-            this.release();
+            if (!this.loading) this.release();
             this.adsManager.onShowFail(adCode, this.adId, this.loadedAdId, "null ad");
         }
     }
@@ -149,7 +149,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
         this.showSeconds = showSeconds;
         this.dismissOnResume = dismiss;
 
-        if (this.nativeAd != null) {
+        if (this.nativeAd != null && this.loaded) {
             AdsFbMy.log("full nt " + this.adId + " showWithLayout=" + this.loadedAdId + "exclude=" + excludeTag);
             // The overlay container must exist before the layout is built into it.
             ensureOverlay();
@@ -187,7 +187,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
             }
         } else {
             AdsFbMy.log("full nt " + this.adId + " showWithLayout errrr");
-            this.release();
+            if (!this.loading) this.release();
             this.adsManager.onShowFail(adCode, this.adId, this.loadedAdId, "null ad");
         }
     }

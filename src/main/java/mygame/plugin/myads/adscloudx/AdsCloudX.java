@@ -20,10 +20,10 @@ import io.cloudx.sdk.CloudXLogLevel;
 import io.cloudx.sdk.CloudXSdkConfiguration;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import mygame.plugin.openad.AppOpenManager;
 import mygame.plugin.openad.MyAppLifecycle;
@@ -31,8 +31,8 @@ import mygame.plugin.openad.MyAppLifecycle;
 public class AdsCloudX {
     public static final String LOG_TAG = "mysdk";
     public static boolean loggingEnabled;
-    public HashMap<String, NativeAdBanner> nativeClAds= new HashMap<>();
-    public HashMap<String, NativeFullController> nativeFullAds= new HashMap<>();
+    public ConcurrentHashMap<String, NativeAdBanner> nativeClAds= new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, NativeFullController> nativeFullAds= new ConcurrentHashMap<>();
     public Activity activity;
     public MyAppLifecycle appLifecycle=null;
     public AdsCloudXIF listener;

@@ -194,12 +194,14 @@ class AdsCloudXTest {
     }
 
     @Test
-    fun aBannerLoadsEachOfItsAdUnits() {
+    fun aBannerLoadsEachOfItsAdUnitsAndShowsOneAtATime() {
         initialize()
-        ads.loadNativeCl("cl", BANNER, 1, 2)
+        loadAndShowBanner("cl", 1)
         ads.loadNativeCl("cl", FULL, 0, 2)
-        awaitCall("onLoaded 6 cl $BANNER")
         awaitCall("onLoaded 6 cl $FULL")
+        assertTrue(ads.showNativeCl("cl", 1, 100, 0f, false, false))
+        awaitCall("onShowed 6 cl $FULL")
+        assertEquals(1, ads.nativeClAds["cl"]!!.container.childCount)
     }
 
     @Test
