@@ -41,7 +41,7 @@ internal class LegacyPreloaderFacade(
             .setBufferSize(config.bufferSize)
             .build()
         return startFn(
-            config.adUnitId,
+            preloadId,
             preloadConfig,
             object : PreloadCallbackV2() {
                 override fun onAdFailedToPreload(preloadId: String, error: AdError) {

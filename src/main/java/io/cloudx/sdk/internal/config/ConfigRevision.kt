@@ -19,9 +19,9 @@ internal data class ConfigRevision(val version: Long, val hash: String?, val alg
     fun isBehind(server: ConfigRevision): Boolean {
         if (server.isZero) return false  // nothing comparable from the server — not "behind"
         if (server.version < version) return false  // server is older
-        // Equal hashes, including both absent, mean no change even when the server version is
-        // higher: 3/"x" against 5/"x" is not behind.
-        if (server.normalizedHash == normalizedHash) return false  // same content
+        // Equal hashes mean no change even when the server version is higher: 3/"x" against 5/"x"
+        // is not behind. With both absent only a higher version is a change: 3/- against 5/- is.
+        if (server.normalizedHash == normalizedHash && (normalizedHash != null || server.version == version)) return false  // same content
         // Differing algorithms make the hashes incomparable; ConfigStore orders such pairs by
         // version before it calls this.
         if (algorithm != null && server.algorithm != null && algorithm != server.algorithm) return false // incomparable

@@ -30,8 +30,13 @@ internal object RustNativeLib {
         // A missing host file gives false with no fallback to the packaged library.
         if (!file.isFile) return false
 
-        System.load(file.absolutePath)
-        return true
+        // A file that fails to link (wrong architecture, missing symbols) also gives false.
+        return try {
+            System.load(file.absolutePath)
+            true
+        } catch (_: UnsatisfiedLinkError) {
+            false
+        }
     }
 
     private fun loadOnce(): Boolean {

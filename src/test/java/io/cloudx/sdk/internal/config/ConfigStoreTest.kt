@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.config
 import io.cloudx.sdk.internal.AdNetwork
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,5 +31,14 @@ class ConfigStoreTest {
         val incomplete = store.applyCandidate(parseConfigCandidate(json(auction = "", version = 3)), ConfigRevision(3, "hash-3"), ApplySource.Refresh)
         assertEquals(ApplyResult.Rejected(ConfigStore.CAUSE_NO_AUCTION_ENDPOINT), incomplete)
         assertEquals(2, store.current.generation)
+    }
+
+    @Test
+    fun aHigherVersionIsAppliedWhenNeitherRevisionHasAHash() = runBlocking {
+        val store = ConfigStore(parseConfigCandidate(json()), ConfigRevision(1, null), localApplyFlag = { true })
+        val same = store.applyCandidate(parseConfigCandidate(json()), ConfigRevision(1, null), ApplySource.Refresh)
+        assertFalse(same is ApplyResult.Applied)
+        val newer = store.applyCandidate(parseConfigCandidate(json(version = 2)), ConfigRevision(2, null), ApplySource.Refresh)
+        assertTrue(newer is ApplyResult.Applied)
     }
 }

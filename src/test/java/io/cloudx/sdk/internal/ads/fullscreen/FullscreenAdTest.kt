@@ -4,7 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import com.google.android.gms.ads.StubFullScreenAd
+import io.cloudx.adapter.googlecommon.PlacementType
+import io.cloudx.adapter.googlecommon.PreloadConfig
+import io.cloudx.adapter.googlecommon.PreloadEvents
 import io.cloudx.adapter.googlewaterfall.PreloaderHolder
+import io.cloudx.adapter.googlewaterfall.prefetch.interstitialPreloaderFacade
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdExpirationListener
@@ -179,5 +183,19 @@ class FullscreenAdTest {
         cached.showAndClose(events)
         assertEquals("the second show takes the cached ad", auctions, auctions())
         assertEquals(listOf("loaded", "loaded", "displayed", "hidden", "displayed", "hidden"), events.log)
+    }
+
+    @Test
+    fun aGooglePreloadIsKeptUnderItsOwnPreloadId() {
+        val facade = interstitialPreloaderFacade()
+        val events = object : PreloadEvents {
+            override fun onAdPreloaded(preloadId: String) {}
+            override fun onAdFailedToPreload(preloadId: String, message: String) {}
+            override fun onAdsExhausted(preloadId: String) {}
+        }
+        assertTrue(facade.start("level-end", PreloadConfig("ca-app-pub-1/2", PlacementType.AdMob, 1), events))
+        awaitMain { facade.isAdAvailable("level-end") }
+        assertTrue(facade.latestResponse("level-end") != null && facade.poll("level-end") != null)
+        assertTrue(facade.destroy("level-end"))
     }
 }
