@@ -90,13 +90,13 @@ internal object Initializer : CloudXAdapterInitializer() {
                     .metaData
             }.getOrNull()
 
-            val payload = appInfo?.getString(APP_ID_META_KEY)
+            val appId = appInfo?.getString(APP_ID_META_KEY)
             // getBoolean falls back to false when the key is absent or not stored as a boolean.
             val isAdManager = appInfo?.getBoolean(AD_MANAGER_APP_META_KEY, false) ?: false
 
             // Fails only when both are absent. A blank or missing APPLICATION_ID is accepted if
             // AD_MANAGER_APP is true.
-            if (payload.isNullOrBlank() && !isAdManager) {
+            if (appId.isNullOrBlank() && !isAdManager) {
                 val msg =
                     "Google APPLICATION_ID (or AD_MANAGER_APP flag) missing from publisher manifest. " +
                         "See https://developers.google.com/admob/android/quick-start"
