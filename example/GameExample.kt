@@ -42,24 +42,24 @@ class GameExample {
             println("game <- $line")
         }
 
-        override fun onLoaded(type: Int, msg: String, net: String, src: String, price: Double) =
-            print("onLoaded(type=$type, name=$msg, adUnit=$net, network=$src, revenue=$price)")
-        override fun onClick(type: Int, msg: String, net: String, src: String) = print("onClick(type=$type, name=$msg, adUnit=$net, network=$src)")
-        override fun onLoadFail(type: Int, msg: String, stringReal: String, adNet: String) =
-            print("onLoadFail(type=$type, name=$msg, adUnit=$stringReal, error=$adNet)")
-        override fun onShowed(type: Int, msg: String, stringReal: String, adNet: String) =
-            print("onShowed(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
-        override fun onDismissed(type: Int, msg: String, stringReal: String, adNet: String) =
-            print("onDismissed(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
-        override fun onDesTroyAd(type: Int, msg: String, stringReal: String) = print("onDesTroyAd(type=$type, name=$msg, adUnit=$stringReal)")
-        override fun onShowFail(type: Int, msg: String, stringReal: String, adNet: String, error: String) =
-            print("onShowFail(type=$type, name=$msg, adUnit=$stringReal, network=$adNet, error=$error)")
-        override fun onImpresstion(type: Int, msg: String, stringReal: String, adNet: String) =
-            print("onImpresstion(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
-        override fun onRewarded(type: Int, msg: String, stringReal: String, adNet: String) =
-            print("onRewarded(type=$type, name=$msg, adUnit=$stringReal, network=$adNet)")
-        override fun onPaidEvent(type: Int, msg: String, stringReal: String, adNewLs: String, adMobAdUnitId: String, price: Double) =
-            print("onPaidEvent(type=$type, name=$msg, adUnit=$stringReal, network=$adNewLs, precision=$adMobAdUnitId, revenue=$price)")
+        override fun onLoaded(type: Int, msg: String, adUnitId: String, network: String, price: Double) =
+            print("onLoaded(type=$type, name=$msg, adUnit=$adUnitId, network=$network, revenue=$price)")
+        override fun onClick(type: Int, msg: String, adUnitId: String, network: String) = print("onClick(type=$type, name=$msg, adUnit=$adUnitId, network=$network)")
+        override fun onLoadFail(type: Int, msg: String, adUnitId: String, error: String) =
+            print("onLoadFail(type=$type, name=$msg, adUnit=$adUnitId, error=$error)")
+        override fun onShowed(type: Int, msg: String, adUnitId: String, network: String) =
+            print("onShowed(type=$type, name=$msg, adUnit=$adUnitId, network=$network)")
+        override fun onDismissed(type: Int, msg: String, adUnitId: String, network: String) =
+            print("onDismissed(type=$type, name=$msg, adUnit=$adUnitId, network=$network)")
+        override fun onDesTroyAd(type: Int, msg: String, adUnitId: String) = print("onDesTroyAd(type=$type, name=$msg, adUnit=$adUnitId)")
+        override fun onShowFail(type: Int, msg: String, adUnitId: String, network: String, error: String) =
+            print("onShowFail(type=$type, name=$msg, adUnit=$adUnitId, network=$network, error=$error)")
+        override fun onImpresstion(type: Int, msg: String, adUnitId: String, network: String) =
+            print("onImpresstion(type=$type, name=$msg, adUnit=$adUnitId, network=$network)")
+        override fun onRewarded(type: Int, msg: String, adUnitId: String, network: String) =
+            print("onRewarded(type=$type, name=$msg, adUnit=$adUnitId, network=$network)")
+        override fun onPaidEvent(type: Int, msg: String, adUnitId: String, network: String, revenuePrecision: String, price: Double) =
+            print("onPaidEvent(type=$type, name=$msg, adUnit=$adUnitId, network=$network, precision=$revenuePrecision, revenue=$price)")
     }
 
     private val listener = PrintingListener()

@@ -166,23 +166,23 @@ public class AdsCloudX {
     }
 
     // ------------ FULL interface ------------
-    public void loadNativeFull(String name,String pl,int delay){
-        log("fullnt "+name+" loadNativeFull="+pl+", idx="+delay);
+    public void loadNativeFull(String name,String pl,int priority){
+        log("fullnt "+name+" loadNativeFull="+pl+", idx="+priority);
         NativeFullController cur;
         // Each name gets one controller, created on the first load and reused afterwards. Its
         // orientation comes from AppOpenManager if present, otherwise 0, and stays fixed after
         // creation.
         if (!nativeFullAds.containsKey(name)) {
-            int aO=0;
-            AppOpenManager apm= AppOpenManager.Instance;
-            if (apm!=null) aO=apm.getAppOrient();
+            int orientation=0;
+            AppOpenManager appOpenManager= AppOpenManager.Instance;
+            if (appOpenManager!=null) orientation=appOpenManager.getAppOrient();
 
-            cur=new NativeFullController(activity, name, aO, false, listener);
+            cur=new NativeFullController(activity, name, orientation, false, listener);
             nativeFullAds.put(name,cur);
         }else cur=nativeFullAds.get(name);
 
         NativeFullController fcur = cur; // effectively final copy for the lambda
-        activity.runOnUiThread(() -> fcur.loadAd(pl, delay));
+        activity.runOnUiThread(() -> fcur.loadAd(pl, priority));
     }
 
     /**
@@ -196,7 +196,7 @@ public class AdsCloudX {
         ntFullAreaExcluse =area;
     }
 
-    public boolean showNativeFull(String name,int rand,int delay,boolean isShowAfterCodeClose){
+    public boolean showNativeFull(String name,int countdown,int delay,boolean isShowAfterCodeClose){
         log("fullnt "+name+" showNativeFull");
         NativeFullController nativeAd;
         if (nativeFullAds.containsKey(name)){
@@ -207,10 +207,10 @@ public class AdsCloudX {
                 // to postDelayed, and the second argument true marks the delayed path.
                 if (delay <= 10) {
                     activity.runOnUiThread(() ->
-                            nativeFullAds.get(name).showWithDelay(rand,false,ntFullRows, ntFullColumns,ntFullAreaExcluse,isShowAfterCodeClose));
+                            nativeFullAds.get(name).showWithDelay(countdown,false,ntFullRows, ntFullColumns,ntFullAreaExcluse,isShowAfterCodeClose));
                 } else {
                     Handler mainHandler = new Handler(activity.getMainLooper());
-                    mainHandler.postDelayed(() -> nativeFullAds.get(name).showWithDelay(rand,true,ntFullRows, ntFullColumns,ntFullAreaExcluse,isShowAfterCodeClose), delay);
+                    mainHandler.postDelayed(() -> nativeFullAds.get(name).showWithDelay(countdown,true,ntFullRows, ntFullColumns,ntFullAreaExcluse,isShowAfterCodeClose), delay);
                 }
                 return true;
             }else{
@@ -230,8 +230,8 @@ public class AdsCloudX {
         ntclAreaExcluse =area;
     }
 
-    public void loadNativeCl(String name, String pl,int rand,int delay){
-        log("bnclnt "+name+" loadNativeCl id="+pl+", idx="+rand);
+    public void loadNativeCl(String name, String pl,int order,int maxCount){
+        log("bnclnt "+name+" loadNativeCl id="+pl+", idx="+order);
         NativeAdBanner nativeAd;
         if (nativeClAds.containsKey(name)) {
             nativeAd= nativeClAds.get(name);
@@ -240,14 +240,14 @@ public class AdsCloudX {
             nativeClAds.put(name,nativeAd);
         }
         // Loading always runs on the UI thread, whether the banner is new or reused.
-        activity.runOnUiThread(()-> nativeAd.loadAd(pl,rand,delay));
+        activity.runOnUiThread(()-> nativeAd.loadAd(pl,order,maxCount));
     }
 
-    public boolean showNativeCl(String name, int gravity, int percentWidth, float customPos, boolean color, boolean stroke){
+    public boolean showNativeCl(String name, int gravity, int percentWidth, float customPos, boolean hideClose, boolean resume){
         if (nativeClAds.containsKey(name)) {
             if (nativeClAds.get(name).isAvailable()){
                 log("bnclnt "+name+" showNativeCl pos="+gravity+", w="+percentWidth+", dx="+customPos);
-                activity.runOnUiThread(()-> nativeClAds.get(name).show(gravity,percentWidth,customPos,color,stroke, ntclRows,ntclColumns,ntclAreaExcluse));
+                activity.runOnUiThread(()-> nativeClAds.get(name).show(gravity,percentWidth,customPos,hideClose,resume, ntclRows,ntclColumns,ntclAreaExcluse));
                 return true;
             }else{
                 log("bnclnt "+name+" showNativeCl not show pos="+gravity+", w="+percentWidth+", dx="+customPos);

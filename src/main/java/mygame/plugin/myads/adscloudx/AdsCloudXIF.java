@@ -5,14 +5,14 @@ package mygame.plugin.myads.adscloudx;
  * passed only with load and paid events.
  */
 public interface AdsCloudXIF {
-    void onLoaded(int type, String msg, String net, String src, double price);
-    void onClick(int type, String msg, String net, String src);
-    void onLoadFail(int type, String msg, String stringReal, String adNet);
-    void onShowed(int type, String msg, String stringReal, String adNet);
-    void onDismissed(int type, String msg, String stringReal, String adNet);
-    void onDesTroyAd(int type, String msg, String stringReal);
-    void onShowFail(int type, String msg, String stringReal, String adNet, String error);
-    void onImpresstion(int type, String msg, String stringReal, String adNet);
-    void onRewarded(int type, String msg, String stringReal, String adNet);
-    void onPaidEvent(int type, String msg, String stringReal, String adNewLs,String adMobAdUnitId, double price);
+    void onLoaded(int type, String msg, String adUnitId, String network, double price);
+    void onClick(int type, String msg, String adUnitId, String network);
+    void onLoadFail(int type, String msg, String adUnitId, String error);
+    void onShowed(int type, String msg, String adUnitId, String network);
+    void onDismissed(int type, String msg, String adUnitId, String network);
+    void onDesTroyAd(int type, String msg, String adUnitId);
+    void onShowFail(int type, String msg, String adUnitId, String network, String error);
+    void onImpresstion(int type, String msg, String adUnitId, String network);
+    void onRewarded(int type, String msg, String adUnitId, String network);
+    void onPaidEvent(int type, String msg, String adUnitId, String network, String revenuePrecision, double price);
 }

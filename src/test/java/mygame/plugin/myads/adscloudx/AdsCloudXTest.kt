@@ -38,17 +38,17 @@ class AdsCloudXTest {
     /** The game engine's side: each callback as one line "name type adsName adUnitId". */
     private class Calls : AdsCloudXIF {
         val lines = CopyOnWriteArrayList<String>()
-        override fun onLoaded(type: Int, msg: String, net: String, src: String, price: Double) { lines += "onLoaded $type $msg $net" }
-        override fun onClick(type: Int, msg: String, net: String, src: String) { lines += "onClick $type $msg $net" }
-        override fun onLoadFail(type: Int, msg: String, stringReal: String, adNet: String) { lines += "onLoadFail $type $msg $stringReal $adNet" }
-        override fun onShowed(type: Int, msg: String, stringReal: String, adNet: String) { lines += "onShowed $type $msg $stringReal" }
-        override fun onDismissed(type: Int, msg: String, stringReal: String, adNet: String) { lines += "onDismissed $type $msg $stringReal" }
-        override fun onDesTroyAd(type: Int, msg: String, stringReal: String) { lines += "onDesTroyAd $type $msg" }
-        override fun onShowFail(type: Int, msg: String, stringReal: String, adNet: String, error: String) { lines += "onShowFail $type $msg $error" }
-        override fun onImpresstion(type: Int, msg: String, stringReal: String, adNet: String) { lines += "onImpresstion $type $msg" }
-        override fun onRewarded(type: Int, msg: String, stringReal: String, adNet: String) { lines += "onRewarded $type $msg" }
-        override fun onPaidEvent(type: Int, msg: String, stringReal: String, adNewLs: String, adMobAdUnitId: String, price: Double) {
-            lines += "onPaidEvent $type $msg $stringReal"
+        override fun onLoaded(type: Int, msg: String, adUnitId: String, network: String, price: Double) { lines += "onLoaded $type $msg $adUnitId" }
+        override fun onClick(type: Int, msg: String, adUnitId: String, network: String) { lines += "onClick $type $msg $adUnitId" }
+        override fun onLoadFail(type: Int, msg: String, adUnitId: String, error: String) { lines += "onLoadFail $type $msg $adUnitId $error" }
+        override fun onShowed(type: Int, msg: String, adUnitId: String, network: String) { lines += "onShowed $type $msg $adUnitId" }
+        override fun onDismissed(type: Int, msg: String, adUnitId: String, network: String) { lines += "onDismissed $type $msg $adUnitId" }
+        override fun onDesTroyAd(type: Int, msg: String, adUnitId: String) { lines += "onDesTroyAd $type $msg" }
+        override fun onShowFail(type: Int, msg: String, adUnitId: String, network: String, error: String) { lines += "onShowFail $type $msg $error" }
+        override fun onImpresstion(type: Int, msg: String, adUnitId: String, network: String) { lines += "onImpresstion $type $msg" }
+        override fun onRewarded(type: Int, msg: String, adUnitId: String, network: String) { lines += "onRewarded $type $msg" }
+        override fun onPaidEvent(type: Int, msg: String, adUnitId: String, network: String, revenuePrecision: String, price: Double) {
+            lines += "onPaidEvent $type $msg $adUnitId"
         }
     }
 
