@@ -51,7 +51,7 @@ public class NativeAdBanner implements MyAppLifecycle {
     public CloudXAd currentAd = null;
     public final Map<String, CloudXNativeAdLoader> loaders = new HashMap<>();
 
-    public int excludeTop = 4, excludeBottom = 4; // exclude at touch
+    public int excludeRows = 4, excludeColumns = 4; // exclude at touch
     public String networkFilter = ""; // network filter to listen exclude
 
     public final int positionBottom = 1, positionTop = 0;
@@ -62,7 +62,7 @@ public class NativeAdBanner implements MyAppLifecycle {
     public boolean hideCloseButton = true;
 
     // need fire paid ev when close
-    public String netName = "", adUnitId = "", adId = "";
+    public String netName = "", revenuePrecision = "", adId = "";
     public double revenue;
     public boolean revenueReported;
     public boolean userClicked;
@@ -141,15 +141,15 @@ public class NativeAdBanner implements MyAppLifecycle {
         loaders.get(ad.getAdUnitId()).render(nativeAdView, ad);
 
         excludeTouchGrid = nativeAdView.findViewById(R.id.ntcl_excluseflic);
-        excludeTouchGrid.setGridSize(excludeTop, excludeBottom);
+        excludeTouchGrid.setGridSize(excludeRows, excludeColumns);
         excludeTouchGrid.setNetworkFilter(networkFilter, false);
 
         bindCloseButton(ad, nativeAdView);
 
         if (position == positionTop) {
-            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);//12
-            layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);//15
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);//10
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             layoutParams.topMargin = 0;
         } else if (position == positionBottom) {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -205,12 +205,11 @@ public class NativeAdBanner implements MyAppLifecycle {
             return;
         }
 
-        String adid = id;
-        AdEntry entry = findEntry(adid);
+        AdEntry entry = findEntry(id);
 
         // Entries are kept sorted by order, so getLoadedEntry prefers the lowest order.
         if (entry == null) {
-            entry = new AdEntry(adid, order);
+            entry = new AdEntry(id, order);
             entries.add(entry);
             sortEntries();
         } else if (entry.order != order) {
@@ -220,12 +219,12 @@ public class NativeAdBanner implements MyAppLifecycle {
 
         // if loading-> return
         if (entry.loading || entry.loaded) {
-            log("bnclnt " + adsId + " load=" + adid + ", loading=" + entry.loading + ", loaded=" + entry.loaded);
+            log("bnclnt " + adsId + " load=" + id + ", loading=" + entry.loading + ", loaded=" + entry.loaded);
             return;
         }
 
 
-        log("bnclnt " + adsId + " load=" + adid + " id=" + instanceId);
+        log("bnclnt " + adsId + " load=" + id + " id=" + instanceId);
         entry.loading = true;
         entry.loaded = false;
         entry.loadTime = System.currentTimeMillis();
@@ -241,16 +240,16 @@ public class NativeAdBanner implements MyAppLifecycle {
         AdEntry captured = entry;
         // One loader per ad id, created on its first load with listeners bound to that id's entry.
         // Later loads of the id reuse it and only call loadAd again.
-        loader = loaders.get(adid);
+        loader = loaders.get(id);
         if (loader == null) {
-            loader = CloudX.createNativeAdLoader(activity, adid);
-            loaders.put(adid, loader);
+            loader = CloudX.createNativeAdLoader(activity, id);
+            loaders.put(id, loader);
             loader.setNativeAdListener(new CloudXNativeAdListener() {
                 @Override
                 public void onNativeAdLoaded(CloudXNativeAdView adView, CloudXAd ad) {
                     String netName = getNetAd(ad.getNetworkName());
 
-                    log("bnclnt " + adsId + " onloaded=" + adid + " net=" + netName + ", va=" + ad.getRevenue());
+                    log("bnclnt " + adsId + " onloaded=" + id + " net=" + netName + ", va=" + ad.getRevenue());
 
                     captured.loading = false;
                     captured.loaded = true;
@@ -259,27 +258,27 @@ public class NativeAdBanner implements MyAppLifecycle {
                     captured.netName = netName;
                     captured.setData(ad);
 
-                    listener.onLoaded(6, adsId, adid, netName, ad.getRevenue());
+                    listener.onLoaded(6, adsId, id, netName, ad.getRevenue());
                 }
 
                 @Override
-                public void onNativeAdLoadFailed(String index, CloudXError cloudXError) {
+                public void onNativeAdLoadFailed(String unitId, CloudXError cloudXError) {
                     // log loadFailReason and set the status to error.
-                    log("bnclnt " + adsId + " onload id=" + adid + " fail err=" + cloudXError.getCode() + "-" + cloudXError.getMessage());
+                    log("bnclnt " + adsId + " onload id=" + id + " fail err=" + cloudXError.getCode() + "-" + cloudXError.getMessage());
                     captured.loading = false;
                     captured.loaded = false;
                     // loadTime is set to the failure time, so callers can measure how long ago the
                     // request failed.
                     captured.failCount = captured.failCount + 1; // increase fail count
                     captured.loadTime = System.currentTimeMillis();
-                    listener.onLoadFail(6, adsId, adid, cloudXError.getCode() + "-" + cloudXError.getMessage());
+                    listener.onLoadFail(6, adsId, id, cloudXError.getCode() + "-" + cloudXError.getMessage());
                 }
 
                 @Override
                 public void onNativeAdClicked(CloudXAd ad) {
                     log("bnclnt " + adsId + " onAdClicked");
                     clicked = 1;
-                    listener.onClick(6, adsId, adid, captured.netName);
+                    listener.onClick(6, adsId, id, captured.netName);
 
                     if (!userClicked) {
                         userClicked = true;
@@ -313,7 +312,7 @@ public class NativeAdBanner implements MyAppLifecycle {
     }
 
     // show the loaded ad at the given position
-    public boolean show(int pos, int width, float heightRatio, boolean hideclose, boolean resume, int toplevel, int bottomlevel, String networknotclose) {
+    public boolean show(int pos, int width, float heightRatio, boolean hideclose, boolean resume, int rows, int columns, String networknotclose) {
         log("bnclnt " + adsId + " show pos=" + pos + ", width=" + width + ", ishidebtclose=" + hideclose);
         position = pos;
         this.width = width;
@@ -323,8 +322,8 @@ public class NativeAdBanner implements MyAppLifecycle {
 
         showing = true;
 
-        excludeTop = toplevel;
-        excludeBottom = bottomlevel;
+        excludeRows = rows;
+        excludeColumns = columns;
         networkFilter = networknotclose;
 
         // Cleared so that only a click during this show makes the next resume hide the ad.
@@ -346,7 +345,7 @@ public class NativeAdBanner implements MyAppLifecycle {
         if (entry != null) {
             ad = (CloudXAd) entry.getData();
             adId = entry.id;
-            adUnitId = ad.getRevenuePrecision();
+            revenuePrecision = ad.getRevenuePrecision();
             netName = entry.netName;
             revenue = ad.getRevenue();
             revenueReported = false;
@@ -399,7 +398,7 @@ public class NativeAdBanner implements MyAppLifecycle {
             if (container.getVisibility() == View.VISIBLE) {
                 if (!revenueReported && AdsCloudX.isFireRevClose()) {
                     revenueReported = true;
-                    listener.onPaidEvent(6, adsId, adId, netName, adUnitId, revenue);
+                    listener.onPaidEvent(6, adsId, adId, netName, revenuePrecision, revenue);
                 }
 
                 listener.onDismissed(6, adsId, adId, netName);

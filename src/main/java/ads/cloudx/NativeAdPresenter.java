@@ -42,7 +42,7 @@ public class NativeAdPresenter implements CountdownTarget {
     public DismissCallback listener;
     public int countSeconds = 3;
     public boolean closeImmediately = false;
-    public NativeFullController dialogListener;
+    public NativeFullController owner;
     public String placementId;
     public CloudXNativeAdLoader adLoader;
     public VideoController videoController = null;
@@ -61,19 +61,19 @@ public class NativeAdPresenter implements CountdownTarget {
     /**
      * No dismiss listener is set here, so tapping close does nothing until setListener is called.
      */
-    public NativeAdPresenter(Activity activity, ViewGroup container, String placementId, NativeFullController dialogListener, CloudXNativeAdLoader loader, CloudXAd availableAd,
-                             int showSeconds, boolean closeImmediate, int exwidth, int exheight, String excludeTag) {
+    public NativeAdPresenter(Activity activity, ViewGroup container, String placementId, NativeFullController owner, CloudXNativeAdLoader loader, CloudXAd availableAd,
+                             int showSeconds, boolean closeImmediate, int excludeWidth, int excludeHeight, String excludeTag) {
         super();
 
         this.activity = activity;
         this.container = container;
-        this.dialogListener = dialogListener;
+        this.owner = owner;
         this.adLoader = loader;
         this.ad = availableAd;
         this.countSeconds = showSeconds;
         this.closeImmediately = closeImmediate;
-        this.excludeWidth = exwidth;
-        this.excludeHeight = exheight;
+        this.excludeWidth = excludeWidth;
+        this.excludeHeight = excludeHeight;
         this.excludeTag = excludeTag;
         this.placementId = placementId;
     }
@@ -94,8 +94,8 @@ public class NativeAdPresenter implements CountdownTarget {
                 // The int product is widened to long. A countSeconds of 0 or less ends the
                 // countdown on the first tick.
                 long total = countSeconds * 1000;
-                long ram = total - (current - startTime);
-                if (ram <= 0) {
+                long remain = total - (current - startTime);
+                if (remain <= 0) {
                     // Passing through 20 rather than 21 keeps the label hidden for one more 16 ms
                     // tick before the button appears.
                     state = 20;
@@ -104,35 +104,35 @@ public class NativeAdPresenter implements CountdownTarget {
                 } else {
                     // Rounding up keeps the label from reaching 0 early: 2500 ms left shows 3, and
                     // 1 ms left shows 1.
-                    countText.setText(String.valueOf((ram + 999) / 1000));
+                    countText.setText(String.valueOf((remain + 999) / 1000));
                 }
             } else if (state == 10) {
                 // Phase 10 waits 1 s, or 2 s when countSeconds is 6 or more. The overshoot carries
                 // into startTime, so a 1016 ms wait against 1000 starts phase 11 already 16 ms in.
-                long delapPase = current - startTime;
-                long shiftDis = 1000;
+                long elapsed = current - startTime;
+                long pauseTime = 1000;
 
-                if (countSeconds >= 6) shiftDis = 2000;
+                if (countSeconds >= 6) pauseTime = 2000;
 
-                if (delapPase >= shiftDis) {
+                if (elapsed >= pauseTime) {
                     state = 11;
-                    startTime = current - (delapPase - shiftDis);
+                    startTime = current - (elapsed - pauseTime);
                 }
             } else if (state == 11) {
                 // Phase 11 waits countSeconds - 2 seconds, e.g. 3 s for 5. It goes straight to 21
                 // and ends on the first tick when countSeconds is 2 or less.
-                int countIntval = (countSeconds - 2) * 1000;
+                int phaseTime = (countSeconds - 2) * 1000;
 
-                long delapPase = current - startTime;
-                long ram = countIntval - delapPase;
+                long elapsed = current - startTime;
+                long remain = phaseTime - elapsed;
 
-                if (ram <= 0) {
+                if (remain <= 0) {
                     state = 21;
                 }
             } else if (state == 20) {
-                long delapPase = current - startTime;
-                long shiftDis = 1;
-                if (delapPase >= shiftDis) {
+                long elapsed = current - startTime;
+                long pauseTime = 1;
+                if (elapsed >= pauseTime) {
                     state = 21;
                 }
             }

@@ -57,7 +57,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
     public static NativeAdPresenter currentLayout;
 
     public CloudXAd currentAd = null;
-    public boolean keepLayout = true;
+    public boolean dismissOnResume = true;
     public int adPosition = 0;
     public boolean paidReported = false;
     public int adIndex;
@@ -128,8 +128,8 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
         }
     }
 
-    public void showWithDelay(int countdown, boolean mIsDelay, int afterSeconds, int randomSeconds, String adCode, boolean isObjMoby) {
-        showWithDialog(countdown, mIsDelay, afterSeconds, randomSeconds, adCode, isObjMoby);
+    public void showWithDelay(int countdown, boolean mIsDelay, int excludeRows, int excludeColumns, String networkFilter, boolean dismissAfterClick) {
+        showWithDialog(countdown, mIsDelay, excludeRows, excludeColumns, networkFilter, dismissAfterClick);
     }
 
     /**
@@ -338,8 +338,8 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
                         if (clickState == 0) {
                             clickState = 1;
                         }
-                        listener.onClick(NativeFullController.this.adIndex, NativeFullController.this.adsId, adId, finalAd.netName);
-                        if (NativeFullController.this.activity != null && !NativeFullController.this.clicked) NativeFullController.this.clicked = true;
+                        listener.onClick(adIndex, adsId, adId, finalAd.netName);
+                        if (activity != null && !clicked) clicked = true;
                     }
                 });
 
@@ -365,7 +365,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
      * Does nothing visible when no entry is loaded except reset state and report onShowFail with
      * "null ad".
      */
-    public final void showWithDialog(int countdown, boolean mIsDelay, int afterSeconds, int randomSeconds, String adCode, boolean isObjMoby) {
+    public final void showWithDialog(int countdown, boolean mIsDelay, int excludeRows, int excludeColumns, String networkFilter, boolean dismissAfterClick) {
         final AdEntry entry = getLoadedEntry();
         if (entry != null) {
             AdsCloudX.log(logTag + " " + adsId + " showWidthDialog=" + entry.id + ", isDelay=" + mIsDelay);
@@ -373,7 +373,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
             CloudXNativeAdLoader loader = loaders.get(entry.id);
             final CloudXAd ad = (CloudXAd) entry.getData();
 
-            dialog = new NativeFullDialog(activity, adsId, this, loader, ad, countdown, mIsDelay, afterSeconds, randomSeconds, adCode);
+            dialog = new NativeFullDialog(activity, adsId, this, loader, ad, countdown, mIsDelay, excludeRows, excludeColumns, networkFilter);
 
             AppOpenManager appLifecycle = AppOpenManager.Instance;
             // Registration lets onActivityResume react while the ad is up; the dismiss listener
@@ -422,10 +422,10 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
         }
     }
 
-    public final void showWithLayout(int countdown, boolean mIsDelay, int afterSeconds, int randomSeconds, String adCode, boolean isObjMoby) {
-        // keepLayout decides whether returning to the app after a click closes the ad; the dialog
-        // path uses the last value set here, true by default.
-        keepLayout = isObjMoby;
+    public final void showWithLayout(int countdown, boolean mIsDelay, int excludeRows, int excludeColumns, String networkFilter, boolean dismissAfterClick) {
+        // dismissOnResume decides whether returning to the app after a click closes the ad; the
+        // dialog path uses the last value set here, true by default.
+        dismissOnResume = dismissAfterClick;
         final AdEntry entry = getLoadedEntry();
         if (entry != null) {
             AdsCloudX.log(logTag + " " + adsId + " showWithLayout=" + entry.id + ", isDelay=" + mIsDelay);
@@ -434,7 +434,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
             final CloudXAd ad = (CloudXAd) entry.getData();
 
             ensureContainer();
-            layout = new NativeAdPresenter(activity, container, adsId, this, loader, ad, countdown, mIsDelay, afterSeconds, randomSeconds, adCode);
+            layout = new NativeAdPresenter(activity, container, adsId, this, loader, ad, countdown, mIsDelay, excludeRows, excludeColumns, networkFilter);
 
             AppOpenManager appLifecycle = AppOpenManager.Instance;
             if (appLifecycle != null) appLifecycle.registerMyAppLifecycle(this);
@@ -528,7 +528,7 @@ public class NativeFullController extends AdQueue implements MyAppLifecycle {
             dismissCurrent();
         }
         // Close the ad once the user comes back from a click
-        if (keepLayout && clickState == 1) {
+        if (dismissOnResume && clickState == 1) {
             // Set to 2 before posting so later resumes do not schedule a second close.
             clickState = 2;
             new Handler().postDelayed(new Runnable() {

@@ -43,8 +43,8 @@ public class NativeFullDialog extends Dialog implements CountdownTarget {
     public boolean canSkip = false;
     public VideoController videoController = null;
     public GridForExcludeTouch touchGrid;
-    public int skipAfter = 4;
-    public int skipStart = 4;
+    public int excludeRows = 4;
+    public int excludeColumns = 4;
     public String adNetworkFilter = "";
     public TextView countText;
     public Handler handler = new Handler(Looper.getMainLooper());
@@ -55,19 +55,18 @@ public class NativeFullDialog extends Dialog implements CountdownTarget {
     public NativeFullController owner;
 
     /**
-     * placement becomes placement and placement2 becomes adNetworkFilter; skipAfter and skipStart
-     * only configure the touch grid.
+     * excludeRows and excludeColumns only configure the touch grid.
      */
-    public NativeFullDialog(Context context, String placement, NativeFullController owner, CloudXNativeAdLoader nativeAdLoader, CloudXAd ad, int countdown, boolean isDelay, int skipAfter, int skipStart, String placement2) {
+    public NativeFullDialog(Context context, String placement, NativeFullController owner, CloudXNativeAdLoader nativeAdLoader, CloudXAd ad, int countdown, boolean isDelay, int excludeRows, int excludeColumns, String adNetworkFilter) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.owner = owner;
         this.loader = nativeAdLoader;
         this.ad = ad;
         this.countdown = countdown;
         this.canSkip = isDelay;
-        this.skipAfter = skipAfter;
-        this.skipStart = skipStart;
-        this.adNetworkFilter = placement2;
+        this.excludeRows = excludeRows;
+        this.excludeColumns = excludeColumns;
+        this.adNetworkFilter = adNetworkFilter;
         this.placement = placement;
     }
 
@@ -186,8 +185,7 @@ public class NativeFullDialog extends Dialog implements CountdownTarget {
 
     public final boolean isNetworkMatch() {
         if (ad != null) {
-            String c = ad.getNetworkName();
-            return NetworkFilter.matches(c, adNetworkFilter);
+            return NetworkFilter.matches(ad.getNetworkName(), adNetworkFilter);
         } else return false;
     }
 
@@ -232,8 +230,8 @@ public class NativeFullDialog extends Dialog implements CountdownTarget {
         loader.render(nativeAdView, ad);
         setContentView(nativeAdView);
 
-        touchGrid = (GridForExcludeTouch) findViewById(R.id.ad_excluseflic);
-        touchGrid.setGridSize(skipAfter, skipStart);
+        touchGrid = findViewById(R.id.ad_excluseflic);
+        touchGrid.setGridSize(excludeRows, excludeColumns);
         touchGrid.setNetworkFilter(adNetworkFilter, false);
 
         // Needs touchGrid to be set first.

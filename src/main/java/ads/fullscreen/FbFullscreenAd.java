@@ -36,7 +36,7 @@ import mygame.plugin.openad.MyAppLifecycle;
  * lifecycle events only while an ad is on screen.
  */
 public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
-    public final boolean enabled = false;
+    public final boolean useLayout = false;
 
     /**
      * Insets are -1 until measured. They and the bar views are shared by all instances, so the
@@ -133,7 +133,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
             this.adsManager.onShowed(adCode, this.adId, this.loadedAdId);
 
             // DisplayCutout needs API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 applyDisplayCutout(this.activity);
             }
         } else {
@@ -182,7 +182,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
             this.layout.show();
             this.adsManager.onShowed(adCode, this.adId, this.loadedAdId);
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 applyDisplayCutout(this.activity);
             }
         } else {
@@ -200,8 +200,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
 
             // A very high Z keeps the overlay above other content views; at density 3 it is 29997
             // px.
-            float ev = 9999 * this.activity.getResources().getDisplayMetrics().density;
-            this.layoutContainer.setTranslationZ(ev);
+            this.layoutContainer.setTranslationZ(9999 * this.activity.getResources().getDisplayMetrics().density);
             this.layoutContainer.bringToFront();
         }
     }
@@ -228,7 +227,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
     public void show(int showSeconds, boolean needRestore, int excludeWidth, int excludeHeight, String excludeTag, boolean dismiss) {
         // Both paths report onShowed after showing, or onShowFail with "null ad" when no ad is
         // loaded.
-        if (enabled)
+        if (useLayout)
             showLayout(showSeconds, needRestore, excludeWidth, excludeHeight, excludeTag, dismiss);
         else
             showDialog(showSeconds, needRestore, excludeWidth, excludeHeight, excludeTag, dismiss);
@@ -332,28 +331,24 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
     public void load(String placeId) {
         // A second call while loading or holding an ad is only logged, and no callback fires.
         if (loading || loaded) {
-            String logContent = "full nt " + adId + " load=" + placeId + ", loading=" + loading + ", loaded=" + loaded;
-            AdsFbMy.log(logContent);
+            AdsFbMy.log("full nt " + adId + " load=" + placeId + ", loading=" + loading + ", loaded=" + loaded);
             return;
         }
 
-        {
-            String logContent = "full nt " + adId + " load=" + placeId;
-            AdsFbMy.log(logContent);
-        }
+        AdsFbMy.log("full nt " + adId + " load=" + placeId);
 
         // The placement may carry a bid payload after the ";;;" separator.
         String bidPayload = "";
-        String beHugeAd = ";;;";
+        String bidSeparator = ";;;";
         // "123_456;;;abcdefg" loads "123_456" with bid "abcdefg". A payload of 5 chars or fewer is
         // dropped, and "id;;;" gives none because split drops trailing empty strings.
-        if (placeId.contains(beHugeAd)) {
-            String[] pd = placeId.split(beHugeAd);
-            placeId = pd[0];
-            if (pd.length >= 2) {
-                String bid = pd[1];
+        if (placeId.contains(bidSeparator)) {
+            String[] parts = placeId.split(bidSeparator);
+            placeId = parts[0];
+            if (parts.length >= 2) {
+                String bid = parts[1];
                 if (bid != null && bid.length() > 5) {
-                    bidPayload = pd[1];
+                    bidPayload = parts[1];
                 }
             }
         }
@@ -371,7 +366,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
         // it as loadedAdId.
         String adUnit = placeId;
 
-        NativeAdListener ladh = new NativeAdListener() {
+        NativeAdListener adListener = new NativeAdListener() {
             @Override
             public void onMediaDownloaded(Ad ad) {
                 AdsFbMy.log("full nt " + adId + " finished downloading all assets.");
@@ -417,11 +412,11 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
             }
         };
 
-        NativeAdBase.NativeAdLoadConfigBuilder nabc = nativeAd.buildLoadAdConfig().withAdListener(ladh);
+        NativeAdBase.NativeAdLoadConfigBuilder loadConfig = nativeAd.buildLoadAdConfig().withAdListener(adListener);
         if (bidPayload.length() > 5) {
-            nabc.withBid(bidPayload);
+            loadConfig.withBid(bidPayload);
         }
-        nativeAd.loadAd(nabc.build());
+        nativeAd.loadAd(loadConfig.build());
     }
 
     public void hideOverlay() {
@@ -473,7 +468,7 @@ public class FbFullscreenAd extends AdLoadState implements MyAppLifecycle {
         // Consumed on the first resume after a show; it restarts the countdowns once.
         if (needsRestore) {
             needsRestore = false;
-            FbFullscreenAd.this.stopAll();
+            stopAll();
         }
 
         // Close the ad shortly after the user returns from a click.
