@@ -268,7 +268,7 @@ internal class CXAdLoader<T : CloudXDestroyable>(
             auction = auction.toAuctionContext().copy(networkName = bid.networkNameRaw),
             auctionPayload = auction.auctionPayload,
             bidPayload = bid.bidPayload,
-            startedAtUptimeMs = backgroundMark,
+            backgroundMark = backgroundMark,
         )
     }
 

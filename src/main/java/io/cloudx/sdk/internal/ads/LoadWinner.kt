@@ -60,8 +60,8 @@ internal suspend fun <T : CloudXDestroyable> CXAdLoader<T>.loadWinner(
     val loadDurationMs = loadDurationExcludingGate(adapterLoadElapsed, attempt.gateWaitMs)
     val error = result.failureOrNull()
     // Budget left after the gate wait is reported together with the load.
-    val tokenRemaining = remainingLoadBudgetMs(auction, attempt.gateWaitMs, loadBudgetMs)
-    trackAdapterLoad(auction, bid, loadDurationMs, error, tokenRemaining)
+    val budgetRemainingMs = remainingLoadBudgetMs(auction, attempt.gateWaitMs, loadBudgetMs)
+    trackAdapterLoad(auction, bid, loadDurationMs, error, budgetRemainingMs)
 
     if (result is CXResult.Success) {
       logger.i("Loaded: ${bid.adNetwork.networkName} (rank=${bid.rank})")

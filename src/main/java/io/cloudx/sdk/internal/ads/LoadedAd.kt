@@ -23,5 +23,5 @@ internal data class AdLoadTelemetry(
     val auctionPayload: String,
     val bidPayload: String,
     val mediatorAttemptPayload: String? = null,
-    val startedAtUptimeMs: BackgroundMark,
+    val backgroundMark: BackgroundMark,
 )

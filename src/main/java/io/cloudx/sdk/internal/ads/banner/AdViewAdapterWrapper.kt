@@ -40,7 +40,7 @@ internal class AdViewAdapterWrapper(
     private val cloudXAd: CloudXAd,
     private val customData: String,
     private val adLifecycleTracker: AdLifecycleTracker,
-    parameters: String,
+    bidPayload: String,
     private var adViewContainer: CXAdViewContainer,
     isCloudXAdm: Boolean,
     isBannerMarkup: Boolean,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Loads a banner ad unit's ads through [adLoader] and shows each in the container [adUnit],
+ * Loads a banner ad unit's ads through [adLoader] and shows each in the container [adViewContainer],
  * replacing the one before. Unless auto refresh is off, the next load starts once the ad has been
  * visible ([isAdVisible]) for the ad unit's refresh rate without a pause: hiding the view, or an
  * expanded ad, starts the interval again. Lifecycle steps run one at a time on the main thread.
@@ -44,7 +44,7 @@ internal class AdViewManager(
     allowFillTransferProvider: () -> Boolean,
     private val fillSourceNotifier: FillSourceNotifier,
     bannerResponseModeReader: () -> AdUnitLiveSettings?,
-    private val adUnit: CXAdViewContainer,
+    private val adViewContainer: CXAdViewContainer,
     private val autoRefreshStoppedAtStart: () -> Boolean,
 ) {
     var listener: CloudXAdViewListener? = null
@@ -99,7 +99,7 @@ internal class AdViewManager(
         release("refresh")
         shown = loaded
         val wrapper = loaded.wrapper
-        wrapper.rebindAdViewContainer(adUnit)
+        wrapper.rebindAdViewContainer(adViewContainer)
         refreshSuspended.value = false
         wrapper.setRefreshSuspensionListener { refreshSuspended.value = it }
         eventsJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {

@@ -146,10 +146,7 @@ internal class AdViewManagerFactory(
                                 && bidContext.bid.creativeType == CreativeType.NATIVE) ||
                             (bidContext.bid.adNetwork != AdNetwork.CloudX
                                     && bidContext.bid.mtype == OpenRtbMarkupType.Native)
-                        val cloudXAd = run {
-                            val cloudXAdFormat = adType.toCloudXAdFormat()
-                            bidContext.toCloudXAd(cloudXAdFormat, placement)
-                        }
+                        val cloudXAd = bidContext.toCloudXAd(adType.toCloudXAdFormat(), placement)
                         val adLifecycleTracker = AdLifecycleTracker(
                             adLifecycleTrackingContext = bidContext.toAdLifecycleTrackingContext(),
                             sessionMetricsTracker = sessionMetricsTracker,
@@ -157,11 +154,11 @@ internal class AdViewManagerFactory(
                             metricsTelemetryTracker = metricsTelemetryTracker,
                             realizedPriceFeed = realizedPriceFeed,
                         )
-                        val adViewParams = AdViewAdapterWrapper(
+                        val adViewWrapper = AdViewAdapterWrapper(
                             cloudXAd = cloudXAd,
                             customData = customData,
                             adLifecycleTracker = adLifecycleTracker,
-                            parameters = bidContext.bidPayload,
+                            bidPayload = bidContext.bidPayload,
                             adViewContainer = adViewContainer,
                             isCloudXAdm = bidContext.bid.adNetwork == AdNetwork.CloudX &&
                                     bidContext.bid.creativeType == CreativeType.VAST,
@@ -174,7 +171,7 @@ internal class AdViewManagerFactory(
                             effectiveTtl = bidContext.bid.effectiveTtl,
                             bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                         )
-                        LoadedAd(adViewParams, cloudXAd)
+                        LoadedAd(adViewWrapper, cloudXAd)
                     },
                     optimisticLoadingEnabledProvider = {
                         configStore.current.config.deviceConfig.optimisticLoadingEnabled
@@ -269,7 +266,7 @@ internal class AdViewManagerFactory(
                 defaultMayAutoDowngrade = false,
                 defaultAllowOptimisticLoading = true,
             ),
-            adUnit = adViewContainer,
+            adViewContainer = adViewContainer,
             autoRefreshStoppedAtStart = autoRefreshStoppedAtStart,
         )
     }
@@ -402,10 +399,8 @@ internal class AdViewManagerFactory(
         )
         // A network with no registered banner factory ends in IllegalArgumentException rather than
         // a null adapter.
-        return bannerFactoryFor(bid.adNetwork)?.create(adViewParams) ?: run {
-            val message = "No banner adapter for ${bid.adNetwork}"
-            throw IllegalArgumentException(message)
-        }
+        return bannerFactoryFor(bid.adNetwork)?.create(adViewParams)
+            ?: throw IllegalArgumentException("No banner adapter for ${bid.adNetwork}")
     }
 
     /**

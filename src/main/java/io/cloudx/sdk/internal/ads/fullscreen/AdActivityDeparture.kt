@@ -29,7 +29,7 @@ internal class AdActivityDeparture(
      *
      * CAUTION this is a weak connection: another instance of the same class would be taken for the ad activity.
      */
-    private var adActivityClass: kotlin.reflect.KClass<*>? = null
+    private var adActivityClass: KClass<*>? = null
     // Set between the ad activity's configuration-change destroy and the arrival of its
     // replacement. It is cleared once the new instance is seen in onCreated or onResumed.
     private var awaitingRecreation = false
@@ -102,15 +102,15 @@ internal class AdActivityDeparture(
 
     /** Forgets destroyed activities, learns app activity classes and notices the ad activity going away. */
     fun onDestroyed(destroyed: Any, isChangingConfigurations: Boolean, isFinishing: Boolean = false) {
-        val createdSinceShowRemoveOrFalse = createdSinceShow.remove(destroyed)
+        val wasCreatedSinceShow = createdSinceShow.remove(destroyed)
         // A tracked activity destroyed by a configuration change keeps its class, so its next
         // instance is tracked again.
-        val destroyedWhenOpeningSpecificActivity = createdSinceShowRemoveOrFalse && isChangingConfigurations
-        if (destroyedWhenOpeningSpecificActivity) {
+        val partnerRecreating = wasCreatedSinceShow && isChangingConfigurations
+        if (partnerRecreating) {
             partnerRecreations.add(destroyed::class)
         }
         // Any other activity destroyed without finishing is taken to belong to the app.
-        if (!createdSinceShowRemoveOrFalse && destroyed !== adActivity && !isFinishing) {
+        if (!wasCreatedSinceShow && destroyed !== adActivity && !isFinishing) {
             appClasses.add(destroyed::class)
         }
         if (destroyed !== adActivity) return
@@ -148,9 +148,9 @@ internal class AdActivityDeparture(
             }
         }
 
-        val activityUnderAd = adActivity
+        val knownAdActivity = adActivity
 
-        if (activityUnderAd == null) {
+        if (knownAdActivity == null) {
             if(adGone) {
                 // The ad activity is gone: only activities created since the show count as a return.
                 return if(createdSinceShow.contains(resumed)) returned() else left(resumed)
@@ -168,7 +168,7 @@ internal class AdActivityDeparture(
             return AdActivityTransition.NONE
         }
 
-        return if (resumed === activityUnderAd || createdSinceShow.contains(resumed)) {
+        return if (resumed === knownAdActivity || createdSinceShow.contains(resumed)) {
             returned()
         } else {
             if(resumed !== host) {

@@ -204,7 +204,7 @@ internal class FullscreenAdManager<W : FullscreenWrapper<E>, E>(
 
     private fun onShowFailed(entry: Held, s: Show, ad: CloudXAd, error: CloudXError) {
         val loaded = entry.loaded
-        recordMethodShow(loaded.telemetry, loaded.winningBidderWireName, error)
+        recordShowFailure(loaded.telemetry, loaded.winningBidderWireName, error)
         val pastOwnDeadline = loaded.wrapper.deadline?.isExpired() == true
         showing = null
         when {
@@ -244,7 +244,7 @@ internal class FullscreenAdManager<W : FullscreenWrapper<E>, E>(
     }
 
     /** Reports a failed show of the ad won by [winningBidderWireName] to telemetry. */
-    fun recordMethodShow(telemetry: AdLoadTelemetry?, winningBidderWireName: String?, error: CloudXError) {
+    fun recordShowFailure(telemetry: AdLoadTelemetry?, winningBidderWireName: String?, error: CloudXError) {
         logger.w("Show failed: ${error.formattedMessage}")
         val latencyMs = SystemClock.uptimeMillis() - (show?.startedAtMs ?: SystemClock.uptimeMillis())
         (showing?.loader ?: adLoader).recordBidderRenderFailure(winningBidderWireName ?: telemetry?.auction?.networkName, error, latencyMs)
@@ -277,10 +277,10 @@ internal class FullscreenAdManager<W : FullscreenWrapper<E>, E>(
 }
 
 /** Marks [loadedAd]'s wrapper as the one on screen and arms the display-confirmation guard of the show. */
-internal fun showLambda(
+internal fun armShowTimeoutGuard(
     done: CompletableDeferred<Unit>,
     terminalHandled: Ref.BooleanRef,
-    objectRef: Ref.ObjectRef<TransferableFillWrapper?>,
+    shown: Ref.ObjectRef<TransferableFillWrapper?>,
     impressed: Ref.BooleanRef,
     scope: CoroutineScope,
     showTimeoutMs: Long,
@@ -289,7 +289,7 @@ internal fun showLambda(
     displayed: CompletableDeferred<Unit>,
     showAd: CloudXAd,
 ) {
-    objectRef.element = loadedAd.wrapper as TransferableFillWrapper
+    shown.element = loadedAd.wrapper as TransferableFillWrapper
     scope.launch { showTimeoutGuard(showTimeoutMs, terminalHandled, impressed, loadedAd, manager, showAd, done, displayed) }
 }
 

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 internal class FullscreenShowAction(
     private val done: CompletableDeferred<Unit>,
     private val terminalHandled: Ref.BooleanRef,
-    private val objectRef: Ref.ObjectRef<TransferableFillWrapper?>,
+    private val shown: Ref.ObjectRef<TransferableFillWrapper?>,
     private val impressed: Ref.BooleanRef,
     private val scope: CoroutineScope,
     private val showTimeoutMs: Long,
@@ -24,12 +24,12 @@ internal class FullscreenShowAction(
     private val showAd: CloudXAd,
 ) : () -> Unit {
     /**
-     * Forwards every field to showLambda on each call.
+     * Forwards every field to armShowTimeoutGuard on each call.
      */
-    override fun invoke() = showLambda(
+    override fun invoke() = armShowTimeoutGuard(
         done,
         terminalHandled,
-        objectRef,
+        shown,
         impressed,
         scope,
         showTimeoutMs,

@@ -38,7 +38,7 @@ internal suspend fun showTimeoutGuard(
         val timeoutFailure = CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
             "Ad did not confirm display within $showTimeoutMs ms."
         )
-        manager.recordMethodShow(loadedAd.telemetry, loadedAd.winningBidderWireName, timeoutFailure)
+        manager.recordShowFailure(loadedAd.telemetry, loadedAd.winningBidderWireName, timeoutFailure)
         manager.listener?.onAdDisplayFailed(showAd, timeoutFailure)
         done.complete(Unit)
     }

@@ -86,11 +86,11 @@ internal class InterstitialAdapterWrapper(
     override val event: SharedFlow<InterstitialWrapperEvent> get() = _event
     override val lastErrorEvent: StateFlow<CloudXError?> get() = _lastErrorEvent
 
-    override val didStartNetworkRequest: Boolean get() = networkRequestStartGate. didStart
+    override val didStartNetworkRequest: Boolean get() = networkRequestStartGate.didStart
 
     private val interstitialAdapter = createInterstitialAdapter(createAdapterListener())
 
-    private val destroyed = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val destroyed = AtomicBoolean(false)
     override val didFireImpression: Boolean get() = adLifecycleTracker.didFireImpression
     override fun trackDestroyed(reason: String) {
         adLifecycleTracker.trackDestroyed(reason)

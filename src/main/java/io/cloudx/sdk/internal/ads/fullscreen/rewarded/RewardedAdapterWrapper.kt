@@ -190,8 +190,7 @@ internal class RewardedAdapterWrapper(
         // tryEmit never suspends. With replay 0 and no subscriber the event is dropped and still
         // counts as success, so false means only that the 64-slot buffer is full behind slow
         // subscribers.
-        val success = _event.tryEmit(event)
-        if (!success) {
+        if (!_event.tryEmit(event)) {
             logger.e("Failed to emit event: ${event::class.java.simpleName}")
         }
     }

@@ -5,7 +5,6 @@ import android.app.Activity
 import io.cloudx.sdk.CloudXAdExpirationListener
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXAdRevenueListener
-import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.CloudXRewardedAd
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.ads.AdLoader
@@ -55,7 +54,7 @@ internal class RewardedManager(
             // The same object is handed to the shared manager, so show, click, hide and other
             // common callbacks reach it there, while rewards reach it only through mapEvent. A
             // null listener stays null.
-            fullscreenAdManager.listener = value as CloudXFullscreenAdListener?
+            fullscreenAdManager.listener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
