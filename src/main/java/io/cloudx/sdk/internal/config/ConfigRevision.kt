@@ -62,8 +62,7 @@ internal data class ConfigRevision(val version: Long, val hash: String?, val alg
             // Unlike version, a whole double such as 2.0 fails toIntOrNull and is dropped.
             val algorithm = (o.opt(KEY_ALGORITHM) as? Number)?.toString()?.toIntOrNull()
             // Assemble unconditionally, then drop it if it carries no identity.
-            val revision = ConfigRevision(version = version, hash = hash, algorithm = algorithm)
-            return revision.takeUnless { it.isZero }
+            return ConfigRevision(version = version, hash = hash, algorithm = algorithm).takeUnless { it.isZero }
         }
 
         private const val KEY_VERSION = "v"

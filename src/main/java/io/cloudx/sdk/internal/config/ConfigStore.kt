@@ -107,7 +107,7 @@ internal class ConfigStore(
             when {
                 // Post-init applies are rejected once apply has been stopped.
                 source != ApplySource.Init && applyStopped -> {
-                    ApplyResult.Rejected("apply_stopped") to current
+                    ApplyResult.Rejected(REASON_APPLY_STOPPED) to current
                 }
 
                 else -> when (val order = order(current, revision, fetchedAtElapsedRealtimeMs)) {

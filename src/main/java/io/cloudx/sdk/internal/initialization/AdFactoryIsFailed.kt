@@ -11,5 +11,5 @@ internal class AdFactoryIsFailed(
     /**
      * Queried live on each call; no result is cached in this wrapper.
      */
-    override fun invoke(p1: AdNetwork): Boolean = target.isFailed(p1)
+    override fun invoke(network: AdNetwork): Boolean = target.isFailed(network)
 }

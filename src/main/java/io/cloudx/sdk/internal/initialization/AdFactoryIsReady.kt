@@ -11,5 +11,5 @@ internal class AdFactoryIsReady(
     /**
      * Read from the registry at each call, so it tracks later state changes.
      */
-    override fun invoke(p1: AdNetwork): Boolean = target.isReady(p1)
+    override fun invoke(network: AdNetwork): Boolean = target.isReady(network)
 }

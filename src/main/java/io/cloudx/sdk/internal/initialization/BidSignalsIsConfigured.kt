@@ -11,5 +11,5 @@ internal class BidSignalsIsConfigured(
     /**
      * Read from the reader on every call; nothing is cached here.
      */
-    override fun invoke(p1: AdNetwork): Boolean = target.isConfigured(p1)
+    override fun invoke(network: AdNetwork): Boolean = target.isConfigured(network)
 }

@@ -12,5 +12,5 @@ internal class BidTokenMaxAgeMs(
     /**
      * Milliseconds, read from the reader on every call rather than cached.
      */
-    override fun invoke(p1: AdNetwork): Long = target.tokenMaxAgeMs(p1)
+    override fun invoke(network: AdNetwork): Long = target.tokenMaxAgeMs(network)
 }

@@ -13,5 +13,5 @@ internal class BidTokenPrefetchStrategy(
     /**
      * Looked up on every call, so config changes apply to the next lookup.
      */
-    override fun invoke(p1: AdNetwork): TokenStrategy = target.tokenStrategy(p1)
+    override fun invoke(network: AdNetwork): TokenStrategy = target.tokenStrategy(network)
 }

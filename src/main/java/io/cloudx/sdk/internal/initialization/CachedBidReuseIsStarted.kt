@@ -13,5 +13,5 @@ internal class CachedBidReuseIsStarted(
      * Asks whether init has started, not whether it is ready or failed. CloudX's own renderer
      * needs no adapter, so its bids never wait.
      */
-    override fun invoke(p1: AdNetwork): Boolean = p1.toAdapterPackagePrefix() == null || target.isStarted(p1)
+    override fun invoke(network: AdNetwork): Boolean = network.toAdapterPackagePrefix() == null || target.isStarted(network)
 }

@@ -12,5 +12,5 @@ internal class ConfigSignalErrorTracker(
     /**
      * The second argument may be null and is forwarded as is.
      */
-    override fun invoke(p1: String, p2: String?) = target.trackError(p1, p2)
+    override fun invoke(message: String, details: String?) = target.trackError(message, details)
 }

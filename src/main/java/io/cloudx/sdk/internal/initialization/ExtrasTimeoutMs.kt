@@ -12,5 +12,5 @@ internal class ExtrasTimeoutMs(
     /**
      * Milliseconds per network, looked up from the reader on every call.
      */
-    override fun invoke(p1: AdNetwork): Long = target.extrasTimeoutMs(p1)
+    override fun invoke(network: AdNetwork): Long = target.extrasTimeoutMs(network)
 }

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.mediator
 
 import android.content.Context
 import android.os.Bundle
+import io.cloudx.sdk.BuildConfig
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.mediator.CloudXMediatorParams
 
@@ -13,7 +14,7 @@ internal abstract class AdParams(
     override val serverExtras: Bundle,
     override val logger: CloudXLogger
 ) : CloudXMediatorParams {
-    override val sdkVersion: String get() = "4.11.0"
-    override val sdkVersionCode: Int get() = 4011000
+    override val sdkVersion: String get() = BuildConfig.SDK_VERSION_NAME
+    override val sdkVersionCode: Int get() = BuildConfig.SDK_VERSION_CODE
     override val localExtras: Map<String, Any> get() = emptyMap()
 }

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Load plans (job S9) after `CloudX.initialize` against the backend stand-in and its stand-in mediation plug-in. */
+/** Load plans after `CloudX.initialize` against the backend stand-in and its stand-in mediation plug-in. */
 @RunWith(RobolectricTestRunner::class)
 class MediationTest {
 
