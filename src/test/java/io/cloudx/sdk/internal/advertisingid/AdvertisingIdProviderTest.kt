@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.advertisingid
 
+import android.content.Context
 import io.cloudx.sdk.internal.state.DeviceIdStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +15,7 @@ class AdvertisingIdProviderTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun provider(storeName: String) = AdvertisingIdProvider(context, DeviceIdStore(context.getSharedPreferences(storeName, 0)))
+    private fun provider(storeName: String) = AdvertisingIdProvider(context, DeviceIdStore(context.getSharedPreferences(storeName, Context.MODE_PRIVATE)))
 
     @Test
     fun advertisingIdFallsBackToZeroesWhenUnavailable() = runBlocking {

@@ -54,11 +54,11 @@ internal object AppBackgroundLatch {
      */
     fun install() {
         // A throwing provider is treated like an absent one, so the AppForeground path is taken.
-        val owned = runCatching { ownerLifecycleProvider() }.getOrNull()
+        val ownerLifecycle = runCatching { ownerLifecycleProvider() }.getOrNull()
         // An owner lifecycle still in INITIALIZED has not attached. Its state means nothing yet,
         // so it is only used once it has moved past that.
-        if (owned != null && owned.currentState != Lifecycle.State.INITIALIZED) {
-            install(owned)
+        if (ownerLifecycle != null && ownerLifecycle.currentState != Lifecycle.State.INITIALIZED) {
+            install(ownerLifecycle)
             return
         }
         // Only the first caller registers. Later or concurrent calls return without touching

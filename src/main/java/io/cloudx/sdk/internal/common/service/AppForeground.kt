@@ -166,12 +166,12 @@ object AppForeground {
          * attached but is now unreadable, then the seeded tracker, then live importance.
          */
         fun isStarted(): Boolean {
-            val observerState = runCatching { ownerLifecycle() }.getOrNull()?.currentState
-            if (observerState != null && observerState != Lifecycle.State.INITIALIZED) {
-                return observerState.isAtLeast(Lifecycle.State.STARTED)
+            val ownerState = runCatching { ownerLifecycle() }.getOrNull()?.currentState
+            if (ownerState != null && ownerState != Lifecycle.State.INITIALIZED) {
+                return ownerState.isAtLeast(Lifecycle.State.STARTED)
             }
             if (ownerAttached.get()) {
-                return observerState?.isAtLeast(Lifecycle.State.STARTED) == true
+                return ownerState?.isAtLeast(Lifecycle.State.STARTED) == true
             }
             if (installed.get() && seeded.get()) {
                 return trackerStarted
@@ -233,7 +233,7 @@ object AppForeground {
             }.buffer().flowOn(Dispatchers.Main.immediate)
 
         internal fun notifyObservers(event: Lifecycle.Event) {
-            val owner = runCatching { ProcessLifecycleOwner.get() as LifecycleOwner }
+            val owner = runCatching { ProcessLifecycleOwner.get() }
                 .getOrElse { object : LifecycleOwner { override val lifecycle: Lifecycle get() = ownerLifecycle() } }
             for (observer in observers) {
                 // One throwing observer does not stop delivery to the rest.

@@ -90,18 +90,18 @@ object AppInForegroundState {
 
             // null when the time provider throws. The memo is then neither served nor written, and
             // the importance is queried on every call.
-            val al = runCatching { timeProvider.elapsedRealtime() }.getOrNull()
+            val nowMs = runCatching { timeProvider.elapsedRealtime() }.getOrNull()
             // Example: a memo with atMs=5_000 is reused at 5_999 and re-queried at 6_000. It is
             // also re-queried when the clock reads earlier than atMs.
             val m = this.memo
             // Serve a verdict read less than IMPORTANCE_TTL_MS ago.
-            if (al != null && m != null && al - m.atMs in 0..<IMPORTANCE_TTL_MS) return m.visible
+            if (nowMs != null && m != null && nowMs - m.atMs in 0..<IMPORTANCE_TTL_MS) return m.visible
 
             // A failed query yields null, meaning unknown, and leaves the memo untouched.
             val importance = runCatching { processImportance() }.getOrNull() ?: return null
             val visible = isVisibleImportance(importance)
             // Memoize only a read that has an instant.
-            if (al != null) this.memo = Memo(visible, al)
+            if (nowMs != null) this.memo = Memo(visible, nowMs)
             return visible
         }
     }

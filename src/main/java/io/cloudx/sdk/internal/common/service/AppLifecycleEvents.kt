@@ -25,10 +25,10 @@ var ownerLifecycleProvider: () -> Lifecycle = defaultOwnerLifecycleProvider
  */
 fun isProcessStarted(): Boolean {
     // runCatching: the lifecycle provider may throw.
-    val owned = runCatching { ownerLifecycleProvider() }.getOrNull()
+    val ownerLifecycle = runCatching { ownerLifecycleProvider() }.getOrNull()
     // An INITIALIZED owner lifecycle has not attached, so its state is not used.
-    return if (owned != null && owned.currentState != Lifecycle.State.INITIALIZED) {
-        owned.currentState.isAtLeast(Lifecycle.State.STARTED)
+    return if (ownerLifecycle != null && ownerLifecycle.currentState != Lifecycle.State.INITIALIZED) {
+        ownerLifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     } else {
         AppForeground.isStarted()
     }
@@ -41,8 +41,8 @@ fun isProcessStarted(): Boolean {
  */
 fun processLifecycleEvents(): Flow<Lifecycle.Event> {
     // runCatching: the lifecycle provider may throw (see isProcessStarted).
-    val owned = runCatching { ownerLifecycleProvider() }.getOrNull()
-    return if (owned != null && owned.currentState != Lifecycle.State.INITIALIZED) {
+    val ownerLifecycle = runCatching { ownerLifecycleProvider() }.getOrNull()
+    return if (ownerLifecycle != null && ownerLifecycle.currentState != Lifecycle.State.INITIALIZED) {
         // The flow is cold. Each collector adds its own observer, which is removed when collection
         // ends. A new observer is first brought up to the current state, so collection starts with
         // those catch-up events.
@@ -50,8 +50,8 @@ fun processLifecycleEvents(): Flow<Lifecycle.Event> {
             // trySend does not suspend the lifecycle callback. An event that does not fit the
             // buffer is dropped.
             val observer = LifecycleEventObserver { _, event -> trySend(event) }
-            owned.addObserver(observer)
-            awaitClose { owned.removeObserver(observer) }
+            ownerLifecycle.addObserver(observer)
+            awaitClose { ownerLifecycle.removeObserver(observer) }
         }
             // The lifecycle observer is added and removed on the main thread.
             .buffer(Channel.BUFFERED)
