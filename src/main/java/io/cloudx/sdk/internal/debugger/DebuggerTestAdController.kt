@@ -55,9 +55,9 @@ internal class DebuggerTestAdController(private val clock: () -> Long) {
         return true
     }
 
-    fun onLoaded(ad: CloudXAd, settledHint: Boolean) =
+    fun onLoaded(ad: CloudXAd, awaitsShow: Boolean) =
         event("Loaded from ${ad.networkName}") {
-            it.copy(phase = Phase.Loaded, awaitsShow = settledHint, result = LoadResult.Filled(ad.networkName, ad.revenue, latency(), ad.networkPlacement))
+            it.copy(phase = Phase.Loaded, awaitsShow = awaitsShow, result = LoadResult.Filled(ad.networkName, ad.revenue, latency(), ad.networkPlacement))
         }
 
     fun onLoadFailed(error: CloudXError) =

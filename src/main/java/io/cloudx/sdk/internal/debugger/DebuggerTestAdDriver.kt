@@ -57,8 +57,8 @@ internal class DebuggerTestAdDriver(
         CloudXInterstitialListener,
         CloudXRewardedListener,
         CloudXAppOpenListener {
-        // Fullscreen loads pass settledHint = true. Banner and native loads pass false.
-        override fun onAdLoaded(ad: CloudXAd) = controller.onLoaded(ad, settledHint = true)
+        // Fullscreen loads pass awaitsShow = true. Banner and native loads pass false.
+        override fun onAdLoaded(ad: CloudXAd) = controller.onLoaded(ad, awaitsShow = true)
         override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = controller.onLoadFailed(error)
         override fun onAdDisplayed(ad: CloudXAd) = controller.onDisplayed()
         override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = controller.onDisplayFailed(error)
@@ -68,7 +68,7 @@ internal class DebuggerTestAdDriver(
     }
 
     private val adViewListener = object : CloudXAdViewListener {
-        override fun onAdLoaded(ad: CloudXAd) = controller.onLoaded(ad, settledHint = false)
+        override fun onAdLoaded(ad: CloudXAd) = controller.onLoaded(ad, awaitsShow = false)
         override fun onAdLoadFailed(adUnitId: String, error: CloudXError) = controller.onLoadFailed(error)
         override fun onAdExpanded(ad: CloudXAd) = controller.onExpanded()
         override fun onAdCollapsed(ad: CloudXAd) = controller.onCollapsed()
@@ -79,7 +79,7 @@ internal class DebuggerTestAdDriver(
         // The loaded native ad is kept so the next loadNative() or destroy() can release it.
         override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) {
             nativeAd = ad
-            controller.onLoaded(ad, settledHint = false)
+            controller.onLoaded(ad, awaitsShow = false)
         }
 
         override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) = controller.onLoadFailed(error)

@@ -110,11 +110,11 @@ internal class CoreEngine(
     /** Steps the queued events in order until the queue is empty and no FIFO work is pending. */
     private fun drainLoopLocked() {
         while (!isDead && (!queue.isEmpty() || fifoPending)) {
-            val now = undelivered.size
+            val pending = undelivered.size
             // Null means the engine already died and ran the undelivered callbacks, so none are
             // dropped here.
             val b = stepLocked(queue, STEP_DRAIN) ?: break
-            accepted(now)
+            accepted(pending)
             // The depth is raised before executing, so a nested request steps at the next depth.
             // closeBatch in finally lowers it again even if a command throws.
             open++
@@ -323,12 +323,12 @@ internal class CoreEngine(
         else if (!draining) {
             // The common path: same buffer as [post]; the batch's remaining commands
             // and any queued events are run before the reply is read.
-            val now = undelivered.size
+            val pending = undelivered.size
             writeEvents(queue, write)
             val b = stepLocked(queue, STEP_PUMP) ?: return@withLock orElse()
             // The step consumed the whole queue, including earlier deferred events, so their
             // callbacks are no longer owed.
-            accepted(now)
+            accepted(pending)
             open++
             try {
                 // Commands before index replyCount are not executed here; they are left for read.

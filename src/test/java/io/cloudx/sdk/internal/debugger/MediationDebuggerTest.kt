@@ -190,7 +190,7 @@ class MediationDebuggerTest {
         assertTrue(controller.onLoadRequested())
         assertTrue(!controller.onLoadRequested())
         now = 142L
-        controller.onLoaded(ad, settledHint = true)
+        controller.onLoaded(ad, awaitsShow = true)
         assertEquals(42L, (controller.status.value.result as DebuggerTestAdController.LoadResult.Filled).latencyMs)
         assertTrue(!controller.onLoadRequested())
         assertTrue(controller.onShowRequested())
@@ -199,7 +199,7 @@ class MediationDebuggerTest {
         assertTrue(controller.status.value.canLoad)
         // A banner's fill is already on screen: it can load again but never show.
         controller.onLoadRequested()
-        controller.onLoaded(ad, settledHint = false)
+        controller.onLoaded(ad, awaitsShow = false)
         assertTrue(controller.status.value.canLoad && !controller.status.value.canShow)
         assertEquals("Loaded from GoogleWaterfall", controller.status.value.events.first())
     }

@@ -105,10 +105,10 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
 
     override fun onSnapshot(snapshot: DebuggerSnapshot) {
         val unitId = adUnitId
-        // Runs on every snapshot. The format is null once this unit is no longer in the snapshot.
+        // Runs on every snapshot. The ad unit is null once this unit is no longer in the snapshot.
         driver = replaceTestAdDriver(
             current = driver,
-            format = snapshot.adUnits.firstOrNull { it.id == unitId },
+            adUnit = snapshot.adUnits.firstOrNull { it.id == unitId },
             create = { d -> DebuggerTestAdDriver(this, d, footer, controller) },
         )
     }
@@ -177,17 +177,17 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
 }
 
 /**
- * The test-ad driver for [format], the unit as the latest snapshot has it: [current] while the unit is
+ * The test-ad driver for [adUnit], the unit as the latest snapshot has it: [current] while the unit is
  * unchanged, a new one when it changed, none once it left the snapshot.
  */
 internal fun replaceTestAdDriver(
     current: DebuggerTestAdDriver?,
-    format: Config.AdUnit?,
+    adUnit: Config.AdUnit?,
     create: (Config.AdUnit) -> DebuggerTestAdDriver,
 ): DebuggerTestAdDriver? {
-    if (current != null && current.adUnit == format) return current
+    if (current != null && current.adUnit == adUnit) return current
     current?.destroy()
-    return format?.let(create)
+    return adUnit?.let(create)
 }
 
 /** How long a full-screen show waits for the network to confirm the display; null for other formats. */

@@ -31,10 +31,10 @@ internal class DebuggerAdUnitsActivity : DebuggerListActivity() {
                 title = unit.name,
                 subtitle = "ID ${unit.id}\nFormat ${unit.formatLabel()}",
                 onClick = {
-                    safedk_DebuggerAdUnitsActivity_startActivity_abcd89c41a37e7ea895ac2d73016a66a(
+                    startActivityWithBrandSafety(
                         this,
                         Intent(this, DebuggerAdUnitDetailActivity::class.java)
-                            .putExtra("io.cloudx.sdk.debugger.AD_UNIT_ID", unit.id),
+                            .putExtra(DebuggerAdUnitDetailActivity.EXTRA_AD_UNIT_ID, unit.id),
                     )
                 },
             )
@@ -49,7 +49,7 @@ internal class DebuggerAdUnitsActivity : DebuggerListActivity() {
     companion object {
         /** Starts [intent] after reporting it to SafeDK's ad-click detection. */
         @JvmStatic
-        fun safedk_DebuggerAdUnitsActivity_startActivity_abcd89c41a37e7ea895ac2d73016a66a(
+        fun startActivityWithBrandSafety(
             activity: DebuggerAdUnitsActivity,
             intent: Intent?,
         ) {

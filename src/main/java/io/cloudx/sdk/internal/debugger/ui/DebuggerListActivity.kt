@@ -124,9 +124,7 @@ internal abstract class DebuggerListActivity : ComponentActivity() {
             }
         }
 
-        val clearList = FrameLayout(this).apply { addView(list) }
-
-        setContentView(clearList)
+        setContentView(FrameLayout(this).apply { addView(list) })
         keepRowsClearOfTheSystemBars(list)
     }
 
