@@ -24,7 +24,7 @@ import io.cloudx.sdk.internal.util.randomUUID
 import io.cloudx.sdk.internal.util.toFailure
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -476,7 +476,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         )
         // Holds a candidate that loaded but was not returned, for example
         // after a timeout, so that the finally block releases it.
-        val lateTimedOutCandidate = AtomicReference<OrchestratorAdCandidate<T>?>()
+        val lateTimedOutCandidate = Ref.ObjectRef<OrchestratorAdCandidate<T>?>()
         try {
             // A null timeout lets the attempt run unbounded.
             val result = if (timeoutMs == null) {
@@ -527,17 +527,17 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
             // Clearing the holder hands the candidate to the caller. This happens after tracking,
             // so a throw during tracking still releases it.
             if (result != null) {
-                lateTimedOutCandidate.set(null)
+                lateTimedOutCandidate.element = null
             }
             return attemptResult
         } finally {
-            lateTimedOutCandidate.get()?.let { release(it.loadedAd) }
+            lateTimedOutCandidate.element?.let { release(it.loadedAd) }
         }
     }
 
     private suspend fun loadAttemptResult(
         attempt: Config.MediatorAttempt,
-        selectedCandidateHolder: AtomicReference<OrchestratorAdCandidate<T>?>,
+        selectedCandidateHolder: Ref.ObjectRef<OrchestratorAdCandidate<T>?>,
         loadStartTimeMs: Long,
         orchestrationId: String,
         attemptContext: TelemetryAuctionContext,
@@ -576,7 +576,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         if (candidateResult is CXResult.Success) {
             // The holder is set before returning, so a timeout or cancellation after this point
             // still leads to a release.
-            selectedCandidateHolder.set(candidateResult.value)
+            selectedCandidateHolder.element = candidateResult.value
         }
         return candidateResult
     }
