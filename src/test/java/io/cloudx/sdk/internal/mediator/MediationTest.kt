@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Load plans after `CloudX.initialize` against the backend stand-in and its stand-in mediation plug-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,7 @@ class MediationTest {
     }
 
     /** The interstitial ad unit's orchestration of [plan]; every mediator wrapper it creates is kept in [created]. */
-    private val created = mutableListOf<InterstitialWrapper>()
+    private val created = CopyOnWriteArrayList<InterstitialWrapper>()
 
     private fun load(vararg groups: List<Config.LoadGroupMediator>): CXResult<LoadedAd<InterstitialWrapper>> {
         val sdk = CXSdk.instanceOrNull!!.sdkContext!!
