@@ -94,8 +94,8 @@ class VastRendererTest {
         player.page("close")
         assertEquals(1, backend.awaitRequests("/track/vast/close/$bidId").size)
         assertEquals(listOf("loaded", "displayed", "hidden"), events.log)
-        assertEquals(1, backend.requestsTo("/track/vast/midpoint/$bidId").size)
-        assertTrue(backend.requestsTo("/track/vast/complete/$bidId").isNotEmpty())
+        assertEquals(1, backend.awaitRequests("/track/vast/midpoint/$bidId").size)
+        assertTrue(backend.awaitRequests("/track/vast/complete/$bidId").isNotEmpty())
     }
 
     @Test
